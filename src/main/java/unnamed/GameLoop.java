@@ -253,7 +253,7 @@ public final class GameLoop implements Runnable {
         // each later group of four.
         pieceCount  = (level - 1) / 4 + 1;
         levelTime   = 130000 + (level - 1) / 4 * 10;
-        player.speed        = 0 + this.speed;
+        player.pending      = 0 + this.speed;
         player.counter         = 0;
 
         // frames each piece waits between moves
@@ -461,7 +461,7 @@ if (this.state == 8 || this.state == -1) {
                         // the player moves every 'speed' frames
                         try {
                             // The player advances once every speed frames, two steps each time.
-                            if (this.player.counter >= this.player.speed) {
+                            if (this.player.counter >= this.player.pending) {
 
                                 this.player.counter = 0;
 
@@ -491,14 +491,14 @@ if (this.state == 8 || this.state == -1) {
                                     // A capture starts when a path drawn while not recording
                                     // reaches a filled cell.
                                     if (this.playerCellFilled()) {
-                                        // Order matters here. finishPath completes the path that
+                                        // Order matters here. recordPosition completes the path that
                                         // updateBoundary reads, and updateBoundary sets trail for
                                         // buildEdges. The pieces are relocated only after the
                                         // fill, so they land on cells that are still clear.
                                         this.queueEvent(5);
                                         this.state = 6;
                                         ++this.cutsMade;
-                                        this.player.finishPath();
+                                        this.player.recordPosition();
                                         this.player.hasLast = false;
                                         this.player.recording = true;
                                         this.updateBoundary();
@@ -982,7 +982,7 @@ if (this.state == 8 || this.state == -1) {
     private void loseLife() {
     	lives--;
         state = 5;
-        canvas.needsRedraw = false;
+        canvas.messageDrawn = false;
     }
 
     /**
@@ -1987,7 +1987,7 @@ if (this.state == 8 || this.state == -1) {
             this.queueEvent((this.level < 24) ? 3 : 1);
             this.addBonus();
             this.state = 7;
-            this.canvas.needsRedraw = false;
+            this.canvas.messageDrawn = false;
         }
         // The clamp runs before the extra-life check. At most one life is added per capture, and
         // none once lives reach 7.
@@ -1999,9 +1999,9 @@ if (this.state == 8 || this.state == -1) {
         // Each level cleared below 24 saves the following level, speed, lives and score.
         // saveDisabled stays set until start2 clears it.
         if (this.percent >= this.targetPercent && this.level < 24) {
-            this.midlet.lives[0] = (byte) (this.level + 1);
-            this.midlet.lives[1] = this.speed;
-            this.midlet.lives[2] = this.lives;
+            this.midlet.gameSettings[0] = (byte) (this.level + 1);
+            this.midlet.gameSettings[1] = this.speed;
+            this.midlet.gameSettings[2] = this.lives;
             this.midlet.savedScore =  this.score;
             this.midlet.saveGameData();
             this.midlet.saveDisabled = true;

@@ -546,7 +546,7 @@ public final class GameScreen extends Canvas {
 
         introFrame++;
         if (introFrame == 225) {
-            ErixMIDlet.introFinished = true;
+            ErixMIDlet.refreshPending = true;
             animTick = 0;
         }
     }
@@ -818,7 +818,7 @@ public final class GameScreen extends Canvas {
                 updateCommands(previousScreen);
                 display.setCurrent(this);
                 // Fireworks start from the top-left corner.
-                if (ErixMIDlet.newHighScore) {
+                if (ErixMIDlet.fastForward) {
                     fieldX1 = 0;
                     fieldY1 = 0;
                 }
@@ -827,7 +827,7 @@ public final class GameScreen extends Canvas {
 
             case 8:
                 setFullScreenMode(true);
-                ErixMIDlet.prepareSoundMenu();
+                ErixMIDlet.savePreferencesNow();
                 ErixMIDlet.checkVisibility = true;
                 break;
 
@@ -875,7 +875,7 @@ public final class GameScreen extends Canvas {
 
             case 17:
                 setFullScreenMode(false);
-                buildMessageForm(ErixMIDlet.getStatusMessage((byte) 3));
+                buildMessageForm(ErixMIDlet.loadUploadField((byte) 3));
                 display.setCurrent(messageForm);
                 break;
 
@@ -897,8 +897,8 @@ public final class GameScreen extends Canvas {
 
     private void updateCommands(int prevScreen) {
         // Sets the canvas commands from the screen being left (prevScreen) and the one being
-        // entered (screenState). Leaving 7, 15 or 18 gives menu, plus continue if gameBeated and
-        // restart if scoreShown. Leaving 1 or 8 adds back to the language list. Leaving 6 drops
+        // entered (screenState). Leaving 7, 15 or 18 gives menu, plus continue if challengeWon and
+        // restart if resultShown. Leaving 1 or 8 adds back to the language list. Leaving 6 drops
         // start, continue, restart and menu. Leaving 5 drops menu. Leaving 11 acts only when
         // entering 7, and other screens change nothing.
         if (prevScreen == 2) {
@@ -908,10 +908,10 @@ public final class GameScreen extends Canvas {
                 removeCommand(playCommand);
                 removeCommand(settingsCommand);
                 removeCommand(startCommand);
-                if (ErixMIDlet.gameBeated) {
+                if (ErixMIDlet.challengeWon) {
                     addCommand(continueCommand);
                 }
-                if (ErixMIDlet.scoreShown) {
+                if (ErixMIDlet.resultShown) {
                     addCommand(restartCommand);
                 }
                 softKeysShown = false;
@@ -934,10 +934,10 @@ public final class GameScreen extends Canvas {
             removeCommand(startCommand);
             removeCommand(restartCommand);
             addCommand(menuCommand);
-            if (ErixMIDlet.gameBeated) {
+            if (ErixMIDlet.challengeWon) {
                 addCommand(continueCommand);
             }
-            if (ErixMIDlet.scoreShown) {
+            if (ErixMIDlet.resultShown) {
                 addCommand(restartCommand);
             }
             return;
@@ -953,10 +953,10 @@ public final class GameScreen extends Canvas {
                     addCommand(startCommand);
                     addCommand(menuCommand);
                     softKeysShown = true;
-                    if (ErixMIDlet.gameBeated) {
+                    if (ErixMIDlet.challengeWon) {
                         addCommand(continueCommand);
                     }
-                    if (ErixMIDlet.scoreShown) {
+                    if (ErixMIDlet.resultShown) {
                         addCommand(restartCommand);
                     }
                     setCommandListener(ErixMIDlet);
@@ -986,7 +986,7 @@ public final class GameScreen extends Canvas {
 
     private void buildResultsForm() {
         // With no submission, the form shows result 1.
-        int result = ErixMIDlet.submission != null ? ErixMIDlet.submission.displayResult : 1;
+        int result = ErixMIDlet.uploadData != null ? ErixMIDlet.uploadData.state : 1;
 
         // The form is reused. Its items are deleted and the three commands removed first, so
         // repeated calls do not stack commands.
@@ -1011,12 +1011,12 @@ public final class GameScreen extends Canvas {
                 detailItem = new StringItem("",
                     "\n" + strings[63]);
                 statusItem = new StringItem("",
-                    "\n " + ErixMIDlet.submission.playerName + " " + strings[64] + " ");
+                    "\n " + ErixMIDlet.uploadData.position + " " + strings[64] + " ");
 
                 String scoreLabel = null;
                 // scoringMode must parse as an integer. Values 1..3 name the game mode, and
                 // anything else appends strings[77] on a new line.
-                int difficulty = Integer.parseInt(ErixMIDlet.submission.scoringMode);
+                int difficulty = Integer.parseInt(ErixMIDlet.uploadData.deviceId);
                 switch (difficulty) {
                     case 1:
                         scoreLabel = strings[6];
@@ -1145,14 +1145,14 @@ public final class GameScreen extends Canvas {
         // Game screen
         if (screenState == 5) {
             // The field is redrawn every frame unless the game is in one of the message states 2,
-            // 4, 5, 7, 8, 9, 10 or 53. In those states it is redrawn only when gameState.repaint
+            // 4, 5, 7, 8, 9, 10 or 53. In those states it is redrawn only when gameState.repaintNeeded
             // is set, when timer is 1 in state 5, or after a grid change in states 7 and 9.
             // Otherwise the last frame stays and only the message goes on top.
             if (gameState.state != 7 && gameState.state != 8 && gameState.state != 5 && gameState.state != 10
                     && gameState.state != 2 && gameState.state != 9 && gameState.state != 53 && gameState.state != 4
-                    || gameState.repaint || gameState.timer == 1 && gameState.state == 5
-                    || gameState.gridInitialized && gameState.state == 7
-                    || gameState.gridInitialized && gameState.state == 9) {
+                    || gameState.repaintNeeded || gameState.timer == 1 && gameState.state == 5
+                    || gameState.gridReady && gameState.state == 7
+                    || gameState.gridReady && gameState.state == 9) {
                 drawGame(graphics);
                 // Any redraw covers the message, so it is drawn again below.
                 messageDrawn = false;
@@ -1230,7 +1230,7 @@ public final class GameScreen extends Canvas {
             graphics.fillRect(0, 0, width, height);
             graphics.setColor(0);
 
-            if (ErixMIDlet.newHighScore) {
+            if (ErixMIDlet.fastForward) {
                 // Fireworks come from a strip of five 60-px frames. On this screen fieldX1/fieldY1
                 // hold the burst position.
                 graphics.setClip(fieldX1, fieldY1, 60, 60);
@@ -1306,14 +1306,14 @@ public final class GameScreen extends Canvas {
             }
 
             graphics.setColor(0, 0, 0);
-            if (ErixMIDlet.scoreNames != null && ErixMIDlet.scoreValues != null) {
-                int rankCount = ErixMIDlet.scoreNames.length;
+            if (ErixMIDlet.highScoreNames != null && ErixMIDlet.highScoreValues != null) {
+                int rankCount = ErixMIDlet.highScoreNames.length;
                 int pointsCount;
                 // Points are padded on the left to two characters so one- and two-digit values
                 // line up: 7 becomes " 7".
-                StringBuffer[] ptsBuffers = new StringBuffer[pointsCount = ErixMIDlet.scorePoints.length];
+                StringBuffer[] ptsBuffers = new StringBuffer[pointsCount = ErixMIDlet.highScoreCounts.length];
                 for (int j = 0; j < pointsCount; j++) {
-                    ptsBuffers[j] = new StringBuffer(Long.toString(ErixMIDlet.scorePoints[j]));
+                    ptsBuffers[j] = new StringBuffer(Long.toString(ErixMIDlet.highScoreCounts[j]));
 
                     // Pad to two characters
                     int len = ptsBuffers[j].length();
@@ -1322,28 +1322,28 @@ public final class GameScreen extends Canvas {
                     }
                 }
 
-                int highlighted = ErixMIDlet.highScoreIndex;
+                int highlighted = ErixMIDlet.newScoreRank;
 
                 for (int rank = 0; rank < rankCount; rank++) {
                     String scoreMode = " ";
                     // One 16-px row per rank, starting at y 40, so rank 3 sits at 88.
                     int rowY = 40 + (rank << 4);
-                    // Rows with points get a level label from scoreLevels 0..2. Rows with only a
+                    // Rows with points get a level label from highScoreLevels 0..2. Rows with only a
                     // score, and empty rows, show rank and name. Every row gets its score
                     // afterwards.
-                    if (ErixMIDlet.scorePoints[rank] != 0) {
-                        if (ErixMIDlet.scoreLevels[rank] == 0) {
+                    if (ErixMIDlet.highScoreCounts[rank] != 0) {
+                        if (ErixMIDlet.highScoreLevels[rank] == 0) {
                             scoreMode = strings[84];
-                        } else if (ErixMIDlet.scoreLevels[rank] == 1) {
+                        } else if (ErixMIDlet.highScoreLevels[rank] == 1) {
                             scoreMode = strings[85];
-                        } else if (ErixMIDlet.scoreLevels[rank] == 2) {
+                        } else if (ErixMIDlet.highScoreLevels[rank] == 2) {
                             scoreMode = strings[86];
                         }
                         // The new high score blinks
                         if (rank > 0) {
-                            // While newHighScore is set, the highlighted row flips between black
+                            // While fastForward is set, the highlighted row flips between black
                             // and blue on each paint.
-                            if (highlighted == rank && ErixMIDlet.newHighScore) {
+                            if (highlighted == rank && ErixMIDlet.fastForward) {
                                 if (blinkOn) {
                                     graphics.setColor(0, 0, 0);
                                     blinkOn = false;
@@ -1355,7 +1355,7 @@ public final class GameScreen extends Canvas {
                                 graphics.setColor(0, 0, 0);
                             }
                         } else {
-                            if (highlighted == rank && ErixMIDlet.newHighScore) {
+                            if (highlighted == rank && ErixMIDlet.fastForward) {
                                 if (blinkOn) {
                                     graphics.setColor(0, 0, 0);
                                     blinkOn = false;
@@ -1368,7 +1368,7 @@ public final class GameScreen extends Canvas {
                             }
                         }
                         graphics.drawString(Integer.toString(rank + 1), startX1, rowY, Graphics.TOP | Graphics.LEFT);
-                        graphics.drawString(ErixMIDlet.scoreNames[rank].toString(), startX2, rowY,
+                        graphics.drawString(ErixMIDlet.highScoreNames[rank].toString(), startX2, rowY,
                             Graphics.TOP | Graphics.LEFT);
                         // A scoreMode longer than one character is a level label. The default " "
                         // instead shifts the label column by the width of 'D' and drops the extra
@@ -1396,11 +1396,11 @@ public final class GameScreen extends Canvas {
                                 graphics.drawString(ptsBuffers[rank].toString(), startX4, rowY, Graphics.TOP | Graphics.LEFT);
                             }
                         }
-                    } else if (ErixMIDlet.scoreValues[rank] != 0L) {
+                    } else if (ErixMIDlet.highScoreValues[rank] != 0L) {
                         String rankText = Integer.toString(rank + 1);
                         graphics.setColor(0, 0, 0);
                         graphics.drawString(rankText, startX1, rowY, Graphics.TOP | Graphics.LEFT);
-                        graphics.drawString(ErixMIDlet.scoreNames[rank].toString(), startX2, rowY,
+                        graphics.drawString(ErixMIDlet.highScoreNames[rank].toString(), startX2, rowY,
                             Graphics.TOP | Graphics.LEFT);
                         if (scoreMode.length() > 1) {
                             if (currentLanguage.equals("\u00e4\u00b8\u00ad\u00e6-\u2021")
@@ -1427,10 +1427,10 @@ public final class GameScreen extends Canvas {
                         String rankText = Integer.toString(rank + 1);
                         graphics.setColor(0, 0, 0);
                         graphics.drawString(rankText, startX1, rowY, Graphics.TOP | Graphics.LEFT);
-                        graphics.drawString(ErixMIDlet.scoreNames[rank].toString(), startX2, rowY,
+                        graphics.drawString(ErixMIDlet.highScoreNames[rank].toString(), startX2, rowY,
                             Graphics.TOP | Graphics.LEFT);
                     }
-                    graphics.drawString(Long.toString(ErixMIDlet.scoreValues[rank]), scoreRight, rowY,
+                    graphics.drawString(Long.toString(ErixMIDlet.highScoreValues[rank]), scoreRight, rowY,
                         Graphics.TOP | Graphics.RIGHT);
                 }
             }
@@ -1855,7 +1855,7 @@ public final class GameScreen extends Canvas {
 
     public final void showNotify() {
         // On the score table, the continue command is removed unless the game was beaten.
-        if (screenState == 7 && !ErixMIDlet.gameBeated) {
+        if (screenState == 7 && !ErixMIDlet.challengeWon) {
             removeCommand(continueCommand);
         }
         // State −1 means no game is running. The state saved by hideNotify is restored, or 9 if
@@ -1866,7 +1866,7 @@ public final class GameScreen extends Canvas {
         if (ErixMIDlet != null) {
             ErixMIDlet.displayVisible = true;
             if (gameState != null) {
-                gameState.repaint = true;
+                gameState.repaintNeeded = true;
             }
         }
     }
@@ -1898,13 +1898,13 @@ public final class GameScreen extends Canvas {
         if (screenState == 5) {
             if (keyCode == -6) {
                 if (!ErixMIDlet.paused) {
-                    ErixMIDlet.handleGameLeftKey();
+                    ErixMIDlet.pauseGame();
                 } else {
-                    ErixMIDlet.handlePausedLeftKey();
+                    ErixMIDlet.resumeGame();
                 }
             } else if (keyCode != -7 && keyCode != clearKeyCode) {
-                // With cheatSetting "Y", select sets state 7 and leaves level at its value.
-                if (keyCode == -5 && ErixMIDlet.cheatSetting.equals("Y")) {
+                // With cheatCodeEnabled "Y", select sets state 7 and leaves level at its value.
+                if (keyCode == -5 && ErixMIDlet.cheatCodeEnabled.equals("Y")) {
                     gameState.level = (byte) (gameState.level + 1 - 1);
                     gameState.state = 7;
                 }
@@ -1912,11 +1912,11 @@ public final class GameScreen extends Canvas {
                 if (ErixMIDlet.paused) {
                     ErixMIDlet.paused = false;
                 }
-                ErixMIDlet.returnToMainMenu();
+                ErixMIDlet.restartGame();
             }
             int gameAction;
             // Steering runs after the soft-key handling in the same call. Arrow keys and number
-            // keys 2, 4, 6 and 8 call moveInput, while other keys send nothing.
+            // keys 2, 4, 6 and 8 call handleKey, while other keys send nothing.
             if ((gameAction = getGameAction(keyCode)) != UP && gameAction != DOWN && gameAction != LEFT
                     && gameAction != RIGHT) {
                 // Number keys also steer
@@ -1937,39 +1937,39 @@ public final class GameScreen extends Canvas {
                         default:
                             break;
                     }
-                    gameState.moveInput(gameAction);
+                    gameState.handleKey(gameAction);
                 }
             } else {
-                gameState.moveInput(gameAction);
+                gameState.handleKey(gameAction);
             }
         } else if (screenState == 1) {
             if (keyCode == -6) {
-                ErixMIDlet.exitGame();
+                ErixMIDlet.requestExit();
             }
-            ErixMIDlet.introFinished = true;
+            ErixMIDlet.refreshPending = true;
         } else if (screenState == 2) {
             if (keyCode != -6 && keyCode != -5) {
                 if (keyCode == -7 || keyCode == clearKeyCode) {
-                    ErixMIDlet.exitGame();
+                    ErixMIDlet.requestExit();
                 }
             } else {
                 if (mainMenuIndex == 0) {
-                    ErixMIDlet.selectMainMenuItem(mainMenuIndex);
+                    ErixMIDlet.onMenuSelect(mainMenuIndex);
                 }
                 if (mainMenuIndex == 1) {
-                    ErixMIDlet.selectMainMenuItem(mainMenuIndex);
+                    ErixMIDlet.onMenuSelect(mainMenuIndex);
                 }
                 if (mainMenuIndex == 2) {
-                    ErixMIDlet.selectMainMenuItem(mainMenuIndex);
+                    ErixMIDlet.onMenuSelect(mainMenuIndex);
                 }
                 if (mainMenuIndex == 3) {
-                    ErixMIDlet.selectMainMenuItem(mainMenuIndex);
+                    ErixMIDlet.onMenuSelect(mainMenuIndex);
                 }
                 if (mainMenuIndex == 4) {
-                    ErixMIDlet.selectMainMenuItem(mainMenuIndex);
+                    ErixMIDlet.onMenuSelect(mainMenuIndex);
                 }
                 if (mainMenuIndex == 5) {
-                    ErixMIDlet.selectMainMenuItem(mainMenuIndex);
+                    ErixMIDlet.onMenuSelect(mainMenuIndex);
                 }
             }
             int gameAction;
@@ -1993,13 +1993,13 @@ public final class GameScreen extends Canvas {
                     rememberSelection = false;
                     // Back restores the index recorded by the language menu's paint.
                     languageIndex = savedLanguageIndex;
-                    ErixMIDlet.cancelLanguageSelection();
+                    ErixMIDlet.onBackPressed();
                 }
             } else {
-                // currentLanguage is set before selectLanguage, so later paints compare against
+                // currentLanguage is set before setLanguage, so later paints compare against
                 // the new name.
                 currentLanguage = ErixMIDlet.languageNames[languageIndex];
-                ErixMIDlet.selectLanguage(languageIndex);
+                ErixMIDlet.setLanguage(languageIndex);
             }
             int gameAction;
             if ((gameAction = getGameAction(keyCode)) == UP) {
@@ -2017,10 +2017,10 @@ public final class GameScreen extends Canvas {
         } else if (screenState == 6) {
             if (keyCode != -6 && keyCode != -5) {
                 if (keyCode == -7 || keyCode == clearKeyCode) {
-                    ErixMIDlet.returnToMainMenu();
+                    ErixMIDlet.restartGame();
                 }
             } else {
-                ErixMIDlet.selectMode(modeIndex);
+                ErixMIDlet.setGameMode(modeIndex);
             }
             int gameAction;
             if ((gameAction = getGameAction(keyCode)) == UP) {
@@ -2040,13 +2040,13 @@ public final class GameScreen extends Canvas {
         } else if (screenState == 8) {
             if (keyCode != -6 && keyCode != -5) {
                 if (keyCode == -7 || keyCode == clearKeyCode) {
-                    ErixMIDlet.returnToMainMenu();
+                    ErixMIDlet.restartGame();
                 }
             } else {
                 // Makes the next paint of the language or options menu record its current index as
                 // the Back target.
                 rememberSelection = true;
-                ErixMIDlet.selectSound(soundIndex);
+                ErixMIDlet.showMenuScreen(soundIndex);
             }
             int gameAction;
             if ((gameAction = getGameAction(keyCode)) == UP) {
@@ -2066,10 +2066,10 @@ public final class GameScreen extends Canvas {
                 if (keyCode == -7 || keyCode == clearKeyCode) {
                     rememberSelection = false;
                     optionIndex = savedOptionIndex;
-                    ErixMIDlet.cancelOptionsSelection();
+                    ErixMIDlet.showGameScreen();
                 }
             } else {
-                ErixMIDlet.selectOption(optionIndex);
+                ErixMIDlet.setDifficulty(optionIndex);
             }
             int gameAction;
             if ((gameAction = getGameAction(keyCode)) == UP) {
@@ -2129,11 +2129,11 @@ public final class GameScreen extends Canvas {
     public final boolean isNearEnemy(byte ghost) {
         // Uses the Manhattan distance in field units, with a limit of 60 exclusive. dx 30 and dy
         // 25 give 55, which counts as near.
-        int dx = gameState.pieces[ghost].column - gameState.pacMan.column;
+        int dx = gameState.pieces[ghost].column - gameState.player.column;
         if (dx < 0) {
             dx *= -1;
         }
-        int dy = gameState.pieces[ghost].row - gameState.pacMan.row;
+        int dy = gameState.pieces[ghost].row - gameState.player.row;
         if (dy < 0) {
             dy *= -1;
         }
@@ -2288,7 +2288,7 @@ public final class GameScreen extends Canvas {
             graphics.setFont(cushyFont);
 
             // Refill the claimed areas after the grid changed
-            if (gameState.gridInitialized) {
+            if (gameState.gridReady) {
                 fieldGraphics.setColor(layoutColor);
 
                 // Restarts the edge scan from the first column and row so drawBorders finds every
@@ -2321,30 +2321,30 @@ public final class GameScreen extends Canvas {
                 }
                 drawPanel();
                 // Cleared here so the refill runs once per grid change.
-                gameState.gridInitialized = false;
+                gameState.gridReady = false;
             }
             graphics.drawImage(fieldBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             graphics.drawImage(menuImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
             // Player's trail
-            graphics.setColor(gameState.trailHit ? 0xFF0000 : 0xDE49FF);
-            for (int i = 0; i < gameState.pacMan.pathLength - 1; i++) {
-                fieldX1 = gameState.pacMan.path[i][0];
-                fieldY1 = gameState.pacMan.path[i][1];
-                fieldX2 = gameState.pacMan.path[i + 1][0];
-                fieldY2 = gameState.pacMan.path[i + 1][1];
+            graphics.setColor(gameState.playerDied ? 0xFF0000 : 0xDE49FF);
+            for (int i = 0; i < gameState.player.pathLength - 1; i++) {
+                fieldX1 = gameState.player.path[i][0];
+                fieldY1 = gameState.player.path[i][1];
+                fieldX2 = gameState.player.path[i + 1][0];
+                fieldY2 = gameState.player.path[i + 1][1];
                 projectPoints((byte) 2);
                 graphics.drawLine(screenX1, screenY1, screenX2, screenY2);
             }
-            if (!gameState.trailHit) {
+            if (!gameState.playerDied) {
                 graphics.setColor(0xDE49FF);
             }
             // The last segment runs from the newest recorded point to the player's current cell.
-            if (gameState.pacMan.pathLength > 0) {
-                fieldX1 = gameState.pacMan.path[gameState.pacMan.pathLength - 1][0];
-                fieldY1 = gameState.pacMan.path[gameState.pacMan.pathLength - 1][1];
-                fieldX2 = gameState.pacMan.column;
-                fieldY2 = gameState.pacMan.row;
+            if (gameState.player.pathLength > 0) {
+                fieldX1 = gameState.player.path[gameState.player.pathLength - 1][0];
+                fieldY1 = gameState.player.path[gameState.player.pathLength - 1][1];
+                fieldX2 = gameState.player.column;
+                fieldY2 = gameState.player.row;
                 projectPoints((byte) 2);
                 graphics.drawLine(screenX1, screenY1, screenX2, screenY2);
             }
@@ -2352,12 +2352,12 @@ public final class GameScreen extends Canvas {
             // Sprites in drawing order
             for (int i = 0; i <= gameState.pieceCount + 4; i++) {
                 if (gameState.order[i] == -1) {
-                    fieldX1 = gameState.pacMan.column;
-                    fieldY1 = gameState.pacMan.row;
+                    fieldX1 = gameState.player.column;
+                    fieldY1 = gameState.player.row;
                     projectPoints((byte) 0);
                     // An active player is not drawn here. It is drawn on top of the pillar whose
                     // index equals stepCount.
-                    if (gameState.pacMan.active) {
+                    if (gameState.player.active) {
                         continue;
                     }
                     graphics.setClip(screenX1, screenY1 + 1, 18, 13);
@@ -2365,15 +2365,15 @@ public final class GameScreen extends Canvas {
                     // frame in the sprite strip. The clip shows that one frame.
                     int frameOffset = (animFrame << 4) + (animFrame << 2);
                     graphics.drawImage(player,
-                        gameState.pacMan.animated ? screenX1 - frameOffset : screenX1,
+                        gameState.player.hasLast ? screenX1 - frameOffset : screenX1,
                         screenY1 + 1, Graphics.TOP | Graphics.LEFT);
                 } else if (gameState.order[i] < -1) {
                     byte pillar = (byte) (gameState.order[i] + 4 + 1);
-                    if (gameState.pillars[pillar][0] == 0) {
+                    if (gameState.ghosts[pillar][0] == 0) {
                         continue;
                     }
-                    fieldX1 = gameState.pillars[pillar][1];
-                    fieldY1 = gameState.pillars[pillar][2];
+                    fieldX1 = gameState.ghosts[pillar][1];
+                    fieldY1 = gameState.ghosts[pillar][2];
                     projectPoints((byte) 3);
                     byte yOffset;
                     // projectPoints leaves fieldY1 unchanged, so the band comes from the field
@@ -2391,22 +2391,22 @@ public final class GameScreen extends Canvas {
                     }
 
                     graphics.setClip(screenX1, screenY1 - 14, 24, 14);
-                    // pillars[p][3]·24 picks the 24-px frame. The image is bottom-anchored at
+                    // ghosts[p][3]·24 picks the 24-px frame. The image is bottom-anchored at
                     // screenY1 + yOffset, and the clip keeps only the 14 px above screenY1.
-                    graphics.drawImage(pillarImg, screenX1 - gameState.pillars[pillar][3] * 24, screenY1 + yOffset,
+                    graphics.drawImage(pillarImg, screenX1 - gameState.ghosts[pillar][3] * 24, screenY1 + yOffset,
                         Graphics.BOTTOM | Graphics.LEFT);
                     // Kept aside because the next projectPoints call overwrites screenX1/screenY1.
                     int pillarY = screenY1;
                     int pillarX = screenX1;
 
-                    fieldX1 = gameState.pacMan.column;
-                    fieldY1 = gameState.pacMan.row;
+                    fieldX1 = gameState.player.column;
+                    fieldY1 = gameState.player.row;
                     projectPoints((byte) 0);
-                    if (!gameState.pacMan.active || pillar != (byte) gameState.pacMan.stepCount) {
+                    if (!gameState.player.active || pillar != (byte) gameState.player.stepCount) {
                         continue;
                     }
                     // Player standing on the pillar
-                    int lift = gameState.pillars[gameState.pacMan.stepCount][3] * (14 - pillarRows[pillarRow]) / 6;
+                    int lift = gameState.ghosts[gameState.player.stepCount][3] * (14 - pillarRows[pillarRow]) / 6;
                     graphics.setClip(pillarX + 16 - 13, pillarY - 13 - lift - 2, 20, 26);
                     graphics.drawImage(player,
                         pillarX + 16 - 13,
@@ -2414,11 +2414,11 @@ public final class GameScreen extends Canvas {
                         Graphics.TOP | Graphics.LEFT);
                 } else {
                     byte ghost = gameState.order[i];
-                    // In invisibleMode a ghost moves one phase per draw through the else-if chain.
+                    // In frightened mode a ghost moves one phase per draw through the else-if chain.
                     // Phase 1 (shown) goes to 2 (shrinking) when the player is not near and state
                     // is not 5. Phase 2 goes to 4 (hidden) when near, and phase 4 goes to 3
                     // (growing) when near. tick is reset on entering phase 2.
-                    if (GameLoop.invisibleMode) {
+                    if (GameLoop.frightened) {
                         if (gameState.pieces[ghost].phase == 4 && isNearEnemy(ghost)) {
                             gameState.pieces[ghost].phase = 3;
                         } else if (gameState.pieces[ghost].phase == 2 && isNearEnemy(ghost)) {
@@ -2444,7 +2444,7 @@ public final class GameScreen extends Canvas {
                         graphics.setClip(screenX1, screenY1, 13 + gameState.pieces[ghost].tick, 6 + gameState.pieces[ghost].tick);
                     }
                     int frameOffset = (animFrame << 4) + (animFrame << 2);
-                    graphics.drawImage(ghostImgs[gameState.pieces[ghost].kind - 1],
+                    graphics.drawImage(ghostImgs[gameState.pieces[ghost].score - 1],
                         screenX1 - frameOffset,
                         screenY1, Graphics.TOP | Graphics.LEFT);
                 }
@@ -2462,7 +2462,7 @@ public final class GameScreen extends Canvas {
             }
 
             // Mode icons
-            if (GameLoop.invisibleMode) {
+            if (GameLoop.frightened) {
                 // The invisible icon shows on iconFrame 0 and is hidden on 1. Each state lasts
                 // nine calls, so the icon blinks.
                 iconTick++;
@@ -2477,7 +2477,7 @@ public final class GameScreen extends Canvas {
                 if (iconFrame >= 2) {
                     iconFrame = 0;
                 }
-            } else if (GameLoop.reversedMode) {
+            } else if (GameLoop.powerActive) {
                 // The reversed icon is a strip of 19-px frames that advances every three calls.
                 // iconFrame is wrapped to 0 once it reaches 5.
                 iconTick++;
@@ -2499,10 +2499,10 @@ public final class GameScreen extends Canvas {
             for (int i = 0; i < gameState.lives; i++) {
                 graphics.drawImage(livesImg, 2 + ((i << 3) + (i << 1) + i), 130, Graphics.TOP | Graphics.LEFT);
             }
-            gameState.repaint = false;
+            gameState.repaintNeeded = false;
         } catch (IndexOutOfBoundsException e) {
             // Lands here when a row receives more crossings than maxSpans allows. The rest of the
-            // frame is skipped, and gameState.repaint stays set.
+            // frame is skipped, and gameState.repaintNeeded stays set.
             e.printStackTrace();
         }
     }
@@ -3184,7 +3184,7 @@ public final class GameScreen extends Canvas {
      */
     private boolean isFilled(int row, int col) {
         int cell = col >> 3;
-        return GameLoop.isSetBit(gameState.grid, row, cell, col - (cell << 3));
+        return GameLoop.isSetBit(gameState.filled, row, cell, col - (cell << 3));
     }
 
     // Walk the line (Bresenham) and insert one crossing per row, keeping each row sorted by x
@@ -3274,7 +3274,7 @@ public final class GameScreen extends Canvas {
         // Redraws the 47×57 panel: the top-left of the layout image as background, then score,
         // level and the percentage still to claim. The percentage shows 0 once the target is
         // passed, so target 75 and filled 80 show "0 %".
-        int remaining = gameState.targetPercent - gameState.filledPercent;
+        int remaining = gameState.targetPercent - gameState.percent;
 
         menuGraphics.setClip(0, 0, 47, 57);
         menuGraphics.drawImage(layoutImage, 0, 0, Graphics.TOP | Graphics.LEFT);

@@ -38,7 +38,7 @@ public final class ServerUploader implements Runnable, CommandListener {
     this.previousState = this.state;
     this.state = 1;
     this.state = this.sendRequest ();
-    this.midlet.canvas.gameSettings.save();
+    this.midlet.canvas.gameSettings.returnToMenu();
   }
   
   public final void commandAction (Command c, Displayable d) {

@@ -47,6 +47,7 @@ public class ErixMIDlet extends MIDlet implements CommandListener, Runnable
 	public  	 boolean            inGame = false;    
 	public       boolean            challengeWon;
 	public       boolean            resultShown;
+	public       boolean            scoreTableShown;
 	public  	 boolean            displayVisible;
 	private  	 Display            display;
 	public       boolean            checkVisibility;
@@ -102,7 +103,7 @@ public class ErixMIDlet extends MIDlet implements CommandListener, Runnable
 		canvas        = new GameScreen(this);
 		// GameLoop takes the canvas, so the canvas has to exist first.
 		engine        = new GameLoop(canvas, this);
-		canvas.requestExit();
+		canvas.loadImages();
 		// Preferences are read before the menus are built, so the menus use the stored language.
 		preferencesLoaded = loadPreferences();
 		ErixMIDlet.loadLanguageList();
@@ -429,7 +430,7 @@ public class ErixMIDlet extends MIDlet implements CommandListener, Runnable
 		int commandType = command.getCommandType();
 		if (displayable == canvas && command == canvas.menuCommand)  
 		{
-			if (canvas.hudCommandsVisible == true)
+			if (canvas.softKeysShown == true)
 			{
 				fastForward = false;
 			}      
@@ -460,8 +461,8 @@ public class ErixMIDlet extends MIDlet implements CommandListener, Runnable
 		}
 		if (displayable == canvas && inGame == true && command == canvas.backCommand)
 		{
-			canvas.frameCounter = canvas.frameDelay;
-			canvas.scrollLine   = -1;
+			canvas.timer = canvas.delay;
+			canvas.scrollTextIndex = -1;
 		}
 		if (displayable == canvas.scoreForm && (command == canvas.startCommand || command == canvas.backCommand))
 		{
@@ -612,7 +613,7 @@ public class ErixMIDlet extends MIDlet implements CommandListener, Runnable
 				data = preferencesStore.getRecord(1);
 				languageIndex  = data[0];
 				difficulty     = data[1];
-				GameScreen.difficultyLevel = difficulty;
+				GameScreen.optionIndex = difficulty;
 				flag = true;
 			}
 			if (preferencesStore != null)
