@@ -1872,6 +1872,11 @@ public final class GameScreen extends Canvas {
     }
 
     public final void hideNotify() {
+        // A canvas that is still shown was not hidden: an emulator queues this call after
+        // showNotify when the current screen is set again, and a phone never sends it then.
+        if (isShown()) {
+            return;
+        }
         // A second hide with no show in between returns here, so the saved state is not
         // overwritten with 2.
         if (ErixMIDlet != null && !ErixMIDlet.displayVisible) {
