@@ -504,8 +504,7 @@ if (this.state == 8 || this.state == -1) {
                                         this.updateBoundary();
                                         this.buildEdges();
                                         this.gridReady = true;
-                                        this.assignPieces(this.pendingIds, this.pendingCount);
-                                        this.assignPieces(this.cutIds, this.cutCount);
+                                        if (shapeMode == 1) this.assignPieces(this.pendingIds, this.pendingCount); else this.assignPieces(this.cutIds, this.cutCount);
                                         // The area is taken from the polygon that was filled:
                                         // outline for shapeMode 1, newOutline for shapeMode 2.
                                         if (this.lastCut == -1) {
@@ -1771,7 +1770,7 @@ if (this.state == 8 || this.state == -1) {
                         final int x = (i << 3) + j;
                         final int y = row;
                         if (this.isCellFree(x, y)) {
-                            this.pieces[piece].column = x + 2;
+                            this.pieces[piece].column = x;
                             this.pieces[piece].row = y;
                             b = true;
                             break;

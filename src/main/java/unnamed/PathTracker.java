@@ -56,7 +56,7 @@ public final class PathTracker {
 
 	public final void recordPosition() {
 		if(pathLength == path.length) {
-			GameLoop.expandPairs(path, 2);
+			path = GameLoop.expandPairs(path, 2);
 		}
 		path[pathLength][0] = (short)column;
 		path[pathLength][1] = (short)row;
