@@ -237,10 +237,10 @@ public final class ServerUploader implements Runnable, CommandListener {
     byte[] b2 = part2.getBytes ("UTF-8");
     byte[] b3 = part3.getBytes ("UTF-8");
     byte[] b4 = part4.getBytes ("UTF-8");
-    byte[] out = new byte[part1.length () + 1 + b4.length + 1 + b2.length + 1 + b3.length + 1];
+    byte[] out = new byte[b1.length + 1 + b4.length + 1 + b2.length + 1 + b3.length + 1];
     int i = 0;
     byte sep = this.separator.getBytes ("UTF-8")[0];
-    for (int j = 0; j < part1.length (); j++) {
+    for (int j = 0; j < b1.length; j++) {
       out[i++] = b1[j];
     }
     out[i++] = sep;
