@@ -440,7 +440,8 @@ final class Phone {
 	/** Runs the stand-in score server on the port of url; its log lines gather in log. */
 	static Process scoreServer(String url, final List<String> log) throws Exception {
 		String java = new File(System.getProperty("java.home"), "bin/java").getPath();
-		final Process server = new ProcessBuilder(java, "stubs/ScoreServer.java", Integer.toString(port(url)))
+		final Process server = new ProcessBuilder(java, "-Dfile.encoding=UTF-8", "-Dsun.stdout.encoding=UTF-8",
+				"stubs/ScoreServer.java", Integer.toString(port(url)))
 				.redirectErrorStream(true).start();
 		Thread reader = new Thread() {
 			public void run() {
