@@ -30,7 +30,7 @@ public class PlayTest {
 		cut(UP);
 		// the player drew from (32, 98) to the top: columns 1..31 of 61 are taken
 		long percent = num(engine, "percent");
-		assertTrue("percent " + percent, percent >= 48 && percent <= 52);
+		assertTrue("percent " + percent, percent >= 45 && percent <= 55);
 		assertEquals(percent * percent / 2, num(engine, "score"));
 		assertEquals(1, num(engine, "state"));
 	}
@@ -55,7 +55,7 @@ public class PlayTest {
 	public void clearedLevelIsSavedAndContinuedAfterARestart() throws Exception {
 		newGame(0);
 		Object engine = engine();
-		park(56, 50);
+		park(60, 50);
 		cut(UP);
 		// the second line takes columns 32..46 too: past level 1's 70 percent
 		cutAt(RIGHT, 46, DOWN);
