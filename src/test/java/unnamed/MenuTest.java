@@ -22,7 +22,7 @@ public class MenuTest {
 
 	@Test
 	public void firstStartShowsIntroAndLanguageMenuAndKeepsTheChoice() throws Exception {
-		fresh(freeUrl(), false);
+		fresh(freeUrl());
 		waitFor("the intro", screenIs(1));
 		waitFor("the language menu", screenIs(9));
 		assertEquals("English", ((String[]) get(midlet(), "languageNames"))[0]);
@@ -130,11 +130,7 @@ public class MenuTest {
 		assertEquals(0, records("HighScores").size());
 		assertEquals(0, records("Preferences").size());
 		menu(4);
-		waitFor("the end", new Condition() {
-			public boolean holds() {
-				return !running();
-			}
-		});
+		waitFor("the end", ENDED);
 		byte[] best = records("HighScores").get(0);
 		assertEquals(score, java.nio.ByteBuffer.wrap(best).getLong());
 		assertEquals("BOB", new String(best, 10, best.length - 10, "US-ASCII"));

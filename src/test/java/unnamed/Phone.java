@@ -47,26 +47,24 @@ final class Phone {
 	}
 
 	private static String startUrl;
-	private static boolean startCheat;
 
-	/** A phone with empty record stores, the score server at url, and the cheat key if asked. */
-	static void fresh(String url, boolean cheat) throws Exception {
+	/** A phone with empty record stores and the score server at url. */
+	static void fresh(String url) throws Exception {
 		delete(new File(HOME, ".microemulator"));
 		startUrl = url;
-		startCheat = cheat;
 		start();
 	}
 
 	/** A fresh phone past the first run's language menu, on the main menu. */
-	static void atMenu(String url, boolean cheat) throws Exception {
-		fresh(url, cheat);
+	static void atMenu(String url) throws Exception {
+		fresh(url);
 		waitFor("the language menu", screenIs(9));
 		key(SELECT);
 		waitFor("the main menu", screenIs(2));
 	}
 
 	static void atMenu() throws Exception {
-		atMenu(freeUrl(), false);
+		atMenu(freeUrl());
 	}
 
 	/** Starts the MIDlet with the jar's own attributes, its URL replaced by this run's. */
@@ -80,7 +78,7 @@ final class Phone {
 			}
 		}
 		jar.close();
-		out.write("URL: " + startUrl + "\n" + (startCheat ? "CheatCode-Enabled: Y\n" : ""));
+		out.write("URL: " + startUrl + "\n");
 		out.close();
 		Headless.main(new String[] {"--rms", "file", "--appclasspath", JAR.getPath(), "com.sonyericsson.erix.ErixMIDlet",
 				"--propertiesjad", jad.getPath()});
@@ -95,11 +93,7 @@ final class Phone {
 	static void exit() throws Exception {
 		toMenu();
 		key(RIGHT_SOFT);
-		waitFor("the MIDlet ended", new Condition() {
-			public boolean holds() {
-				return !running();
-			}
-		});
+		waitFor("the MIDlet ended", ENDED);
 	}
 
 	static void restart() throws Exception {
@@ -112,13 +106,15 @@ final class Phone {
 	static void stop() throws Exception {
 		if (running()) {
 			midlet().getClass().getField("quitting").setBoolean(null, true);
-			waitFor("the MIDlet ended", new Condition() {
-				public boolean holds() {
-					return !running();
-				}
-			});
+			waitFor("the MIDlet ended", ENDED);
 		}
 	}
+
+	static final Condition ENDED = new Condition() {
+		public boolean holds() {
+			return !running();
+		}
+	};
 
 	static boolean running() {
 		Object midlet = MIDletBridge.getCurrentMIDlet();
@@ -215,7 +211,8 @@ final class Phone {
 	/** The records of one of the MIDlet's stores, in record ID order; none when it does not exist. */
 	static List<byte[]> records(String store) throws Exception {
 		List<byte[]> records = new ArrayList<byte[]>();
-		for (String name : RecordStore.listRecordStores() == null ? new String[0] : RecordStore.listRecordStores()) {
+		String[] names = RecordStore.listRecordStores();
+		for (String name : names == null ? new String[0] : names) {
 			if (name.equals(store)) {
 				RecordStore rs = RecordStore.openRecordStore(store, false);
 				for (int id = 1; id < rs.getNextRecordID(); id++) {

@@ -29,7 +29,7 @@ public class RulesTest {
 
 	@Before
 	public void phone() throws Exception {
-		atMenu(url, false);
+		atMenu(url);
 		midlet = midlet();
 		engine = engine();
 	}

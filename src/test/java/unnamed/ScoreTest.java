@@ -27,7 +27,7 @@ public class ScoreTest {
 
 	/** A played game's score, entered under ANN, on the table. */
 	private static long scoreOnTable(String url) throws Exception {
-		atMenu(url, false);
+		atMenu(url);
 		long score = playToHighScore();
 		assertTrue(shown().contains(Long.toString(score)));
 		type("ANN");
