@@ -256,6 +256,8 @@ public class Game
     Game.frightened = false;
      
     Game.cooldownActive = false;
+    this.frightenTimer = 0L;
+    this.cooldownTimer = 0L;
      
     for (byte b = 0; b < 4; b = (byte) (b + 1)) {
         this.enemyStates[b][3] = 0; 
@@ -494,6 +496,7 @@ public class Game
           if (this.gameState != 6) {
             try {
               int i1 = 0;
+              enemyLoop:
               for (int i = 0; i < this.activeEnemies; i++) {
                 // An enemy moves only every turns+1 frames, and then takes two steps.
                 if (this.enemies[i].bounces >= this.enemies[i].turns) { 
@@ -517,9 +520,9 @@ public class Game
                       if (this.enemies[i].state == 4)
                         this.enemies[i].state = 1;
                       loseLife();
-                      // This break ends only this enemy's steps; the other enemies still move this
-                      // frame.
-                      break;
+                      // One life a frame: the other enemies wait too, so a second enemy on the
+                      // path costs no second life.
+                      break enemyLoop;
                     }
                     if (i3 == 11) {
                       this.enemies[i].handleCollision(1);
@@ -724,7 +727,7 @@ public class Game
           // A bomb reappears when it is idle, has either never vanished or waited longer than [6]
           // seconds, and a free spot is found.
           for (int i1 = 0; i1 < this.enemyCount; i1++) {
-            if (((this.playTime / 1000L - this.enemyStates[i1][7] > this.enemyStates[i1][6]) || (this.enemyStates[i1][7] == 0)) && 
+            if ((((this.playTime >> 10) - this.enemyStates[i1][7] > this.enemyStates[i1][6]) || (this.enemyStates[i1][7] == 0)) && 
               (this.enemyStates[i1][0] == 0) && 
               (findEnemySpot(i1))) { 
               this.enemyStates[i1][0] = 1; 
@@ -777,7 +780,7 @@ public class Game
           // A value of -2..-5 maps to enemyStates row v+5, and that bomb's bottom row is its sort
           // key.
           j = this.enemyStates[(this.enemyOrder[i] + 4 + 1)][2];
-        } else if (i < this.activeEnemies)
+        } else
           j = this.enemies[this.enemyOrder[i]].posY;
         if (this.enemyOrder[(i + 1)] == -1) {
           k = this.player.row;
@@ -785,7 +788,7 @@ public class Game
         else if (this.enemyOrder[(i + 1)] <= -2) {
           k = this.enemyStates[(this.enemyOrder[(i + 1)] + 4 + 1)][2];
         }
-        else if (i < this.activeEnemies) {
+        else {
           k = this.enemies[this.enemyOrder[(i + 1)]].posY;
         }
         if (j > k) {
@@ -1578,11 +1581,11 @@ public class Game
                 this.polyB[m][0] = this.polyB[(m + 1)][0];
                 this.polyB[m][1] = this.polyB[(m + 1)][1];
               }
-              int m = i + 1; if (m == this.polyACount)
+              int m = i + 1; if (m == this.polyBCount)
                 m = 0;
-              int n = m + 1; if (n == this.polyACount)
+              int n = m + 1; if (n == this.polyBCount)
                 n = 1;
-              if (this.polyA[m][0] == this.polyA[n][0])
+              if (this.polyB[m][0] == this.polyB[n][0])
                 bool = true;
             }
             this.polyBCount -= 1;
@@ -1600,11 +1603,11 @@ public class Game
                 this.polyB[m][0] = this.polyB[(m + 1)][0];
                 this.polyB[m][1] = this.polyB[(m + 1)][1];
               }
-              int m = i + 1; if (m == this.polyACount)
+              int m = i + 1; if (m == this.polyBCount)
                 m = 0;
-              int n = m + 1; if (n == this.polyACount)
+              int n = m + 1; if (n == this.polyBCount)
                 n = 1;
-              if (this.polyA[m][1] == this.polyA[n][1])
+              if (this.polyB[m][1] == this.polyB[n][1])
                 bool = true;
             }
             this.polyBCount -= 1;

@@ -114,7 +114,7 @@ public final class GameCanvas extends Canvas
   private int nextY;
   private Image pillarImage;
   /**
-   * One row per screen line. Slot 0 holds the count and slots 1..10 hold the sorted crossing x
+   * One row per screen line. Slot 0 holds the count and the slots after it the sorted crossing x
    * values; scanlineTypes holds the matching direction codes.
    */
   private int[][] scanlines;
@@ -356,8 +356,8 @@ public final class GameCanvas extends Canvas
       phase = 4;
       }
 
-    // Colours are set only on the first frame of phases 3 and 4. Later frames keep whatever colour
-    // each Graphics already holds.
+    // Colours are set on the first frame of phases 3 and 4. Later frames keep whatever colour
+    // each Graphics already holds; phase 3 sets the lead line's red again on every frame.
     if( animStep == 91 )
       {
       graphics.setColor( 0xff0000 );
@@ -405,6 +405,9 @@ public final class GameCanvas extends Canvas
         prevStartY = prevEndY = nextY;
         }
 
+      // The screen's colour does not last from one paint to the next (drawSoftKeys leaves it
+      // black), so the lead line's red is set on every frame.
+      graphics.setColor( 0xff0000 );
       graphics.drawLine(
               prevEndX, prevEndY, nextX, nextY );
       graphics.setClip(
@@ -791,6 +794,32 @@ public final class GameCanvas extends Canvas
         removeCommand( resumeCommand );
         addCommand( backCommand );
         setCommandListener( midlet );
+        // Lays strings[46] out for paint: a line ends at the last space that still fits the
+        // width, at a '#' or at the end; lineBreaks[k] is where line k ends.
+        lineHeight = backGraphics.getFont().getHeight();
+        linesPerPage = (screenHeight - 3) / (lineHeight + 3);
+        lineBreaks = new int[strings[ 46 ].length() + 1];
+        visibleLineCount = -1;
+        for( int i = 0, lineStart = 0, lastSpace = -1; i <= strings[ 46 ].length(); i++ )
+          {
+          char c = i < strings[ 46 ].length() ? strings[ 46 ].charAt( i ) : '#';
+          if( c != ' ' && c != '#' )
+            {
+            continue;
+            }
+          if( lastSpace >= lineStart
+                  && backGraphics.getFont().substringWidth( strings[ 46 ], lineStart, i - lineStart ) > screenWidth )
+            {
+            lineBreaks[++visibleLineCount] = lastSpace;
+            lineStart = lastSpace + 1;
+            }
+          if( c == '#' )
+            {
+            lineBreaks[++visibleLineCount] = i;
+            lineStart = i + 1;
+            }
+          lastSpace = i;
+          }
         display.setCurrent( this );
         break;
       case 7:
@@ -1568,7 +1597,7 @@ public final class GameCanvas extends Canvas
       }
 
     // Рисуем видимые строки (всегда от scrollOffset)
-    for( int i = scrollOffset; i < scrollOffset + visibleLines; i++ )
+    for( int i = scrollOffset; i < scrollOffset + visibleLines && i < wrappedLines.length; i++ )
       {
       graphics.drawString( wrappedLines[i], textX, y, Graphics.TOP | Graphics.LEFT );
       y += 15;
@@ -3438,6 +3467,15 @@ public final class GameCanvas extends Canvas
       if( curY != lastInsertedY )
         {
         int count = points[curY][0];
+        if( count + 1 >= points[curY].length )
+          {
+          int[] widerPoints = new int[points[curY].length + scanColumns];
+          byte[] widerIndices = new byte[indices[curY].length + scanColumns];
+          System.arraycopy( points[curY], 0, widerPoints, 0, points[curY].length );
+          System.arraycopy( indices[curY], 0, widerIndices, 0, indices[curY].length );
+          points[curY] = widerPoints;
+          indices[curY] = widerIndices;
+          }
         int insertIdx = 1;
         // Entries stay sorted by x. On equal x, directions 1 and 2 go after existing entries and
         // the others before them, so an opening crossing precedes a closing one at the same x.
@@ -3453,8 +3491,8 @@ public final class GameCanvas extends Canvas
           indices[curY][j + 1] = indices[curY][j];
           }
         points[curY][insertIdx] = curX;
-        // Slot 0 holds the count, so a row takes at most scanColumns - 1 = 10 crossings. One more
-        // throws IndexOutOfBoundsException, which drawGame catches.
+        // Slot 0 holds the count. A full row grew by scanColumns slots above, so a row takes any
+        // number of crossings.
         points[curY][0]++;
         indices[curY][insertIdx] = (byte) direction;
         indices[curY][0]++;
