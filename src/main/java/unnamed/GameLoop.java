@@ -211,6 +211,8 @@ public final class GameLoop implements Runnable {
 
         this.frightened     = false;
         this.powerActive = false;
+        this.frightenedTime = 0;
+        this.powerTime = 0;
 
         for (byte i = 0; i < 4; i++) {
         	
@@ -385,6 +387,7 @@ if (this.state == 8 || this.state == -1) {
                     // move the pieces, unless a capture is being processed
                     if (state != 6) {
                         try {
+                            pieceLoop:
                             for (int pi = 0; pi < pieceCount; pi++) {
                                 // a piece moves only after its delay has passed
                                 if (pieces[pi].lives < pieces[pi].hits) {
@@ -419,9 +422,9 @@ if (this.state == 8 || this.state == -1) {
                                             pieces[pi].phase = 1;
                                         }
                                         loseLife();
-                                        // The break leaves only this piece's steps. Later pieces
-                                        // still move in this frame.
-                                        break;
+                                        // One life a frame: the other pieces wait too, so a
+                                        // second piece on the line costs no second life.
+                                        break pieceLoop;
 
                                     } else if (col == 11) {
                                         // hit the filled area: bounce
@@ -691,9 +694,9 @@ if (this.state == 8 || this.state == -1) {
                     this.ghostCount = this.chooseGhostCount();
                     for (int eIdx = 0; eIdx < this.ghostCount; ++eIdx) {
                         // A slot spawns only while inactive, and only if it was never removed or
-                        // more than [6] seconds have passed since. A failed placement is retried
-                        // on the next frame.
-                        if ((this.elapsed / 1000L - (long) this.ghosts[eIdx][7] <= (long) this.ghosts[eIdx][6] && this.ghosts[eIdx][7] != 0) || this.ghosts[eIdx][0] != 0)
+                        // more than [6] seconds (1024 ms units) have passed since. A failed
+                        // placement is retried on the next frame.
+                        if (((this.elapsed >> 10) - (long) this.ghosts[eIdx][7] <= (long) this.ghosts[eIdx][6] && this.ghosts[eIdx][7] != 0) || this.ghosts[eIdx][0] != 0)
                             continue;
                         if (!this.spawnGhost(eIdx))
                             continue;
@@ -748,14 +751,14 @@ if (this.state == 8 || this.state == -1) {
                 } else if (this.order[n] <= -2) {
                     // Ghost code v maps to ghosts[v + 5]: -2 is ghost 3 and -5 is ghost 0.
                     rowA = this.ghosts[this.order[n] + 4 + 1][2];
-                } else if (n < this.pieceCount) {
+                } else {
                     rowA = this.pieces[this.order[n]].row;
                 }
                 if (this.order[n + 1] == -1) {
                     rowB = this.player.row;
                 } else if (this.order[n + 1] <= -2) {
                     rowB = this.ghosts[this.order[n + 1] + 4 + 1][2];
-                } else if (n < this.pieceCount) {
+                } else {
                     rowB = this.pieces[this.order[n + 1]].row;
                 }
                 if (rowA > rowB) {
@@ -1614,14 +1617,14 @@ if (this.state == 8 || this.state == -1) {
                             this.newOutline[m][1] = this.newOutline[m + 1][1];
                         }
                         int first = l + 1;
-                        if (first == this.outlineCount) {
+                        if (first == this.newCount) {
                             first = 0;
                         }
                         int second = first + 1;
-                        if (second == this.outlineCount) {
+                        if (second == this.newCount) {
                             second = 1;
                         }
-                        if (this.outline[first][0] == this.outline[second][0]) {
+                        if (this.newOutline[first][0] == this.newOutline[second][0]) {
                             again = true;
                         }
                     }
@@ -1638,14 +1641,14 @@ if (this.state == 8 || this.state == -1) {
                             this.newOutline[m][1] = this.newOutline[m + 1][1];
                         }
                         int first = l + 1;
-                        if (first == this.outlineCount) {
+                        if (first == this.newCount) {
                             first = 0;
                         }
                         int second = first + 1;
-                        if (second == this.outlineCount) {
+                        if (second == this.newCount) {
                             second = 1;
                         }
-                        if (this.outline[first][1] == this.outline[second][1]) {
+                        if (this.newOutline[first][1] == this.newOutline[second][1]) {
                             again = true;
                         }
                     }

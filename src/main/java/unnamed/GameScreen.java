@@ -184,7 +184,7 @@ public final class GameScreen extends Canvas {
     private int[][] scanOffsets;
     private byte[][] scanSides;
     /**
-     * Slot 0 is the count, leaving room for 10 crossings per row.
+     * Slot 0 is the count, leaving room for 10 crossings per row; recordSpan widens a full row.
      */
     private static int maxSpans = 11;
     /**
@@ -321,7 +321,7 @@ public final class GameScreen extends Canvas {
         menuImage = Image.createImage(47, 57);
         menuGraphics = menuImage.getGraphics();
 
-        // One list of crossings per screen row: slot 0 is the count, slots 1..10 are x values.
+        // One list of crossings per screen row: slot 0 is the count, the slots after it x values.
         scanOffsets = new int[height][maxSpans];
         scanSides = new byte[height][maxSpans];
 
@@ -482,8 +482,9 @@ public final class GameScreen extends Canvas {
             introPhase = 4;
         }
 
-        // Colours change once at each phase boundary. The fieldGraphics colour set at 91 draws the
-        // trail, and the one set at 166 fills fieldBuffer in phase 4.
+        // Colours change at each phase boundary, and phase 3 sets its lead line's red again on
+        // every frame. The fieldGraphics colour set at 91 draws the trail, and the one set at 166
+        // fills fieldBuffer in phase 4.
         if (introFrame == 91) {
             graphics.setColor(0xFF0000);
             fieldGraphics.setColor(0xDE49FF);
@@ -508,6 +509,9 @@ public final class GameScreen extends Canvas {
                 transitionToNextPath();
             }
 
+            // The screen's colour does not last from one paint to the next, so the lead line's
+            // red is set on every frame.
+            graphics.setColor(0xFF0000);
             graphics.drawLine(curX, curY, nextX, nextY);
             graphics.setClip(nextX - 13, nextY - 13, 20, 13);
             graphics.drawImage(player, nextX - 13, nextY - 13, Graphics.TOP | Graphics.LEFT);
@@ -794,6 +798,27 @@ public final class GameScreen extends Canvas {
                 removeCommand(menuCommand);
                 addCommand(backCommand);
                 setCommandListener(ErixMIDlet);
+                // Lays strings[46] out for paint: a line ends at the last space that still fits
+                // the width, at a '#' or at the end; lineBreaks[k] is where line k ends.
+                lineSpacing = fieldGraphics.getFont().getHeight();
+                linesPerPage = (height - 3) / (lineSpacing + 3);
+                lineBreaks = new int[strings[46].length() + 1];
+                lastLineIndex = -1;
+                for (int i = 0, lineStart = 0, lastSpace = -1; i <= strings[46].length(); i++) {
+                    char c = i < strings[46].length() ? strings[46].charAt(i) : '#';
+                    if (c != ' ' && c != '#') {
+                        continue;
+                    }
+                    if (lastSpace >= lineStart && fieldGraphics.getFont().substringWidth(strings[46], lineStart, i - lineStart) > width) {
+                        lineBreaks[++lastLineIndex] = lastSpace;
+                        lineStart = lastSpace + 1;
+                    }
+                    if (c == '#') {
+                        lineBreaks[++lastLineIndex] = i;
+                        lineStart = i + 1;
+                    }
+                    lastSpace = i;
+                }
                 display.setCurrent(this);
                 break;
 
@@ -2506,8 +2531,8 @@ public final class GameScreen extends Canvas {
             }
             gameState.repaintNeeded = false;
         } catch (IndexOutOfBoundsException e) {
-            // Lands here when a row receives more crossings than maxSpans allows. The rest of the
-            // frame is skipped, and gameState.repaintNeeded stays set.
+            // Lands here when an index runs past an array's end. The rest of the frame is skipped,
+            // and gameState.repaintNeeded stays set.
             e.printStackTrace();
         }
     }
@@ -2590,10 +2615,10 @@ public final class GameScreen extends Canvas {
         scale1 = 768 + ((fieldY1 << 7) + (fieldY1 << 6) + (fieldY1 << 4) >> 6);
         scale1 = (scale1 << 10) + (scale1 << 8) - (scale1 << 5) - 1L;
         if (mode == 2) {
-            // The second point gets its own scale from fieldY2. It is computed and used only in
+            // The second point gets the same scale from fieldY2. It is computed and used only in
             // mode 2.
-            scale2 = 768 + ((fieldY2 << 7) + (fieldY2 << 5) + (fieldY2 << 4) >> 6);
-            scale2 = (scale2 << 10) + (scale2 << 8) + (scale2 << 5) - 1L;
+            scale2 = 768 + ((fieldY2 << 7) + (fieldY2 << 6) + (fieldY2 << 4) >> 6);
+            scale2 = (scale2 << 10) + (scale2 << 8) - (scale2 << 5) - 1L;
         }
 
         // scale1 is a long, so the product is formed in long arithmetic and then floored by the
@@ -3247,9 +3272,16 @@ public final class GameScreen extends Canvas {
                         && (sideToDraw != 1 && sideToDraw != 2 ? x > spans[y][index] : x >= spans[y][index]); index++) {
                 }
 
-                // This shifts the tail one slot right. With maxSpans of 11, count must be at most
-                // 9 here. A tenth crossing already present makes the shift write past the end and
-                // throw ArrayIndexOutOfBoundsException, which drawGame catches.
+                // This shifts the tail one slot right. A full row first grows by maxSpans slots,
+                // so an outline may cross a row any number of times.
+                if (count + 1 >= spans[y].length) {
+                    int[] widerSpans = new int[spans[y].length + maxSpans];
+                    byte[] widerSides = new byte[sides[y].length + maxSpans];
+                    System.arraycopy(spans[y], 0, widerSpans, 0, spans[y].length);
+                    System.arraycopy(sides[y], 0, widerSides, 0, sides[y].length);
+                    spans[y] = widerSpans;
+                    sides[y] = widerSides;
+                }
                 for (int j = count; j >= index; j--) {
                     spans[y][j + 1] = spans[y][j];
                     sides[y][j + 1] = sides[y][j];

@@ -35,12 +35,17 @@ public final class MidiPlayer {
 		}
 		try {
 			// A running track is stopped before the next starts; a failure to stop is ignored.
+			// The previous player is then closed, so its resources go with it.
 			if ((null != player) && (player.getState() == Player.STARTED)) {
 				try {
 					player.stop();
 				} catch (Exception e1) {
 					;
 				}
+			}
+			if (null != player) {
+				player.close();
+				player = null;
 			}
 			stream = new ByteArrayInputStream(midiData[trackIndex]);
 			player = Manager.createPlayer(stream, "audio/midi");
@@ -52,8 +57,8 @@ public final class MidiPlayer {
 		}
 	}
     public final void stopPlayback() {
-        // Only a started player is released; a stopped one is kept.
-        if ((null != player) && (Player.STARTED == player.getState())) {
+        // The player is released whether it still plays or has finished.
+        if (null != player) {
             player.deallocate();
             player.close();
             player = null;
@@ -65,7 +70,11 @@ public final class MidiPlayer {
             byte[] buffer = new byte[size];
             InputStream stream = getClass().getResourceAsStream(resourceName);
             try {
-                stream.read(buffer);
+                // read may return fewer bytes than asked, so it is repeated up to the end.
+                int n = 0, r;
+                while (n < size && (r = stream.read(buffer, n, size - n)) > 0) {
+                    n += r;
+                }
                 return buffer;
             } finally {
                 stream.close();

@@ -9,6 +9,8 @@ import static unnamed.Phone.*;
 
 import java.util.Arrays;
 
+import javax.microedition.media.Player;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -77,6 +79,27 @@ public class MenuTest {
 		sound(0);
 		assertArrayEquals(new byte[] {0, 0}, records("Preferences").get(0));
 		assertNotNull("no tune with the sound on", tunePlayer());
+	}
+
+	@Test
+	public void eachTuneClosesThePlayerBeforeItAndLeavingClosesAFinishedOne() throws Exception {
+		atMenu();
+		newGame(0);
+		Object tunes = get(get(engine(), "sound"), "midiPlayer");
+		Player start = (Player) get(tunes, "player");
+		park(50, 50);
+		cut(UP);
+		waitFor("the capture's tune", new Condition() {
+			public boolean holds() throws Exception {
+				return get(tunes, "player") != start && get(tunes, "player") != null;
+			}
+		});
+		assertEquals(Player.CLOSED, start.getState());
+		Player capture = (Player) get(tunes, "player");
+		capture.stop();
+		toMenu();
+		assertEquals("a finished tune is kept", Player.CLOSED, capture.getState());
+		assertNull(get(tunes, "player"));
 	}
 
 	@Test

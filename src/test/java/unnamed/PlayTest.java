@@ -52,6 +52,36 @@ public class PlayTest {
 	}
 
 	@Test
+	public void twoPiecesOnTheLineInOneFrameCostOneLife() throws Exception {
+		newGame(0);
+		final Object engine = engine();
+		final Object player = get(engine, "player");
+		set(engine, "pieceCount", 2);
+		Object[] pieces = (Object[]) get(engine, "pieces");
+		park(50, 50);
+		set(pieces[1], "hits", 1000000);
+		key(UP);
+		waitFor("a line", new Condition() {
+			public boolean holds() throws Exception {
+				return num(player, "row") < 70;
+			}
+		});
+		key(LEFT_SOFT);
+		waitFor("pause", stateIs(2));
+		int column = (int) num(player, "column");
+		for (int i = 0; i < 2; i++) {
+			set(pieces[i], "column", column - 1 + 2 * i);
+			set(pieces[i], "row", 90);
+			call(pieces[i], "setVelocity", 1 - 2 * i, -1);
+			set(pieces[i], "hits", 0);
+		}
+		key(LEFT_SOFT);
+		waitFor("a life lost", stateIs(5));
+		Thread.sleep(300);
+		assertEquals(2, num(engine, "lives"));
+	}
+
+	@Test
 	public void clearedLevelIsSavedAndContinuedAfterARestart() throws Exception {
 		newGame(0);
 		Object engine = engine();

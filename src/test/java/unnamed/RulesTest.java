@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.*;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -163,6 +164,52 @@ public class RulesTest {
 		call(engine, "updatePercent", half);
 		assertEquals("the score stops at eight digits", 99999999, num(engine, "score"));
 		assertEquals("no eighth life", 7, num(engine, "lives"));
+	}
+
+	@Test
+	public void aSegmentsSecondEndProjectsLikeItsFirst() throws Exception {
+		Object canvas = canvas();
+		for (int[] point : new int[][] {{0, 0}, {62, 98}, {10, 60}}) {
+			set(canvas, "fieldX1", point[0]);
+			set(canvas, "fieldY1", point[1]);
+			set(canvas, "fieldX2", point[0]);
+			set(canvas, "fieldY2", point[1]);
+			call(canvas, "projectPoints", (byte) 2);
+			assertEquals("x of " + point[0] + "," + point[1], num(canvas, "screenX1"), num(canvas, "screenX2"));
+			assertEquals("y of " + point[0] + "," + point[1], num(canvas, "screenY1"), num(canvas, "screenY2"));
+		}
+	}
+
+	@Test
+	public void aRowTakesAnyNumberOfCrossingsInOrder() throws Exception {
+		int[][] spans = new int[1][11];
+		byte[][] sides = new byte[1][11];
+		for (int x = 24; x > 0; x -= 2) {
+			call(canvas(), "recordSpan", spans, sides, x, 0, x, 0, 1);
+		}
+		assertEquals(12, spans[0][0]);
+		for (int i = 1; i <= 12; i++) {
+			assertEquals(2 * i, spans[0][i]);
+			assertEquals(1, sides[0][i]);
+		}
+	}
+
+	@Test
+	public void aLongPathKeepsEveryPointAndARelocatedPieceTakesTheFreeCellFound() throws Exception {
+		Object player = get(engine, "player");
+		set(player, "pathLength", 150);
+		set(player, "column", 39);
+		call(player, "recordPosition");
+		assertEquals(151, num(player, "pathLength"));
+		assertEquals(39, ((short[][]) get(player, "path"))[150][0]);
+
+		byte[] row = ((byte[][]) get(engine, "filled"))[50];
+		Arrays.fill(row, (byte) -1);
+		row[3] = (byte) 0xFE;
+		assertTrue((Boolean) call(engine, "findFreeCell", 0, 1, 50, 0));
+		Object piece = ((Object[]) get(engine, "pieces"))[0];
+		assertEquals(24, num(piece, "column"));
+		assertEquals(50, num(piece, "row"));
 	}
 
 	/** The fields of the stand-in's last "received" line. */

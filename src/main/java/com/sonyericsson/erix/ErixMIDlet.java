@@ -24,7 +24,7 @@ public class ErixMIDlet extends MIDlet implements CommandListener, Runnable
 	public static  boolean partialRepaint = false;
 	public boolean                  exitOnBack = true;
 	private boolean                 destroyOnExit = true;
-	public static boolean           quitting;
+	public static volatile boolean  quitting;
 	public static boolean           paused = false;
 	public       StringBuffer[]     highScoreNames;
 	public       long[]             highScoreValues;
@@ -43,6 +43,7 @@ public class ErixMIDlet extends MIDlet implements CommandListener, Runnable
 	public       boolean            refreshPending;
 	public       boolean            fastForward;
 	private 	 boolean            threadStarted;
+	private      Thread             thread;
 	private      boolean			idle;
 	public  	 boolean            inGame = false;    
 	public       boolean            challengeWon;
@@ -125,7 +126,7 @@ public class ErixMIDlet extends MIDlet implements CommandListener, Runnable
 		// startApp runs again after every pause; the flag keeps a single loop thread.
 		if (threadStarted == false)
 		{
-			Thread thread = new Thread(this);
+			thread = new Thread(this);
 			thread.setPriority(Thread.MIN_PRIORITY);
 			thread.start();          
 			threadStarted = true;
@@ -139,10 +140,22 @@ public class ErixMIDlet extends MIDlet implements CommandListener, Runnable
 	
 	public void destroyApp(boolean arg0) 
 	{
-		// quitting stops the run loop, and clearing destroyOnExit keeps that loop from calling
-		// destroyApp a second time.
-		quitting = true;
+		// quitting stops the run loop, and clearing destroyOnExit first keeps that loop from
+		// calling destroyApp a second time.
 		destroyOnExit = false;
+		quitting = true;
+		// Called from outside the run loop, the loop is let finish its pass before the fields
+		// it uses are cleared below.
+		if (thread != null && Thread.currentThread() != thread)
+		{
+			try
+			{
+				thread.join();
+			}
+			catch (InterruptedException e)
+			{
+			}
+		}
 		display.setCurrent(null);
 		// A second call finds engine null and only notifies.
 		if (engine != null)
@@ -485,7 +498,7 @@ public class ErixMIDlet extends MIDlet implements CommandListener, Runnable
 					}
 				} 
 				inputText = nameBuffer.toString();
-				inputText.trim();
+				inputText = inputText.trim();
 				nameBuffer.setLength(0);
 			}    
 			// An empty name is stored as three spaces, the same placeholder used for blank slots.
@@ -757,7 +770,7 @@ public class ErixMIDlet extends MIDlet implements CommandListener, Runnable
 					highScoreValueBuffer[6] = (byte)(value >> 8);
 					highScoreValueBuffer[7] = (byte)(value);
 					int j = 0;
-					data = new byte[highScoreNames[i].length() + highScoreValueBuffer.length + 2];
+					data = new byte[scoreBytes.length + highScoreValueBuffer.length + 2];
 					for (int l = 0; l < data.length; l++)
 					{
 						if (l <= 7)
@@ -784,6 +797,7 @@ public class ErixMIDlet extends MIDlet implements CommandListener, Runnable
 				else
 				{
 					// A null name stops the save with 1; slots already written stay written.
+					highScoreStore.closeRecordStore();
 					return 1;
 				}      
 				if (highScoreStore.getNumRecords() < 5)
@@ -1233,7 +1247,12 @@ public class ErixMIDlet extends MIDlet implements CommandListener, Runnable
 				destroyApp(true);
 			}
 			randomData = new byte[1500];
-			is.read(randomData);
+			// read may return fewer bytes than asked, so it is repeated up to the end.
+			int n = 0, r;
+			while (n < randomData.length && (r = is.read(randomData, n, randomData.length - n)) > 0)
+			{
+				n += r;
+			}
 			is.close(); 
 		}
 		catch (Exception e)
@@ -1354,6 +1373,7 @@ public class ErixMIDlet extends MIDlet implements CommandListener, Runnable
 				new InputStreamReader(langString.getClass().getResourceAsStream(languageFiles[languageIndex]), "UTF-8"); 
 			// GameScreen.languageIndex is set from the file name and can differ from
 			// languageIndex. An unlisted file leaves it unchanged.
+			chineseLanguage = false;
 			if (languageFiles[languageIndex].equals("/english.dat"))
 			{
 				GameScreen.languageIndex = 0;
