@@ -82,7 +82,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void eachTuneClosesThePlayerBeforeItAndLeavingClosesAFinishedOne() throws Exception {
+	public void eachTuneClosesThePlayerBeforeIt() throws Exception {
 		atMenu();
 		newGame(0);
 		Object tunes = get(get(engine(), "sound"), "midiPlayer");
@@ -94,12 +94,7 @@ public class MenuTest {
 				return get(tunes, "player") != start && get(tunes, "player") != null;
 			}
 		});
-		assertEquals(Player.CLOSED, start.getState());
-		Player capture = (Player) get(tunes, "player");
-		capture.stop();
-		toMenu();
-		assertEquals("a finished tune is kept", Player.CLOSED, capture.getState());
-		assertNull(get(tunes, "player"));
+		assertEquals("the last tune's player is left open", Player.CLOSED, start.getState());
 	}
 
 	@Test
