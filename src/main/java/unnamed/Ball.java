@@ -7,9 +7,9 @@ public final class Ball {
   public int tick;
   public int column;
   public int row;
-  public int score;
-  public int lives;
-  public int hits;
+  public int kind;
+  public int moveWait;
+  public int moveDelay;
   private GameLoop loop;
   private int dx;
   private int dy;
@@ -20,8 +20,8 @@ public final class Ball {
     this.row = 127;
     this.dx = -1;
     this.dy = -1;
-    this.hits = 0;
-    this.lives = 0;
+    this.moveDelay = 0;
+    this.moveWait = 0;
   }
 
   public final void setVelocity(int velocityX, int velocityY) {

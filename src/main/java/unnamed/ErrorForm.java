@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 
 /**
- * Shows a status text while worker runs on its own thread, started from the constructor.
+ * Shows the upload progress while worker runs on its own thread, started from the constructor.
  */
 public final class ErrorForm extends Form implements CommandListener {
 
@@ -24,7 +24,6 @@ public final class ErrorForm extends Form implements CommandListener {
 		midlet = midletRef;
 		statusItem = new StringItem("", midlet.canvas.strings[74]);
 		append(statusItem);
-		new Command(midlet.canvas.strings[72], Command.SCREEN, 1);
 		exitCommand = new Command(midlet.canvas.strings[72], Command.BACK, 1);
 		addCommand(exitCommand);
 		setCommandListener(this);
@@ -43,7 +42,7 @@ public final class ErrorForm extends Form implements CommandListener {
 		}
 	}
 	
-	public final void returnToMenu() {
+	public final void showResult() {
 		midlet.canvas.setScreen(18);
 	}
 	

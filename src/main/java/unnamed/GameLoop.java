@@ -4,11 +4,9 @@ import com.sonyericsson.erix.ErixMIDlet;
 
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
-
 /**
  * Game logic thread: once per frame of at least 30 ms it moves the pieces, the player and up to
- * four ghosts, fills captured areas into a one-bit-per-cell bitmap and keeps the score. State
+ * four pillars, fills captured areas into a one-bit-per-cell bitmap and keeps the score. State
  * values used here: -1 not running, 1 play, 2 paused, 3 after level 24, 4 after the last life, 5
  * life lost, 6 capture in progress, 7 level cleared, 8 next level, 9 level intro, 10 level
  * restart, 53 last level cleared. States 3 and 4 end the loop after 40 frames.
@@ -23,18 +21,18 @@ public final class GameLoop implements Runnable {
 
     // ── Objects ───────────────────────────────────────────────────────────────
 
-    public  int[][]     ghosts;
+    public  int[][]     pillars;
     private Random      random = new Random();
-    public  int         ghostCount;
+    public  int         pillarCount;
     private long        levelTime;
     public  long        elapsed;
     /**
      * Static, so shared by every GameLoop instance.
      */
-    public  static boolean frightened;
-    public  long        frightenedTime;
-    public  static boolean powerActive;
-    public  long        powerTime;
+    public  static boolean invisibleMode;
+    public  long        invisibleTime;
+    public  static boolean reversedMode;
+    public  long        reversedTime;
     public  int         state;       // current game state
     public  int         savedState;  // saved state during pause
     /**
@@ -57,7 +55,7 @@ public final class GameLoop implements Runnable {
     private  byte[]      cutIds;      // pieces inside or on the new outline
     private   int        cutCount;    // how many
     private   int         shapeMode;   // 1 = boundary taken from newOutline, 2 = boundary taken from outline
-    public  byte[]      order;        // draw order of pieces, player and ghosts, sorted by row
+    public  byte[]      order;        // draw order of pieces, player and pillars, sorted by row
     private int         pendingEvent = 99; // sound event queued during loop iteration
 
     // ── Flags ─────────────────────────────────────────────────────────────────
@@ -68,7 +66,7 @@ public final class GameLoop implements Runnable {
     public  short[]     seeds;       // spawn positions and velocities for pieces, four values each
     public  int         seedCount;
     private int          seedIndex;
-    public 	boolean playerDied;
+    public 	boolean trailHit;
 
     // ── Scoring ───────────────────────────────────────────────────────────────
 
@@ -153,12 +151,12 @@ public final class GameLoop implements Runnable {
         this.cutCount      = 0;
         this.shapeMode     = 0;
 
-        // One slot each for up to 6 pieces, the player and four ghost codes. sortOrder reads one
+        // One slot each for up to 6 pieces, the player and four pillar codes. sortOrder reads one
         // entry past pieceCount + 4.
         this.order      = new byte[6 + 4 + 1]; /* pieces + enemies + player */
-        this.ghosts     = new int[4][8];
-        this.frightenedTime   = 0;
-        this.powerTime    = 0;
+        this.pillars     = new int[4][8];
+        this.invisibleTime   = 0;
+        this.reversedTime    = 0;
         this.elapsed        = 0;
         this.timer       = 0;
 
@@ -171,7 +169,7 @@ public final class GameLoop implements Runnable {
 
     // ── Start game ────────────────────────────────────────────────────────────
 
-    public final void start2(int startSpeed) {
+    public final void startGame(int startSpeed) {
 
         // Any startSpeed except 3 begins a new game. With 3, speed, score and lives are kept. The
         // next-life threshold moves to the next multiple of 10000 above the score, e.g. 23456 →
@@ -209,28 +207,28 @@ public final class GameLoop implements Runnable {
         this.remainingArea = this.totalArea;
  
 
-        this.frightened     = false;
-        this.powerActive = false;
-        this.frightenedTime = 0;
-        this.powerTime = 0;
+        this.invisibleMode     = false;
+        this.reversedMode = false;
+        this.invisibleTime = 0;
+        this.reversedTime = 0;
 
         for (byte i = 0; i < 4; i++) {
         	
-            this.ghosts[i][3] = 0;
+            this.pillars[i][3] = 0;
            
-            this.ghosts[i][1] = randomRange(10,54);
-            this.ghosts[i][2] = randomRange(10,89); 
-            this.ghosts[i][0] = 0;
-            this.ghosts[i][4] = 0;
-            this.ghosts[i][5] = 0;
-            this.ghosts[i][6] = 5 + i;
-            this.ghosts[i][7] = 0;
+            this.pillars[i][1] = randomRange(10,54);
+            this.pillars[i][2] = randomRange(10,89); 
+            this.pillars[i][0] = 0;
+            this.pillars[i][4] = 0;
+            this.pillars[i][5] = 0;
+            this.pillars[i][6] = 5 + i;
+            this.pillars[i][7] = 0;
       
         }
 
         this.elapsed   = 0;
-        this.powerActive    = false;
-        this.frightened     = false;
+        this.reversedMode    = false;
+        this.invisibleMode     = false;
 
         // Targets cycle through 70, 75, 80 and 85 over each group of four levels.
         switch ((this.level - 1) % 4) {
@@ -255,27 +253,27 @@ public final class GameLoop implements Runnable {
         // each later group of four.
         pieceCount  = (level - 1) / 4 + 1;
         levelTime   = 130000 + (level - 1) / 4 * 10;
-        player.pending      = 0 + this.speed;
-        player.counter         = 0;
+        player.stepDelay      = this.speed;
+        player.stepCounter         = 0;
 
         // frames each piece waits between moves
-        int startHits = 2 - (level - 1) / 8;
+        int startDelay = 2 - (level - 1) / 8;
         // Delays: levels 1–8 get 2, 9–16 get 1, 17–24 get 0. With 2 a piece moves on every third
         // frame.
-        if (startHits < 0) startHits = 0;
+        if (startDelay < 0) startDelay = 0;
 
         // init pieces
         for (int i = 0; i < this.pieceCount; i++) {
         	// patterns is indexed by level - 1, so level must stay within 1..24.
-        	this.pieces[i].score          = this.patterns[level - 1][i];
-        	this.pieces[i].hits       = startHits;
-        	this.pieces[i].lives        = 0;
+        	this.pieces[i].kind          = this.patterns[level - 1][i];
+        	this.pieces[i].moveDelay       = startDelay;
+        	this.pieces[i].moveWait        = 0;
         }
 
         // place pieces at random spawn positions
 
         for (byte i = 0; i < this.pieceCount; i++) {
-        	// seeds must be set before start2, with four shorts per entry: column, row and the two
+        	// seeds must be set before startGame, with four shorts per entry: column, row and the two
         	// setVelocity arguments. Entries are used cyclically, and seedIndex carries over
         	// between levels.
         	this.pieces[i].column = (int)(this.seeds[4 * this.seedIndex]);
@@ -290,10 +288,10 @@ public final class GameLoop implements Runnable {
 
         if (this.pieceCount > 1) this.sortPieces();
 
-        // player and ghosts follow the pieces in the draw order
+        // player and pillars follow the pieces in the draw order
         for (byte i = 0; i <= 4; i++) {
             // Draw order codes: 0 and up are piece indices, -1 is the player, and -2 to -5 are
-            // ghosts 3 to 0 (sortOrder adds 4 + 1).
+            // pillars 3 to 0 (sortOrder adds 4 + 1).
             this.order[this.pieceCount + i] = (byte)(-(i + 1));
         }
 
@@ -315,9 +313,9 @@ public final class GameLoop implements Runnable {
         this.filled[0][this.columns - 1] = 127;
         this.filled[BOUNDS_H][this.columns - 1] = 127;
         this.gridReady   = true;
-        player.recording         = true;	
+        player.onBorder         = true;	
         player.hasLast          = false;
-        this.playerDied    = false;
+        this.trailHit    = false;
         this.edgeCount    = 0;
         this.outlineCount  = 0;
         
@@ -390,11 +388,11 @@ if (this.state == 8 || this.state == -1) {
                             pieceLoop:
                             for (int pi = 0; pi < pieceCount; pi++) {
                                 // a piece moves only after its delay has passed
-                                if (pieces[pi].lives < pieces[pi].hits) {
-                                    pieces[pi].lives++;
+                                if (pieces[pi].moveWait < pieces[pi].moveDelay) {
+                                    pieces[pi].moveWait++;
                                     continue;
                                 }
-                                pieces[pi].lives = 0;
+                                pieces[pi].moveWait = 0;
                                 // two steps per frame
                                 for (int move = 0; move < 2; move++) {
 
@@ -431,11 +429,11 @@ if (this.state == 8 || this.state == -1) {
                                         pieces[pi].bounce(1);
 
                                     } else if (col == 13 && !pieces[pi].halted) {
-                                        // hit a ghost
+                                        // hit a pillar
                                         pieces[pi].bounce(2);
-                                        // halted blocks repeat ghost bounces until checkCollision
+                                        // halted blocks repeat pillar bounces until checkCollision
                                         // clears it: on a player or fill hit, or on passing an
-                                        // inactive ghost slot.
+                                        // inactive pillar slot.
                                         pieces[pi].halted = true;
                                     }
                                 }
@@ -451,22 +449,22 @@ if (this.state == 8 || this.state == -1) {
 
                     // Reached only when no life was lost. The continue above skips the repaint,
                     // timers and frame wait, so state 5 is handled at once on the next pass.
-                    boolean maybeLoseLife = this.ghostNearPlayer();
-                    // The ghost stop is cancelled when player.spare, the direction stored on first
-                    // contact, lies on the other axis from lastDirection and player.active is
+                    boolean blockedByPillar = this.pillarNearPlayer();
+                    // The pillar stop is cancelled when player.contactDirection, the direction stored on first
+                    // contact, lies on the other axis from lastDirection and player.onPillar is
                     // clear. ±1 moves along rows and ±2 along columns.
-                    if (maybeLoseLife && ((this.player.spare == 1 || this.player.spare == -1) && (this.player.lastDirection == -2 || this.player.lastDirection == 2)
-                            && !this.player.active || (this.player.spare == -2 || this.player.spare == 2) && (this.player.lastDirection == 1 || this.player.lastDirection == -1) && !this.player.active)) {
-                        maybeLoseLife = false;
+                    if (blockedByPillar && ((this.player.contactDirection == 1 || this.player.contactDirection == -1) && (this.player.lastDirection == -2 || this.player.lastDirection == 2)
+                            && !this.player.onPillar || (this.player.contactDirection == -2 || this.player.contactDirection == 2) && (this.player.lastDirection == 1 || this.player.lastDirection == -1) && !this.player.onPillar)) {
+                        blockedByPillar = false;
                     }
 
-                    if (this.player.hasLast  && !maybeLoseLife) {
+                    if (this.player.hasLast  && !blockedByPillar) {
                         // the player moves every 'speed' frames
                         try {
                             // The player advances once every speed frames, two steps each time.
-                            if (this.player.counter >= this.player.pending) {
+                            if (this.player.stepCounter >= this.player.stepDelay) {
 
-                                this.player.counter = 0;
+                                this.player.stepCounter = 0;
 
                                 for (int move = 0; move < 2; move++) {
                                     this.player.applyMove();
@@ -490,8 +488,8 @@ if (this.state == 8 || this.state == -1) {
                                     e.printStackTrace();
                                 }
 
-                                if (!this.player.recording) {
-                                    // A capture starts when a path drawn while not recording
+                                if (!this.player.onBorder) {
+                                    // A capture starts when a path drawn off the border
                                     // reaches a filled cell.
                                     if (this.playerCellFilled()) {
                                         // Order matters here. recordPosition completes the path that
@@ -503,7 +501,7 @@ if (this.state == 8 || this.state == -1) {
                                         ++this.cutsMade;
                                         this.player.recordPosition();
                                         this.player.hasLast = false;
-                                        this.player.recording = true;
+                                        this.player.onBorder = true;
                                         this.updateBoundary();
                                         this.buildEdges();
                                         this.gridReady = true;
@@ -527,19 +525,19 @@ if (this.state == 8 || this.state == -1) {
                                         }
                                     }
                                 } else if (this.player.lastDirection == 1 || this.player.lastDirection == -1) {
-                                    // While recording, reaching rangeLow or rangeHigh on the axis
+                                    // While on the border, reaching rangeLow or rangeHigh on the axis
                                     // of travel ends the move.
                                     if (this.player.row == this.player.rangeLow || this.player.row == this.player.rangeHigh) {
                                         this.player.hasLast = false;
-                                        this.player.recording = true;
+                                        this.player.onBorder = true;
                                     }
                                 } else if ((this.player.lastDirection == -2 || this.player.lastDirection == 2)
                                         && (this.player.column == this.player.rangeLow || this.player.column == this.player.rangeHigh)) {
                                     this.player.hasLast = false;
-                                    this.player.recording = true;
+                                    this.player.onBorder = true;
                                 }
                             } else {
-                                ++this.player.counter;
+                                ++this.player.stepCounter;
                             }
                         } catch (Exception ex) {
                         }
@@ -548,34 +546,30 @@ if (this.state == 8 || this.state == -1) {
                     // [3] rises every 8 frames until 5 (40 frames), then phase 2 lowers it every 8
                     // frames until -1 (48 frames). At 30 ms a frame that is about 1.2 s and 1.4 s.
                     for (int i = 0; i < 4; ++i) {
-                        if (this.ghosts[i][0] == 1 && this.ghosts[i][3] >= 5) {
-                            this.ghosts[i][4] = 0;
-                            this.ghosts[i][0] = 2;
+                        if (this.pillars[i][0] == 1 && this.pillars[i][3] >= 5) {
+                            this.pillars[i][4] = 0;
+                            this.pillars[i][0] = 2;
                         }
-                        if (this.ghosts[i][0] == 1) {
-                            int[] arr2 = this.ghosts[i];
-                            arr2[4] = arr2[4] + 1;
-                            if (this.ghosts[i][4] >= 8) {
-                                int[] arr3 = this.ghosts[i];
-                                arr3[3] = arr3[3] + 1;
-                                this.ghosts[i][4] = 0;
+                        if (this.pillars[i][0] == 1) {
+                            this.pillars[i][4]++;
+                            if (this.pillars[i][4] >= 8) {
+                                this.pillars[i][3]++;
+                                this.pillars[i][4] = 0;
                             }
-                        } else if (this.ghosts[i][0] == 2) {
-                            int[] arr4 = this.ghosts[i];
-                            arr4[4] = arr4[4] + 1;
-                            if (this.ghosts[i][4] >= 8) {
-                                int[] arr5 = this.ghosts[i];
-                                arr5[3] = arr5[3] - 1;
-                                this.ghosts[i][4] = 0;
+                        } else if (this.pillars[i][0] == 2) {
+                            this.pillars[i][4]++;
+                            if (this.pillars[i][4] >= 8) {
+                                this.pillars[i][3]--;
+                                this.pillars[i][4] = 0;
                             }
-                            if (this.ghosts[i][3] < 0) {
-                                this.ghosts[i][0] = 0;
-                                this.ghosts[i][4] = 0;
-                                this.player.spare = 0;
+                            if (this.pillars[i][3] < 0) {
+                                this.pillars[i][0] = 0;
+                                this.pillars[i][4] = 0;
+                                this.player.contactDirection = 0;
                                 // Stores the removal time as elapsed >> 10.
-                                this.ghosts[i][7] = (int) (this.elapsed >> 10);
-                                if (this.player.active) {
-                                    this.player.active = false;
+                                this.pillars[i][7] = (int) (this.elapsed >> 10);
+                                if (this.player.onPillar) {
+                                    this.player.onPillar = false;
                                 }
                             }
                         }
@@ -648,22 +642,22 @@ if (this.state == 8 || this.state == -1) {
                 // States 8 and 10 skip the repaint, so a queued sound waits for the next frame
                 // that repaints.
                 if (this.state != 10 && this.state != 8) {
-                    ((Canvas) canvas).repaint();
-                    ((Canvas) canvas).serviceRepaints();
+                    canvas.repaint();
+                    canvas.serviceRepaints();
                     if (this.pendingEvent != 99) {
                         this.sound.playTrack(this.pendingEvent);
                         this.pendingEvent = 99;
                     }
                 }
 
-                if (frightened && state != 2) {
+                if (invisibleMode && state != 2) {
                     // The time is measured before the wait at the end of the frame, so these
                     // timers count only frame work, not the padding up to 30 ms. Paused frames add
-                    // nothing. Frightened lasts 15000 ms and power 16000 ms.
-                    this.frightenedTime += System.currentTimeMillis() - startMs;
-                    if (this.frightenedTime >= 15000) {
-                        this.frightenedTime = 0;
-                        this.frightened = false;
+                    // nothing. Invisible mode lasts 15000 ms and reversed mode 16000 ms.
+                    this.invisibleTime += System.currentTimeMillis() - startMs;
+                    if (this.invisibleTime >= 15000) {
+                        this.invisibleTime = 0;
+                        this.invisibleMode = false;
                         byte bIdx = 0;
                         while (true) {
                             byte b = bIdx;
@@ -679,11 +673,11 @@ if (this.state == 8 || this.state == -1) {
                         }
                     }
                 }
-                if (this.powerActive && this.state != 2) {
-                    this.powerTime += System.currentTimeMillis() - startMs;
-                    if (this.powerTime >= 16000L) {
-                        this.powerActive = false;
-                        this.powerTime = 0L;
+                if (this.reversedMode && this.state != 2) {
+                    this.reversedTime += System.currentTimeMillis() - startMs;
+                    if (this.reversedTime >= 16000L) {
+                        this.reversedMode = false;
+                        this.reversedTime = 0L;
                     }
                 }
                 if (this.state == 1) {
@@ -691,32 +685,31 @@ if (this.state == 8 || this.state == -1) {
                     if (this.elapsed < 3600000L) {
                         this.elapsed += System.currentTimeMillis() - startMs;
                     }
-                    this.ghostCount = this.chooseGhostCount();
-                    for (int eIdx = 0; eIdx < this.ghostCount; ++eIdx) {
+                    this.pillarCount = this.choosePillarCount();
+                    for (int pillar = 0; pillar < this.pillarCount; ++pillar) {
                         // A slot spawns only while inactive, and only if it was never removed or
                         // more than [6] seconds (1024 ms units) have passed since. A failed
                         // placement is retried on the next frame.
-                        if (((this.elapsed >> 10) - (long) this.ghosts[eIdx][7] <= (long) this.ghosts[eIdx][6] && this.ghosts[eIdx][7] != 0) || this.ghosts[eIdx][0] != 0)
+                        if (((this.elapsed >> 10) - this.pillars[pillar][7] <= this.pillars[pillar][6] && this.pillars[pillar][7] != 0) || this.pillars[pillar][0] != 0)
                             continue;
-                        if (!this.spawnGhost(eIdx))
+                        if (!this.spawnPillar(pillar))
                             continue;
-                        this.ghosts[eIdx][0] = 1;
-                        this.ghosts[eIdx][4] = 0;
+                        this.pillars[pillar][0] = 1;
+                        this.pillars[pillar][4] = 0;
                     }
                 }
                 long currentTime = System.currentTimeMillis();
 
-                totalTime =(long) ( currentTime - startMs);
+                totalTime = currentTime - startMs;
                 
                 try {
                     // Each frame lasts at least 30 ms. Longer frames only yield.
                     if (totalTime < 30L) {
                         synchronized (this) {
-                            wait ((long)( 30 - totalTime ));
+                            wait (30 - totalTime);
                         }
                         continue;
                     }
-                    Thread.currentThread();
                     Thread.yield();
                 } catch (InterruptedException interruptedException) {}
             }
@@ -728,7 +721,7 @@ if (this.state == 8 || this.state == -1) {
         /* end-of-run: persist or clean up */
         if (this.state == 4 || this.state == 3) {
             // After a game ends the saved game is checked. state is then set to -1, so the next
-            // start2 begins with the intro.
+            // startGame begins with the intro.
             this.midlet.checkSavedGame();
         }
 
@@ -749,15 +742,15 @@ if (this.state == 8 || this.state == -1) {
                 if (this.order[n] == -1) {
                     rowA = this.player.row;
                 } else if (this.order[n] <= -2) {
-                    // Ghost code v maps to ghosts[v + 5]: -2 is ghost 3 and -5 is ghost 0.
-                    rowA = this.ghosts[this.order[n] + 4 + 1][2];
+                    // Pillar code v maps to pillars[v + 5]: -2 is pillar 3 and -5 is pillar 0.
+                    rowA = this.pillars[this.order[n] + 4 + 1][2];
                 } else {
                     rowA = this.pieces[this.order[n]].row;
                 }
                 if (this.order[n + 1] == -1) {
                     rowB = this.player.row;
                 } else if (this.order[n + 1] <= -2) {
-                    rowB = this.ghosts[this.order[n + 1] + 4 + 1][2];
+                    rowB = this.pillars[this.order[n + 1] + 4 + 1][2];
                 } else {
                     rowB = this.pieces[this.order[n + 1]].row;
                 }
@@ -774,12 +767,12 @@ if (this.state == 8 || this.state == -1) {
 
     /**
      * Returns 0 for no contact, 11 for a filled cell, 12 for the player or the player's visited
-     * path, 13 for a ghost. The first match wins in that order, and player checks are skipped
-     * while player.active is set.
+     * path, 13 for a pillar. The first match wins in that order, and player checks are skipped
+     * while player.onPillar is set.
      */
     private int checkCollision(final int index) {
         int result = 0;
-        if (!this.player.active) {
+        if (!this.player.onPillar) {
             if (this.pieces[index].column == this.player.column && this.pieces[index].row == this.player.row) {
                 return 12;
             }
@@ -861,7 +854,7 @@ if (this.state == 8 || this.state == -1) {
             } catch (Exception ex) {}
 
             if (result != 0) {
-                this.playerDied = true;
+                this.trailHit = true;
                 this.pieces[index].halted = false;
                 return result;
             }
@@ -873,27 +866,27 @@ if (this.state == 8 || this.state == -1) {
             if (isSetBit(this.filled, row, column >> 3, column % 8)) {
                 result = 11;
             }
-        } catch (Exception obj) {
-            obj.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         if (result != 0) {
             this.pieces[index].halted = false;
             return result;
         }
-        for (int l = 0; l < this.ghostCount; ++l) {
-            if (this.ghosts[l][0] == 0) {
-                if (this.ghosts[l][0] == 0) {
+        for (int l = 0; l < this.pillarCount; ++l) {
+            if (this.pillars[l][0] == 0) {
+                if (this.pillars[l][0] == 0) {
                     this.pieces[index].halted = false;
                 }
-            } else if (overlaps(this.pieces[index].column, this.pieces[index].row, 0, 0, this.ghosts[l][1], this.ghosts[l][2] - 6, 10, 6) && this.ghosts[l][3] > 1) {
-                // A ghost counts only once its [3] exceeds 1.
+            } else if (overlaps(this.pieces[index].column, this.pieces[index].row, 0, 0, this.pillars[l][1], this.pillars[l][2] - 6, 10, 6) && this.pillars[l][3] > 1) {
+                // A pillar counts only once its [3] exceeds 1.
                 result = 13;
-                // First ghost contact while neither effect runs: an even second of elapsed (1024
-                // ms units) sets frightened and puts every piece in phase 2. An odd second sets
-                // powerActive.
-                if (!GameLoop.powerActive && !GameLoop.frightened) {
+                // First pillar contact while neither effect runs: an even second of elapsed (1024
+                // ms units) sets invisibleMode and puts every piece in phase 2. An odd second sets
+                // reversedMode.
+                if (!GameLoop.reversedMode && !GameLoop.invisibleMode) {
                     if ((this.elapsed >> 10) % 2L == 0L) {
-                        GameLoop.frightened = true;
+                        GameLoop.invisibleMode = true;
                         byte pieceIdx = 0;
                         while (true) {
                             final byte current = pieceIdx;
@@ -904,7 +897,7 @@ if (this.state == 8 || this.state == -1) {
                             pieceIdx = (byte) (current + 1);
                         }
                     } else {
-                        GameLoop.powerActive = true;
+                        GameLoop.reversedMode = true;
                     }
                     break;
                 }
@@ -926,33 +919,33 @@ if (this.state == 8 || this.state == -1) {
     }
 
     /**
-     * Tests the player point against each active ghost box, shifted 2 left. The first ghost
-     * touched decides: spare keeps the first contact direction, and player.active is toggled when
+     * Tests the player point against each active pillar box, shifted 2 left. The first pillar
+     * touched decides: contactDirection keeps the first contact direction, and player.onPillar is toggled when
      * [3] is at most 1.
      */
-    private boolean ghostNearPlayer() {
+    private boolean pillarNearPlayer() {
         boolean near = false;
         int next = 0;
         while (true) {
-            final int ghost = next;
-            if (next >= this.ghostCount) {
+            final int pillar = next;
+            if (next >= this.pillarCount) {
                 break;
             }
-            if (this.ghosts[ghost][0] != 0 && overlaps(this.player.column, this.player.row, 0, 0, this.ghosts[ghost][1] - 2, this.ghosts[ghost][2] - 6, 10, 6)) {
-                int spare = this.player.spare;
-                if (spare != 1 && spare != -1 && spare != -2 && spare != 2) {
-                    this.player.spare = this.player.lastDirection;
+            if (this.pillars[pillar][0] != 0 && overlaps(this.player.column, this.player.row, 0, 0, this.pillars[pillar][1] - 2, this.pillars[pillar][2] - 6, 10, 6)) {
+                int contactDirection = this.player.contactDirection;
+                if (contactDirection != 1 && contactDirection != -1 && contactDirection != -2 && contactDirection != 2) {
+                    this.player.contactDirection = this.player.lastDirection;
                 }
-                if (this.ghosts[ghost][3] <= 1 && this.ghosts[ghost][0] == 1 && !this.player.active) {
-                    this.player.active = true;
-                    this.player.stepCount = ghost;
-                } else if (this.ghosts[ghost][3] <= 1 && this.ghosts[ghost][0] == 2 && this.player.active) {
-                    this.player.active = false;
+                if (this.pillars[pillar][3] <= 1 && this.pillars[pillar][0] == 1 && !this.player.onPillar) {
+                    this.player.onPillar = true;
+                    this.player.pillarIndex = pillar;
+                } else if (this.pillars[pillar][3] <= 1 && this.pillars[pillar][0] == 2 && this.player.onPillar) {
+                    this.player.onPillar = false;
                 }
                 near = true;
                 break;
             }
-            next = ghost + 1;
+            next = pillar + 1;
         }
         return near;
     }
@@ -1002,7 +995,7 @@ if (this.state == 8 || this.state == -1) {
      * first, then the other way. Each row is tried with x steps of 3 in both directions. Returns
      * false when no place fits.
      */
-    private boolean spawnGhost(final int ghost) {
+    private boolean spawnPillar(final int pillar) {
         int startX = this.randomRange(8, 55);
         final int startY = this.randomRange(8, 90);
         int stepX = (startX > 32) ? -3 : 3;
@@ -1014,7 +1007,7 @@ if (this.state == 8 || this.state == -1) {
             if (next < 6 || y >= 99) {
                 break;
             }
-            if ((placed = this.placeGhost(startX, y, ghost, stepX)) || (placed = this.placeGhost(startX, y, ghost, stepX * -1))) {
+            if ((placed = this.placePillar(startX, y, pillar, stepX)) || (placed = this.placePillar(startX, y, pillar, stepX * -1))) {
                 break;
             }
             next = y + stepY;
@@ -1027,7 +1020,7 @@ if (this.state == 8 || this.state == -1) {
                 if (nextBack < 6 || y >= 99) {
                     break;
                 }
-                if ((placed = this.placeGhost(startX, y, ghost, stepX)) || (placed = this.placeGhost(startX, y, ghost, stepX * -1))) {
+                if ((placed = this.placePillar(startX, y, pillar, stepX)) || (placed = this.placePillar(startX, y, pillar, stepX * -1))) {
                     break;
                 }
                 nextBack = y + stepY;
@@ -1036,7 +1029,7 @@ if (this.state == 8 || this.state == -1) {
         return placed;
     }
 
-    private boolean placeGhost(final int startX, final int y, final int ghost, final int step) {
+    private boolean placePillar(final int startX, final int y, final int pillar, final int step) {
         boolean rowFull = true;
         for (int i = 0; i < 8; ++i) {
             if (this.filled[y][i] != 255) {
@@ -1055,7 +1048,7 @@ if (this.state == 8 || this.state == -1) {
                 return false;
             }
             // Probes the box edges and centre, then the points of a diamond, then points near the
-            // corners. The last check requires no overlap with another active ghost.
+            // corners. The last check requires no overlap with another active pillar.
             if (!this.isFilled(x, y - 3) && !this.isFilled(x + 10, y - 3) && !this.isFilled(x + 5, y - 6) && !this.isFilled(x + 5, y) && !this.isFilled(x + 5, y - 3)) {
                 boolean blocked = false;
                 int dx = 0;
@@ -1072,9 +1065,9 @@ if (this.state == 8 || this.state == -1) {
                     if (this.isFilled(x + 1, y - 3 - 2) || this.isFilled(x + 1, y - 3 + 2) || this.isFilled(x + 10 - 1, y - 3 - 2) || this.isFilled(x + 10 - 1, y - 3 + 2)) {
                         blocked = true;
                     }
-                    if (!blocked && this.noGhostAt(ghost, x, y)) {
-                        this.ghosts[ghost][1] = x;
-                        this.ghosts[ghost][2] = y;
+                    if (!blocked && this.noPillarAt(pillar, x, y)) {
+                        this.pillars[pillar][1] = x;
+                        this.pillars[pillar][2] = y;
                         return true;
                     }
                 }
@@ -1099,10 +1092,10 @@ if (this.state == 8 || this.state == -1) {
         return b;
     }
 
-    private boolean noGhostAt(final int ghost, final int x, final int y) {
+    private boolean noPillarAt(final int pillar, final int x, final int y) {
         boolean b = true;
         for (int i = 0; i < 4; ++i) {
-            if (i != ghost && this.ghosts[i][0] != 0 && overlaps(x, y - 6, 10, 6, this.ghosts[i][1], this.ghosts[i][2] - 6, 10, 6)) {
+            if (i != pillar && this.pillars[i][0] != 0 && overlaps(x, y - 6, 10, 6, this.pillars[i][1], this.pillars[i][2] - 6, 10, 6)) {
                 b = false;
                 break;
             }
@@ -1181,8 +1174,8 @@ if (this.state == 8 || this.state == -1) {
                 default:
                     break;
             }
-        } catch (Exception obj) {
-            obj.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return b;
     }
@@ -1389,9 +1382,9 @@ if (this.state == 8 || this.state == -1) {
             if (onCorner) {
                 while (this.removeCollinear()) {}
             }
-        } catch (Exception obj) {
+        } catch (Exception e) {
 
-            obj.printStackTrace();
+            e.printStackTrace();
         }
         // Pieces lying on an edge of newOutline or inside it go to cutIds, all others to
         // pendingIds. The side with more pieces stays open and the other side is filled.
@@ -1709,8 +1702,8 @@ if (this.state == 8 || this.state == -1) {
                     area += this.scanBuf[m + 1] - this.scanBuf[m];
                 }
             }
-        } catch (Exception obj) {
-            obj.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return area;
     }
@@ -1758,8 +1751,8 @@ if (this.state == 8 || this.state == -1) {
                     }
                 }
             }
-        } catch (Exception obj) {
-            obj.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -1848,8 +1841,8 @@ if (this.state == 8 || this.state == -1) {
                     this.fillSpan(this.scanBuf, 2, this.player.path[p][1]);
                 }
             }
-        } catch (Exception obj) {
-            obj.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -1872,8 +1865,8 @@ if (this.state == 8 || this.state == -1) {
                     ++this.edgeCount;
                 }
             }
-        } catch (Exception obj) {
-            obj.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -1888,8 +1881,8 @@ if (this.state == 8 || this.state == -1) {
                     }
                 }
             }
-        } catch (Exception obj) {
-            obj.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -1904,8 +1897,8 @@ if (this.state == 8 || this.state == -1) {
                     }
                 }
             }
-        } catch (Exception obj) {
-            obj.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -1960,8 +1953,8 @@ if (this.state == 8 || this.state == -1) {
                     fromBit = 0;
                 }
             }
-        } catch (Exception obj) {
-            obj.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -1999,7 +1992,7 @@ if (this.state == 8 || this.state == -1) {
             this.nextLifeScore += 10000L;
         }
         // Each level cleared below 24 saves the following level, speed, lives and score.
-        // saveDisabled stays set until start2 clears it.
+        // saveDisabled stays set until startGame clears it.
         if (this.percent >= this.targetPercent && this.level < 24) {
             this.midlet.gameSettings[0] = (byte) (this.level + 1);
             this.midlet.gameSettings[1] = this.speed;
@@ -2038,9 +2031,9 @@ if (this.state == 8 || this.state == -1) {
         if (this.stopped) {
             return;
         }
-        // While powerActive is set, each key maps to the opposite direction.
-        if (this.state == 1 && powerActive) {
-            // directions differ while powerActive is set
+        // While reversedMode is set, each key maps to the opposite direction.
+        if (this.state == 1 && reversedMode) {
+            // directions differ while reversedMode is set
             int direction;
             if (key == 1) {
                 direction = -1;
@@ -2088,11 +2081,11 @@ if (this.state == 8 || this.state == -1) {
     }
 
     /**
-     * Ghost count grows with time spent on the level and shrinks as the target nears. The
+     * Pillar count grows with time spent on the level and shrinks as the target nears. The
      * thresholds are 40, 70 and 90 percent of levelTime, which for 130000 ms is 52000, 91000 and
      * 117000 ms.
      */
-    private int chooseGhostCount() {
+    private int choosePillarCount() {
         int count = 0;
         final int remaining = this.targetPercent - this.percent;
         if (remaining >= 75) {
@@ -2180,7 +2173,7 @@ if (this.state == 8 || this.state == -1) {
         this.order = null;
         this.seeds = null;
         this.random = null;
-        this.ghosts = (int[][])null;
+        this.pillars = (int[][])null;
         System.gc();
         try {
             Thread.sleep(200L);

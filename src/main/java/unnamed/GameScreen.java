@@ -24,9 +24,9 @@ public final class GameScreen extends Canvas {
     public static int languageIndex = 0;
     public static int savedLanguageIndex = 0;
     public static int modeIndex = 0;
-    public int soundIndex = 0;
-    public static int optionIndex = 0;
-    public static int savedOptionIndex = 0;
+    public int settingsIndex = 0;
+    public static int soundIndex = 0;
+    public static int savedSoundIndex = 0;
 
     // Help text scrolling
     public String[] lines;
@@ -40,34 +40,34 @@ public final class GameScreen extends Canvas {
     // Menus
     public List mainMenuList;
     public List languageList;
-    public Form infoForm;
-    public List soundList;
+    public Form resetForm;
+    public List settingsList;
     public List modeList;
-    public List optionsList;
+    public List soundList;
 
     public Command backCommand;
-    public Command continueCommand;
+    public Command uploadCommand;
     public Command menuCommand;
-    public Command restartCommand;
-    public Command nextCommand;
-    public Command prevCommand;
-    public Command saveCommand;
-    public Command startCommand;
+    public Command resetCommand;
+    public Command yesCommand;
+    public Command noCommand;
     public Command helpCommand;
-    public Command playCommand;
-    public Command settingsCommand;
+    public Command okCommand;
+    public Command exitCommand;
+    public Command pauseCommand;
+    public Command resumeCommand;
     public Command mainSelectCommand;
     public Command languageSelectCommand;
-    public Command soundSelectCommand;
+    public Command settingsSelectCommand;
     public Command modeSelectCommand;
-    public Command optionsSelectCommand;
+    public Command soundSelectCommand;
 
-    public Form aboutForm;
+    public Form helpForm;
     public Form scoreForm;
-    public Form inputForm;
+    public Form loginForm;
     public Form messageForm;
     public Form resultsForm;
-    public ErrorForm gameSettings;
+    public ErrorForm progressForm;
 
     public GameLoop gameState;
 
@@ -78,14 +78,14 @@ public final class GameScreen extends Canvas {
     private TextField nameField;
     private StringItem scoreItem;
     private StringItem messageItem;
-    public TextField addressField;
+    public TextField userField;
     public TextField passwordField;
     private StringItem errorItem;
     private StringItem descriptionItem;
     private StringItem detailItem;
     private StringItem statusItem;
     public boolean blinkOn;
-    public StringItem infoText;
+    public StringItem resetText;
 
     // Screen states
     public int screenState;
@@ -95,7 +95,7 @@ public final class GameScreen extends Canvas {
     public int delay;
     public int timer;
     private Image fireworksImg;
-    private ErixMIDlet ErixMIDlet;
+    private ErixMIDlet midlet;
     private Display display;
 
     // Intro
@@ -103,7 +103,7 @@ public final class GameScreen extends Canvas {
     private int[][] introBoxes;
     private int introFrame;
     private int introPhase;
-    private int ghostStepCounter;
+    private int introStepCounter;
     private int prevX;
     private int prevY;
     private int curX;
@@ -143,7 +143,7 @@ public final class GameScreen extends Canvas {
     private final byte[] pillarRows;
     private final byte[] pillarOffsets;
     private Image player;
-    private Image[] ghostImgs;
+    private Image[] pieceImgs;
     private Image[] layoutImages;
     private Image layoutImage;
     private Image livesImg;
@@ -159,7 +159,7 @@ public final class GameScreen extends Canvas {
      * Treated like the back key.
      */
     private static int clearKeyCode = -11;
-    private Font cushyFont;
+    private Font titleFont;
     private Font menuFont;
     private Font consoleFont;
 
@@ -197,14 +197,14 @@ public final class GameScreen extends Canvas {
     private Graphics menuGraphics;
 
     public static String backText;
-    public static String helpLabel;
-    public static String playLabel;
-    public static String settingsLabel;
+    public static String exitLabel;
+    public static String pauseLabel;
+    public static String resumeLabel;
     public static String selectLabel;
     public String[] mainMenuItems;
     public String[] modeItems;
+    public String[] settingsItems;
     public String[] soundItems;
-    public String[] optionsItems;
     public static String currentLanguage;
     public boolean rememberSelection;
 
@@ -224,7 +224,7 @@ public final class GameScreen extends Canvas {
         timer = delay;
 
         // Each row holds current x, current y, step dx, step dy, final x, final y and a sprite
-        // number. The sprite number is 0 for the player row and 1..4 for the ghost images.
+        // number. The sprite number is 0 for the player row and 1..4 for the piece images.
         // Positions are in 128×128 design units and are scaled below.
         enemyData = new int[][]{
             {0, 0, 0, -2, 98, 96, 0},
@@ -298,19 +298,19 @@ public final class GameScreen extends Canvas {
 
         pillarRows = new byte[]{0, 1, 2};
         pillarOffsets = new byte[]{0, 17, 34};
-        ghostImgs = new Image[4];
+        pieceImgs = new Image[4];
         rememberSelection = false;
         fireworkFrame = 1;
         introFrame = 0;
         introPhase = 1;
-        ghostStepCounter = 0;
+        introStepCounter = 0;
         animFrame = 0;
         pillarRow = 0;
         messageDrawn = false;
 
         // Initialize graphics
-        this.ErixMIDlet = midlet;
-        display = Display.getDisplay(this.ErixMIDlet);
+        this.midlet = midlet;
+        display = Display.getDisplay(this.midlet);
 
         // Width and height are fixed at 128×160 rather than read from the canvas. All layout
         // constants and the scan buffers assume this size.
@@ -381,7 +381,6 @@ public final class GameScreen extends Canvas {
             }
 
             consoleFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, fontSizeIndex);
-            consoleFont.getHeight();
 
             columnGap = (width - (consoleFont.stringWidth(fontStrings[0]) + consoleFont.stringWidth(fontStrings[1])
                     + consoleFont.stringWidth(fontStrings[2]) + consoleFont.stringWidth(fontStrings[3])
@@ -431,14 +430,14 @@ public final class GameScreen extends Canvas {
     /**
      * Moves every row, including player row 0, by its step once every three calls.
      */
-    private void updateGhosts() {
-        ghostStepCounter++;
-        if (ghostStepCounter > 2) {
+    private void moveIntroSprites() {
+        introStepCounter++;
+        if (introStepCounter > 2) {
             for (int i = 0; i < enemyData.length; i++) {
                 enemyData[i][0] += enemyData[i][2];
                 enemyData[i][1] += enemyData[i][3];
             }
-            ghostStepCounter = 0;
+            introStepCounter = 0;
         }
     }
 
@@ -457,12 +456,12 @@ public final class GameScreen extends Canvas {
         }
     }
 
-    private void drawIntroGhosts() {
+    private void drawIntroPieces() {
         // Starts at 1 because row 0 is the player, which is drawn with the player image. The
-        // sprite number minus one indexes ghostImgs.
+        // sprite number minus one indexes pieceImgs.
         for (int i = 1; i < enemyData.length; i++) {
             fieldGraphics.setClip(enemyData[i][0] - 13, enemyData[i][1], 20, 13);
-            fieldGraphics.drawImage(ghostImgs[enemyData[i][6] - 1], enemyData[i][0] - animFrame * 20 - 13,
+            fieldGraphics.drawImage(pieceImgs[enemyData[i][6] - 1], enemyData[i][0] - animFrame * 20 - 13,
                     enemyData[i][1], Graphics.TOP | Graphics.LEFT);
         }
 
@@ -517,15 +516,15 @@ public final class GameScreen extends Canvas {
             graphics.drawImage(player, nextX - 13, nextY - 13, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, width, height);
         } else {
-            // Phases 1, 2 and 4 clear fieldBuffer and redraw the ghosts on every frame.
+            // Phases 1, 2 and 4 clear fieldBuffer and redraw the pieces on every frame.
             fieldGraphics.fillRect(0, 0, width, height);
 
             if (introPhase == 1 || introPhase == 2) {
-                updateGhosts();
+                moveIntroSprites();
             }
 
             advanceAnimation();
-            drawIntroGhosts();
+            drawIntroPieces();
 
             // The screen is filled and fieldBuffer shows only through the intro boxes. The +1 is
             // because corners are inclusive: x 9..20 is 12 px wide.
@@ -550,7 +549,7 @@ public final class GameScreen extends Canvas {
 
         introFrame++;
         if (introFrame == 225) {
-            ErixMIDlet.refreshPending = true;
+            midlet.introFinished = true;
             animTick = 0;
         }
     }
@@ -559,15 +558,15 @@ public final class GameScreen extends Canvas {
         // Everything loads in one try block. If an image fails, the ones after it, including the
         // layoutImages array created last, stay null and the error is only printed.
         try {
-            cushyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+            titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
             menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-            fieldGraphics.setFont(cushyFont);
+            fieldGraphics.setFont(titleFont);
             player = Image.createImage("/Erix.png");
-            ghostImgs[0] = Image.createImage("/Enemy1.png");
-            ghostImgs[1] = Image.createImage("/Enemy2.png");
-            ghostImgs[2] = Image.createImage("/Enemy3.png");
-            ghostImgs[3] = Image.createImage("/Enemy4.png");
+            pieceImgs[0] = Image.createImage("/Enemy1.png");
+            pieceImgs[1] = Image.createImage("/Enemy2.png");
+            pieceImgs[2] = Image.createImage("/Enemy3.png");
+            pieceImgs[3] = Image.createImage("/Enemy4.png");
             arrowImage = Image.createImage(arrowImageText);
 
             fireworksImg = Image.createImage("/Fireworks.png");
@@ -586,35 +585,35 @@ public final class GameScreen extends Canvas {
         // Every label is taken from the loaded strings by fixed index, so the language data must
         // keep these positions. strings refers to the same array object as
         // ErixMIDlet.localizedStrings.
-        ErixMIDlet.loadLanguage();
-        strings = ErixMIDlet.localizedStrings;
+        midlet.loadLanguage();
+        strings = midlet.localizedStrings;
 
         // Create commands
         backCommand = new Command(strings[32], Command.BACK, 1);
         backText = strings[32];
-        startCommand = new Command(strings[34], Command.OK, 1);
+        okCommand = new Command(strings[34], Command.OK, 1);
 
-        helpCommand = new Command(strings[72], Command.BACK, 1);
-        helpLabel = strings[72];
-        playCommand = new Command(strings[36], Command.OK, 1);
-        playLabel = strings[36];
-        settingsCommand = new Command(strings[37], Command.OK, 1);
-        settingsLabel = strings[37];
-        continueCommand = new Command(strings[14], Command.HELP, 2);
-        restartCommand = new Command(strings[15], Command.HELP, 3);
+        exitCommand = new Command(strings[72], Command.BACK, 1);
+        exitLabel = strings[72];
+        pauseCommand = new Command(strings[36], Command.OK, 1);
+        pauseLabel = strings[36];
+        resumeCommand = new Command(strings[37], Command.OK, 1);
+        resumeLabel = strings[37];
+        uploadCommand = new Command(strings[14], Command.HELP, 2);
+        resetCommand = new Command(strings[15], Command.HELP, 3);
 
         menuCommand = new Command(strings[32], Command.BACK, 1);
-        nextCommand = new Command(strings[40], Command.OK, 1);
-        prevCommand = new Command(strings[41], Command.BACK, 1);
-        saveCommand = new Command(strings[59], Command.HELP, 4);
+        yesCommand = new Command(strings[40], Command.OK, 1);
+        noCommand = new Command(strings[41], Command.BACK, 1);
+        helpCommand = new Command(strings[59], Command.HELP, 4);
         // These are set as each List's select command below, so choosing an item in an IMPLICIT
         // list delivers that command to the listener.
         mainSelectCommand = new Command(strings[78], Command.SCREEN, 1);
         selectLabel = strings[78];
         languageSelectCommand = new Command(strings[78], Command.SCREEN, 1);
-        soundSelectCommand = new Command(strings[78], Command.SCREEN, 1);
+        settingsSelectCommand = new Command(strings[78], Command.SCREEN, 1);
         modeSelectCommand = new Command(strings[78], Command.SCREEN, 1);
-        optionsSelectCommand = new Command(strings[78], Command.SCREEN, 1);
+        soundSelectCommand = new Command(strings[78], Command.SCREEN, 1);
 
         // Main menu
         String[] mainMenuItems = {strings[0], strings[1], strings[2], strings[3], strings[4]};
@@ -622,33 +621,33 @@ public final class GameScreen extends Canvas {
         mainMenuList = new List(strings[5], List.IMPLICIT, mainMenuItems, null);
 
         // Language list
-        languageList = new List(strings[21], List.IMPLICIT, ErixMIDlet.languageNames, null);
+        languageList = new List(strings[21], List.IMPLICIT, midlet.languageNames, null);
 
-        // Sound menu
-        String[] soundItems = {strings[11], strings[12]};
-        soundList = new List(strings[52], List.IMPLICIT, soundItems, null);
+        // Settings menu
+        String[] settingsItems = {strings[11], strings[12]};
+        settingsList = new List(strings[52], List.IMPLICIT, settingsItems, null);
 
         // Mode list
         String[] gameModeItems = {strings[6], strings[7], strings[8]};
-        this.soundItems = soundItems;
+        this.settingsItems = settingsItems;
         this.modeItems = gameModeItems;
         modeList = new List(strings[10], List.IMPLICIT, gameModeItems, null);
 
-        // Options list
-        String[] optionsItems = {strings[22], strings[23]};
-        optionsList = new List(strings[24], List.IMPLICIT, optionsItems, null);
-        this.optionsItems = optionsItems;
+        // Sound menu
+        String[] soundItems = {strings[22], strings[23]};
+        soundList = new List(strings[24], List.IMPLICIT, soundItems, null);
+        this.soundItems = soundItems;
 
-        // Information wrapper
-        infoForm = new Form(strings[38]);
-        infoText = new StringItem(strings[39], "");
-        infoForm.append(infoText);
-        infoForm.addCommand(nextCommand);
-        infoForm.addCommand(prevCommand);
+        // Reset question
+        resetForm = new Form(strings[38]);
+        resetText = new StringItem(strings[39], "");
+        resetForm.append(resetText);
+        resetForm.addCommand(yesCommand);
+        resetForm.addCommand(noCommand);
 
-        // About
-        aboutForm = new Form(strings[13]);
-        aboutForm.append(strings[46]);
+        // Help text
+        helpForm = new Form(strings[13]);
+        helpForm.append(strings[46]);
 
         // Player score and name
         scoreItem = new StringItem(strings[25], "");
@@ -659,22 +658,20 @@ public final class GameScreen extends Canvas {
         scoreForm.append(nameField);
 
         // Built here with the default texts. Later calls reuse the same form objects.
-        buildInputForm(null, null);
+        buildLoginForm(null, null);
         buildMessageForm(null);
         buildResultsForm();
 
         // Clearing continueAdded makes the next setScreen(2) rebuild the main menu with the extra
         // first entry.
-        if (ErixMIDlet.hasSavedGame) {
+        if (midlet.hasSavedGame) {
             continueAdded = false;
         }
         mainMenuList.setSelectCommand(mainSelectCommand);
         languageList.setSelectCommand(languageSelectCommand);
-        soundList.setSelectCommand(soundSelectCommand);
+        settingsList.setSelectCommand(settingsSelectCommand);
         modeList.setSelectCommand(modeSelectCommand);
-        optionsList.setSelectCommand(optionsSelectCommand);
-
-        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        soundList.setSelectCommand(soundSelectCommand);
     }
 
     public final void drawLayoutPreview(int layoutChosen) {
@@ -754,13 +751,13 @@ public final class GameScreen extends Canvas {
                 setFullScreenMode(true);
                 fieldGraphics.setColor(0x4AC7F7);
                 display.setCurrent(this);
-                ErixMIDlet.checkVisibility = false;
+                midlet.checkVisibility = false;
                 repaint();
                 break;
 
             case 2:
                 setFullScreenMode(true);
-                if (ErixMIDlet.hasSavedGame) {
+                if (midlet.hasSavedGame) {
                     if (!continueAdded) {
                         // Rebuilt only on the first visit after a saved game appears, as tracked
                         // by continueAdded.
@@ -771,7 +768,7 @@ public final class GameScreen extends Canvas {
                     continueAdded = false;
                     mainMenuItems = new String[]{strings[0], strings[1], strings[2], strings[3], strings[4]};
                 }
-                ErixMIDlet.exitOnBack = false;
+                midlet.exitOnBack = false;
                 display.setCurrent(this);
                 // Clearing savedState makes showNotify resume a game in state 9 rather than a
                 // stale saved state.
@@ -779,25 +776,25 @@ public final class GameScreen extends Canvas {
                 // Called before previousScreen is overwritten at the end, so it receives the
                 // screen being left.
                 updateCommands(previousScreen);
-                ErixMIDlet.checkVisibility = true;
+                midlet.checkVisibility = true;
                 softKeysShown = false;
                 repaint();
                 break;
 
             case 3:
                 setFullScreenMode(false);
-                ErixMIDlet.checkVisibility = false;
+                midlet.checkVisibility = false;
                 // removeCommand on a command that is not present does nothing, so removing the
                 // whole set leaves only back.
-                removeCommand(playCommand);
+                removeCommand(pauseCommand);
                 removeCommand(backCommand);
-                removeCommand(settingsCommand);
-                removeCommand(startCommand);
-                removeCommand(continueCommand);
-                removeCommand(restartCommand);
+                removeCommand(resumeCommand);
+                removeCommand(okCommand);
+                removeCommand(uploadCommand);
+                removeCommand(resetCommand);
                 removeCommand(menuCommand);
                 addCommand(backCommand);
-                setCommandListener(ErixMIDlet);
+                setCommandListener(midlet);
                 // Lays strings[46] out for paint: a line ends at the last space that still fits
                 // the width, at a '#' or at the end; lineBreaks[k] is where line k ends.
                 lineSpacing = fieldGraphics.getFont().getHeight();
@@ -824,26 +821,26 @@ public final class GameScreen extends Canvas {
 
             case 5:
                 setFullScreenMode(true);
-                ErixMIDlet.checkVisibility = false;
+                midlet.checkVisibility = false;
                 savedState = -1;
                 repaint();
                 break;
 
             case 6:
                 setFullScreenMode(true);
-                ErixMIDlet.checkVisibility = true;
+                midlet.checkVisibility = true;
                 break;
 
             case 7:
                 setFullScreenMode(false);
-                ErixMIDlet.scoreTableShown = true;
+                midlet.scoreTableShown = true;
                 initFonts();
-                setCommandListener(ErixMIDlet);
-                ErixMIDlet.checkVisibility = false;
+                setCommandListener(midlet);
+                midlet.checkVisibility = false;
                 updateCommands(previousScreen);
                 display.setCurrent(this);
                 // Fireworks start from the top-left corner.
-                if (ErixMIDlet.fastForward) {
+                if (midlet.newHighScore) {
                     fieldX1 = 0;
                     fieldY1 = 0;
                 }
@@ -852,18 +849,18 @@ public final class GameScreen extends Canvas {
 
             case 8:
                 setFullScreenMode(true);
-                ErixMIDlet.savePreferencesNow();
-                ErixMIDlet.checkVisibility = true;
+                midlet.savePreferencesNow();
+                midlet.checkVisibility = true;
                 break;
 
             case 9:
                 setFullScreenMode(true);
-                ErixMIDlet.checkVisibility = true;
+                midlet.checkVisibility = true;
                 break;
 
             case 10:
                 setFullScreenMode(true);
-                ErixMIDlet.checkVisibility = true;
+                midlet.checkVisibility = true;
                 break;
 
             case 11:
@@ -871,12 +868,12 @@ public final class GameScreen extends Canvas {
                 scoreItem.setText(Long.toString(gameState.score));
                 // The name field is cleared on every visit. It holds at most 3 characters.
                 nameField.setString("");
-                scoreForm.addCommand(startCommand);
+                scoreForm.addCommand(okCommand);
                 scoreForm.addCommand(backCommand);
-                scoreForm.setCommandListener(ErixMIDlet);
+                scoreForm.setCommandListener(midlet);
                 display.setCurrent(scoreForm);
                 savedState = -1;
-                ErixMIDlet.checkVisibility = true;
+                midlet.checkVisibility = true;
                 break;
 
             case 12:
@@ -885,22 +882,22 @@ public final class GameScreen extends Canvas {
 
             case 15:
                 setFullScreenMode(false);
-                infoForm.setCommandListener(ErixMIDlet);
-                display.setCurrent(infoForm);
-                ErixMIDlet.checkVisibility = true;
+                resetForm.setCommandListener(midlet);
+                display.setCurrent(resetForm);
+                midlet.checkVisibility = true;
                 break;
 
             case 16:
                 setFullScreenMode(false);
-                // Rebuilt on every visit. The address and password fields keep their text because
+                // Rebuilt on every visit. The user and password fields keep their text because
                 // they are created only once.
-                buildInputForm(null, null);
-                display.setCurrent(inputForm);
+                buildLoginForm(null, null);
+                display.setCurrent(loginForm);
                 break;
 
             case 17:
                 setFullScreenMode(false);
-                buildMessageForm(ErixMIDlet.loadUploadField((byte) 3));
+                buildMessageForm(midlet.loadUploadField((byte) 3));
                 display.setCurrent(messageForm);
                 break;
 
@@ -922,48 +919,48 @@ public final class GameScreen extends Canvas {
 
     private void updateCommands(int prevScreen) {
         // Sets the canvas commands from the screen being left (prevScreen) and the one being
-        // entered (screenState). Leaving 7, 15 or 18 gives menu, plus continue if challengeWon and
-        // restart if resultShown. Leaving 1 or 8 adds back to the language list. Leaving 6 drops
-        // start, continue, restart and menu. Leaving 5 drops menu. Leaving 11 acts only when
+        // entered (screenState). Leaving 7, 15 or 18 gives menu, plus upload if uploadAllowed and
+        // reset if resetAllowed. Leaving 1 or 8 adds back to the language list. Leaving 6 drops
+        // OK, upload, reset and menu. Leaving 5 drops menu. Leaving 11 acts only when
         // entering 7, and other screens change nothing.
         if (prevScreen == 2) {
             removeCommand(menuCommand);
             if (screenState == 7) {
                 removeCommand(backCommand);
-                removeCommand(playCommand);
-                removeCommand(settingsCommand);
-                removeCommand(startCommand);
-                if (ErixMIDlet.challengeWon) {
-                    addCommand(continueCommand);
+                removeCommand(pauseCommand);
+                removeCommand(resumeCommand);
+                removeCommand(okCommand);
+                if (midlet.uploadAllowed) {
+                    addCommand(uploadCommand);
                 }
-                if (ErixMIDlet.resultShown) {
-                    addCommand(restartCommand);
+                if (midlet.resetAllowed) {
+                    addCommand(resetCommand);
                 }
                 softKeysShown = false;
                 addCommand(menuCommand);
             } else if (screenState == 5) {
-                removeCommand(startCommand);
-                removeCommand(continueCommand);
-                removeCommand(restartCommand);
+                removeCommand(okCommand);
+                removeCommand(uploadCommand);
+                removeCommand(resetCommand);
                 softKeysShown = false;
             }
-            setCommandListener(ErixMIDlet);
+            setCommandListener(midlet);
             return;
         }
 
         if (prevScreen == 7 || prevScreen == 15 || prevScreen == 18) {
             removeCommand(menuCommand);
             removeCommand(backCommand);
-            removeCommand(playCommand);
-            removeCommand(settingsCommand);
-            removeCommand(startCommand);
-            removeCommand(restartCommand);
+            removeCommand(pauseCommand);
+            removeCommand(resumeCommand);
+            removeCommand(okCommand);
+            removeCommand(resetCommand);
             addCommand(menuCommand);
-            if (ErixMIDlet.challengeWon) {
-                addCommand(continueCommand);
+            if (midlet.uploadAllowed) {
+                addCommand(uploadCommand);
             }
-            if (ErixMIDlet.resultShown) {
-                addCommand(restartCommand);
+            if (midlet.resetAllowed) {
+                addCommand(resetCommand);
             }
             return;
         }
@@ -973,45 +970,45 @@ public final class GameScreen extends Canvas {
                 if (screenState == 7) {
                     removeCommand(menuCommand);
                     removeCommand(backCommand);
-                    removeCommand(playCommand);
-                    removeCommand(settingsCommand);
-                    addCommand(startCommand);
+                    removeCommand(pauseCommand);
+                    removeCommand(resumeCommand);
+                    addCommand(okCommand);
                     addCommand(menuCommand);
                     softKeysShown = true;
-                    if (ErixMIDlet.challengeWon) {
-                        addCommand(continueCommand);
+                    if (midlet.uploadAllowed) {
+                        addCommand(uploadCommand);
                     }
-                    if (ErixMIDlet.resultShown) {
-                        addCommand(restartCommand);
+                    if (midlet.resetAllowed) {
+                        addCommand(resetCommand);
                     }
-                    setCommandListener(ErixMIDlet);
+                    setCommandListener(midlet);
                 }
                 return;
             }
             if (prevScreen == 1) {
                 languageList.addCommand(backCommand);
-                languageList.setCommandListener(ErixMIDlet);
+                languageList.setCommandListener(midlet);
                 return;
             }
             if (prevScreen == 8) {
                 languageList.addCommand(backCommand);
-                languageList.setCommandListener(ErixMIDlet);
+                languageList.setCommandListener(midlet);
                 return;
             }
             if (prevScreen != 6) {
                 return;
             }
-            removeCommand(startCommand);
+            removeCommand(okCommand);
             softKeysShown = false;
-            removeCommand(continueCommand);
-            removeCommand(restartCommand);
+            removeCommand(uploadCommand);
+            removeCommand(resetCommand);
         }
         removeCommand(menuCommand);
     }
 
     private void buildResultsForm() {
         // With no submission, the form shows result 1.
-        int result = ErixMIDlet.uploadData != null ? ErixMIDlet.uploadData.state : 1;
+        int result = midlet.uploader != null ? midlet.uploader.state : 1;
 
         // The form is reused. Its items are deleted and the three commands removed first, so
         // repeated calls do not stack commands.
@@ -1025,8 +1022,8 @@ public final class GameScreen extends Canvas {
         detailItem = null;
         statusItem = null;
 
-        resultsForm.removeCommand(nextCommand);
-        resultsForm.removeCommand(prevCommand);
+        resultsForm.removeCommand(yesCommand);
+        resultsForm.removeCommand(noCommand);
         resultsForm.removeCommand(backCommand);
 
         switch (result) {
@@ -1036,13 +1033,13 @@ public final class GameScreen extends Canvas {
                 detailItem = new StringItem("",
                     "\n" + strings[63]);
                 statusItem = new StringItem("",
-                    "\n " + ErixMIDlet.uploadData.position + " " + strings[64] + " ");
+                    "\n " + midlet.uploader.position + " " + strings[64] + " ");
 
                 String scoreLabel = null;
                 // scoringMode must parse as an integer. Values 1..3 name the game mode, and
                 // anything else appends strings[77] on a new line.
-                int difficulty = Integer.parseInt(ErixMIDlet.uploadData.deviceId);
-                switch (difficulty) {
+                int mode = Integer.parseInt(midlet.uploader.scoringMode);
+                switch (mode) {
                     case 1:
                         scoreLabel = strings[6];
                         break;
@@ -1090,8 +1087,8 @@ public final class GameScreen extends Canvas {
                 resultsForm.append(descriptionItem);
                 resultsForm.append(detailItem);
                 resultsForm.append(statusItem);
-                resultsForm.addCommand(nextCommand);
-                resultsForm.addCommand(prevCommand);
+                resultsForm.addCommand(yesCommand);
+                resultsForm.addCommand(noCommand);
                 break;
 
             case 3:
@@ -1105,20 +1102,20 @@ public final class GameScreen extends Canvas {
                 break;
         }
 
-        resultsForm.setCommandListener(ErixMIDlet);
+        resultsForm.setCommandListener(midlet);
     }
 
-    // Create text input form
-    private void buildInputForm(String infoMessage, String address) {
+    // Create the login form
+    private void buildLoginForm(String infoMessage, String user) {
         // Show form
-        if (inputForm != null) {
-            inputForm.deleteAll();
+        if (loginForm != null) {
+            loginForm.deleteAll();
         } else {
-            inputForm = new Form(strings[55]);
-            inputForm.addCommand(startCommand);
-            inputForm.addCommand(saveCommand);
-            inputForm.addCommand(helpCommand);
-            inputForm.setCommandListener(ErixMIDlet);
+            loginForm = new Form(strings[55]);
+            loginForm.addCommand(okCommand);
+            loginForm.addCommand(helpCommand);
+            loginForm.addCommand(exitCommand);
+            loginForm.setCommandListener(midlet);
         }
 
         // Create fields
@@ -1126,18 +1123,18 @@ public final class GameScreen extends Canvas {
         // "\0" is treated like null and gives the default message.
         messageItem = (infoMessage != null && !infoMessage.equals("\0"))
             ? new StringItem("", infoMessage) : new StringItem("", strings[56]);
-        // Created only on the first call, so the address argument is used only then.
-        if (addressField == null) {
-            addressField = new TextField(strings[57], address, 40, TextField.ANY);
+        // Created only on the first call, so the user argument is used only then.
+        if (userField == null) {
+            userField = new TextField(strings[57], user, 40, TextField.ANY);
         }
         if (passwordField == null) {
             passwordField = new TextField(strings[58], null, 40, TextField.PASSWORD);
         }
 
         // Add to container
-        inputForm.append(messageItem);
-        inputForm.append(addressField);
-        inputForm.append(passwordField);
+        loginForm.append(messageItem);
+        loginForm.append(userField);
+        loginForm.append(passwordField);
     }
 
     // Create a message form
@@ -1148,12 +1145,12 @@ public final class GameScreen extends Canvas {
         } else {
             messageForm = new Form(strings[60]);
             messageForm.addCommand(backCommand);
-            messageForm.setCommandListener(ErixMIDlet);
+            messageForm.setCommandListener(midlet);
         }
 
         // Create field
         errorItem = null;
-        // As in the input form, "\0" is treated like null and gives the default text.
+        // As in the login form, "\0" is treated like null and gives the default text.
         errorItem = (statusText != null && !statusText.equals("\0"))
             ? new StringItem("", statusText) : new StringItem("", strings[61]);
 
@@ -1162,8 +1159,8 @@ public final class GameScreen extends Canvas {
     }
 
     public final void paint(Graphics graphics) {
-        // releaseAll sets ErixMIDlet to null, after which nothing is painted.
-        if (ErixMIDlet == null) {
+        // releaseAll sets midlet to null, after which nothing is painted.
+        if (midlet == null) {
             return;
         }
 
@@ -1230,11 +1227,11 @@ public final class GameScreen extends Canvas {
 
                 // The left label depends on paused. Both branches return, so the game screen never
                 // falls through to the other screens.
-                if (!ErixMIDlet.paused) {
-                    drawSoftKeys(playLabel, backText, graphics);
+                if (!midlet.paused) {
+                    drawSoftKeys(pauseLabel, backText, graphics);
                     return;
                 }
-                drawSoftKeys(settingsLabel, backText, graphics);
+                drawSoftKeys(resumeLabel, backText, graphics);
                 return;
             }
             return;
@@ -1243,7 +1240,7 @@ public final class GameScreen extends Canvas {
         // Intro screen
         if (screenState == 1) {
             drawIntroFrame(graphics);
-            drawSoftKeys(helpLabel, "", graphics);
+            drawSoftKeys(exitLabel, "", graphics);
             return;
         }
 
@@ -1255,7 +1252,7 @@ public final class GameScreen extends Canvas {
             graphics.fillRect(0, 0, width, height);
             graphics.setColor(0);
 
-            if (ErixMIDlet.fastForward) {
+            if (midlet.newHighScore) {
                 // Fireworks come from a strip of five 60-px frames. On this screen fieldX1/fieldY1
                 // hold the burst position.
                 graphics.setClip(fieldX1, fieldY1, 60, 60);
@@ -1299,7 +1296,7 @@ public final class GameScreen extends Canvas {
 
             if (currentLanguage.equals("\u00e4\u00b8\u00ad\u00e6-\u2021") || currentLanguage.equals("\u00e4\u00b8\u00ad\u00e6-\u2021")
                 || currentLanguage.equals(" \u00e4\u00b8\u00ad\u00e6-\u2021")) {
-                if (ErixMIDlet.chineseLanguage) {
+                if (midlet.chineseLanguage) {
                     graphics.drawString(strings[81], startX3 + 10, 20, Graphics.TOP | Graphics.LEFT);
                 } else {
                     graphics.drawString(strings[81], startX3 + 5, 20, Graphics.TOP | Graphics.LEFT);
@@ -1316,7 +1313,7 @@ public final class GameScreen extends Canvas {
                 graphics.drawString(strings[83], scoreRight + 1, 20, Graphics.TOP | Graphics.RIGHT);
             } else if (currentLanguage.equals(" \u00e4\u00b8\u00ad\u00e6-\u2021")
                 || currentLanguage.equals(" \u00e4\u00b8\u00ad\u00e6-\u2021")) {
-                if (ErixMIDlet.chineseLanguage) {
+                if (midlet.chineseLanguage) {
                     graphics.drawString(strings[82], startX4 + 6, 20, Graphics.TOP | Graphics.LEFT);
                 } else {
                     graphics.drawString(strings[82], startX4 + 2, 20, Graphics.TOP | Graphics.LEFT);
@@ -1331,14 +1328,14 @@ public final class GameScreen extends Canvas {
             }
 
             graphics.setColor(0, 0, 0);
-            if (ErixMIDlet.highScoreNames != null && ErixMIDlet.highScoreValues != null) {
-                int rankCount = ErixMIDlet.highScoreNames.length;
+            if (midlet.highScoreNames != null && midlet.highScoreValues != null) {
+                int rankCount = midlet.highScoreNames.length;
                 int pointsCount;
                 // Points are padded on the left to two characters so one- and two-digit values
                 // line up: 7 becomes " 7".
-                StringBuffer[] ptsBuffers = new StringBuffer[pointsCount = ErixMIDlet.highScoreCounts.length];
+                StringBuffer[] ptsBuffers = new StringBuffer[pointsCount = midlet.highScoreLevels.length];
                 for (int j = 0; j < pointsCount; j++) {
-                    ptsBuffers[j] = new StringBuffer(Long.toString(ErixMIDlet.highScoreCounts[j]));
+                    ptsBuffers[j] = new StringBuffer(Long.toString(midlet.highScoreLevels[j]));
 
                     // Pad to two characters
                     int len = ptsBuffers[j].length();
@@ -1347,28 +1344,28 @@ public final class GameScreen extends Canvas {
                     }
                 }
 
-                int highlighted = ErixMIDlet.newScoreRank;
+                int highlighted = midlet.newScoreRank;
 
                 for (int rank = 0; rank < rankCount; rank++) {
                     String scoreMode = " ";
                     // One 16-px row per rank, starting at y 40, so rank 3 sits at 88.
                     int rowY = 40 + (rank << 4);
-                    // Rows with points get a level label from highScoreLevels 0..2. Rows with only a
+                    // Rows with points get a mode label from highScoreModes 0..2. Rows with only a
                     // score, and empty rows, show rank and name. Every row gets its score
                     // afterwards.
-                    if (ErixMIDlet.highScoreCounts[rank] != 0) {
-                        if (ErixMIDlet.highScoreLevels[rank] == 0) {
+                    if (midlet.highScoreLevels[rank] != 0) {
+                        if (midlet.highScoreModes[rank] == 0) {
                             scoreMode = strings[84];
-                        } else if (ErixMIDlet.highScoreLevels[rank] == 1) {
+                        } else if (midlet.highScoreModes[rank] == 1) {
                             scoreMode = strings[85];
-                        } else if (ErixMIDlet.highScoreLevels[rank] == 2) {
+                        } else if (midlet.highScoreModes[rank] == 2) {
                             scoreMode = strings[86];
                         }
                         // The new high score blinks
                         if (rank > 0) {
-                            // While fastForward is set, the highlighted row flips between black
+                            // While newHighScore is set, the highlighted row flips between black
                             // and blue on each paint.
-                            if (highlighted == rank && ErixMIDlet.fastForward) {
+                            if (highlighted == rank && midlet.newHighScore) {
                                 if (blinkOn) {
                                     graphics.setColor(0, 0, 0);
                                     blinkOn = false;
@@ -1380,7 +1377,7 @@ public final class GameScreen extends Canvas {
                                 graphics.setColor(0, 0, 0);
                             }
                         } else {
-                            if (highlighted == rank && ErixMIDlet.fastForward) {
+                            if (highlighted == rank && midlet.newHighScore) {
                                 if (blinkOn) {
                                     graphics.setColor(0, 0, 0);
                                     blinkOn = false;
@@ -1393,7 +1390,7 @@ public final class GameScreen extends Canvas {
                             }
                         }
                         graphics.drawString(Integer.toString(rank + 1), startX1, rowY, Graphics.TOP | Graphics.LEFT);
-                        graphics.drawString(ErixMIDlet.highScoreNames[rank].toString(), startX2, rowY,
+                        graphics.drawString(midlet.highScoreNames[rank].toString(), startX2, rowY,
                             Graphics.TOP | Graphics.LEFT);
                         // A scoreMode longer than one character is a level label. The default " "
                         // instead shifts the label column by the width of 'D' and drops the extra
@@ -1421,11 +1418,11 @@ public final class GameScreen extends Canvas {
                                 graphics.drawString(ptsBuffers[rank].toString(), startX4, rowY, Graphics.TOP | Graphics.LEFT);
                             }
                         }
-                    } else if (ErixMIDlet.highScoreValues[rank] != 0L) {
+                    } else if (midlet.highScoreValues[rank] != 0L) {
                         String rankText = Integer.toString(rank + 1);
                         graphics.setColor(0, 0, 0);
                         graphics.drawString(rankText, startX1, rowY, Graphics.TOP | Graphics.LEFT);
-                        graphics.drawString(ErixMIDlet.highScoreNames[rank].toString(), startX2, rowY,
+                        graphics.drawString(midlet.highScoreNames[rank].toString(), startX2, rowY,
                             Graphics.TOP | Graphics.LEFT);
                         if (scoreMode.length() > 1) {
                             if (currentLanguage.equals("\u00e4\u00b8\u00ad\u00e6-\u2021")
@@ -1452,10 +1449,10 @@ public final class GameScreen extends Canvas {
                         String rankText = Integer.toString(rank + 1);
                         graphics.setColor(0, 0, 0);
                         graphics.drawString(rankText, startX1, rowY, Graphics.TOP | Graphics.LEFT);
-                        graphics.drawString(ErixMIDlet.highScoreNames[rank].toString(), startX2, rowY,
+                        graphics.drawString(midlet.highScoreNames[rank].toString(), startX2, rowY,
                             Graphics.TOP | Graphics.LEFT);
                     }
-                    graphics.drawString(Long.toString(ErixMIDlet.highScoreValues[rank]), scoreRight, rowY,
+                    graphics.drawString(Long.toString(midlet.highScoreValues[rank]), scoreRight, rowY,
                         Graphics.TOP | Graphics.RIGHT);
                 }
             }
@@ -1517,15 +1514,15 @@ public final class GameScreen extends Canvas {
                 return;
             }
 
-            // Sound menu
+            // Settings menu
             if (screenState == 8) {
-                drawSoundMenu(graphics);
+                drawSettingsMenu(graphics);
                 return;
             }
 
-            // Options menu
+            // Sound menu
             if (screenState == 10) {
-                drawOptionsMenu(graphics);
+                drawSoundMenu(graphics);
                 return;
             }
 
@@ -1559,14 +1556,14 @@ public final class GameScreen extends Canvas {
         graphics.setColor(0x4AC7F7);
         graphics.fillRect(0, 0, width, height);
         graphics.setColor(100, 0, 255);
-        graphics.setFont(cushyFont);
+        graphics.setFont(titleFont);
 
         graphics.drawString(strings[13],
-            (width >> 1) - (cushyFont.stringWidth(strings[13]) >> 1),
+            (width >> 1) - (titleFont.stringWidth(strings[13]) >> 1),
             height / 2 - 75,
             Graphics.TOP | Graphics.LEFT);
 
-        // Wrapping is measured with cushyFont, set above, while the lines below are drawn in
+        // Wrapping is measured with titleFont, set above, while the lines below are drawn in
         // menuFont.
         lines = wrapString(graphics, strings[46], width - 5);
         if (upScroll) {
@@ -1683,55 +1680,22 @@ public final class GameScreen extends Canvas {
         return parts;
     }
 
-    // Draw the options menu
+    // Draw the sound menu
 
-    private void drawOptionsMenu(Graphics graphics) {
+    private void drawSoundMenu(Graphics graphics) {
         // When rememberSelection is set, the first paint records the current index as the one Back
         // restores, then clears the flag.
         if (rememberSelection) {
-            savedOptionIndex = optionIndex;
+            savedSoundIndex = soundIndex;
         }
         rememberSelection = false;
         graphics.setColor(0x4AC7F7);
         graphics.fillRect(0, 0, getWidth(), getHeight());
         graphics.setColor(100, 0, 255);
-        graphics.setFont(cushyFont);
+        graphics.setFont(titleFont);
 
         graphics.drawString(strings[24],
-            (width >> 1) - (cushyFont.stringWidth(strings[24]) >> 1),
-            height / 2 - 40,
-            Graphics.TOP | Graphics.LEFT);
-
-        int y = 13;
-        graphics.setFont(menuFont);
-
-        for (int i = 0; i < optionsItems.length; i++) {
-            if (optionIndex == i) {
-                graphics.setColor(255, 0, 0);
-            } else {
-                graphics.setColor(0);
-            }
-            graphics.drawString(optionsItems[i],
-                (width >> 1) - (menuFont.stringWidth(optionsItems[i]) >> 1),
-                height / 2 - 35 + y,
-                Graphics.TOP | Graphics.LEFT);
-
-            y += 17;
-        }
-
-        drawSoftKeys(selectLabel, backText, graphics);
-    }
-
-    // Draw the sound menu
-
-    private void drawSoundMenu(Graphics graphics) {
-        graphics.setColor(0x4AC7F7);
-        graphics.fillRect(0, 0, getWidth(), getHeight());
-        graphics.setColor(100, 0, 255);
-        graphics.setFont(cushyFont);
-
-        graphics.drawString(strings[52],
-            (width >> 1) - (cushyFont.stringWidth(strings[52]) >> 1),
+            (width >> 1) - (titleFont.stringWidth(strings[24]) >> 1),
             height / 2 - 40,
             Graphics.TOP | Graphics.LEFT);
 
@@ -1755,16 +1719,49 @@ public final class GameScreen extends Canvas {
         drawSoftKeys(selectLabel, backText, graphics);
     }
 
+    // Draw the settings menu
+
+    private void drawSettingsMenu(Graphics graphics) {
+        graphics.setColor(0x4AC7F7);
+        graphics.fillRect(0, 0, getWidth(), getHeight());
+        graphics.setColor(100, 0, 255);
+        graphics.setFont(titleFont);
+
+        graphics.drawString(strings[52],
+            (width >> 1) - (titleFont.stringWidth(strings[52]) >> 1),
+            height / 2 - 40,
+            Graphics.TOP | Graphics.LEFT);
+
+        int y = 13;
+        graphics.setFont(menuFont);
+
+        for (int i = 0; i < settingsItems.length; i++) {
+            if (settingsIndex == i) {
+                graphics.setColor(255, 0, 0);
+            } else {
+                graphics.setColor(0);
+            }
+            graphics.drawString(settingsItems[i],
+                (width >> 1) - (menuFont.stringWidth(settingsItems[i]) >> 1),
+                height / 2 - 35 + y,
+                Graphics.TOP | Graphics.LEFT);
+
+            y += 17;
+        }
+
+        drawSoftKeys(selectLabel, backText, graphics);
+    }
+
     // Draw the game mode selection menu
 
     private void drawModeMenu(Graphics graphics) {
         graphics.setColor(0x4AC7F7);
         graphics.fillRect(0, 0, getWidth(), getHeight());
         graphics.setColor(100, 0, 255);
-        graphics.setFont(cushyFont);
+        graphics.setFont(titleFont);
 
         graphics.drawString(strings[10],
-            (width >> 1) - (cushyFont.stringWidth(strings[10]) >> 1),
+            (width >> 1) - (titleFont.stringWidth(strings[10]) >> 1),
             height / 2 - 40,
             Graphics.TOP | Graphics.LEFT);
 
@@ -1791,7 +1788,7 @@ public final class GameScreen extends Canvas {
     // Draw the language selection menu
 
     private void drawLanguageMenu(Graphics graphics) {
-        // Same rule as the options menu: the first paint after rememberSelection records the index
+        // Same rule as the sound menu: the first paint after rememberSelection records the index
         // Back restores.
         if (rememberSelection) {
             savedLanguageIndex = languageIndex;
@@ -1800,28 +1797,28 @@ public final class GameScreen extends Canvas {
         graphics.setColor(0x4AC7F7);
         graphics.fillRect(0, 0, getWidth(), getHeight());
         graphics.setColor(100, 0, 255);
-        graphics.setFont(cushyFont);
+        graphics.setFont(titleFont);
 
         // With fewLanguages, the title sits 40 px above centre and the list starts at 13.
         // Otherwise they sit at 60 and −5, making room for more names.
-        int titleOffset = ErixMIDlet.fewLanguages ? 40 : 60;
+        int titleOffset = midlet.fewLanguages ? 40 : 60;
 
         graphics.drawString(strings[21],
-            (width >> 1) - (cushyFont.stringWidth(strings[21]) >> 1),
+            (width >> 1) - (titleFont.stringWidth(strings[21]) >> 1),
             height / 2 - titleOffset,
             Graphics.TOP | Graphics.LEFT);
 
-        int y = ErixMIDlet.fewLanguages ? 13 : -5;
+        int y = midlet.fewLanguages ? 13 : -5;
         graphics.setFont(menuFont);
 
-        for (int i = 0; i < ErixMIDlet.languageNames.length; i++) {
+        for (int i = 0; i < midlet.languageNames.length; i++) {
             if (languageIndex == i) {
                 graphics.setColor(255, 0, 0);
             } else {
                 graphics.setColor(0);
             }
-            graphics.drawString(ErixMIDlet.languageNames[i],
-                (width >> 1) - (menuFont.stringWidth(ErixMIDlet.languageNames[i]) >> 1),
+            graphics.drawString(midlet.languageNames[i],
+                (width >> 1) - (menuFont.stringWidth(midlet.languageNames[i]) >> 1),
                 height / 2 - 35 + y,
                 Graphics.TOP | Graphics.LEFT);
 
@@ -1837,10 +1834,10 @@ public final class GameScreen extends Canvas {
         graphics.setColor(0x4AC7F7);
         graphics.fillRect(0, 0, width, height);
         graphics.setColor(100, 0, 255);
-        graphics.setFont(cushyFont);
+        graphics.setFont(titleFont);
 
         graphics.drawString(strings[5],
-            (width >> 1) - (cushyFont.stringWidth(strings[5]) >> 1),
+            (width >> 1) - (titleFont.stringWidth(strings[5]) >> 1),
             height / 2 - 65,
             Graphics.TOP | Graphics.LEFT);
 
@@ -1870,26 +1867,26 @@ public final class GameScreen extends Canvas {
         g.setColor(0x4AC7F7);
         g.setClip(0, height - 15, width, height);
         g.fillRect(0, height - 15, width, height);
-        g.setFont(cushyFont);
+        g.setFont(titleFont);
         g.setColor(0);
         g.drawString(leftLabel, 5, height - 15, Graphics.TOP | Graphics.LEFT);
-        g.drawString(rightLabel, width - cushyFont.stringWidth(rightLabel) - 5, height - 15, Graphics.TOP | Graphics.LEFT);
+        g.drawString(rightLabel, width - titleFont.stringWidth(rightLabel) - 5, height - 15, Graphics.TOP | Graphics.LEFT);
     }
 
     // Visibility handlers
 
     public final void showNotify() {
-        // On the score table, the continue command is removed unless the game was beaten.
-        if (screenState == 7 && !ErixMIDlet.challengeWon) {
-            removeCommand(continueCommand);
+        // On the score table, the upload command is removed unless uploadAllowed is set.
+        if (screenState == 7 && !midlet.uploadAllowed) {
+            removeCommand(uploadCommand);
         }
         // State −1 means no game is running. The state saved by hideNotify is restored, or 9 if
         // none was saved, and a full redraw is forced.
         if (gameState != null && gameState.state != -1) {
             gameState.state = (savedState == -1) ? 9 : savedState;
         }
-        if (ErixMIDlet != null) {
-            ErixMIDlet.displayVisible = true;
+        if (midlet != null) {
+            midlet.displayVisible = true;
             if (gameState != null) {
                 gameState.repaintNeeded = true;
             }
@@ -1904,7 +1901,7 @@ public final class GameScreen extends Canvas {
         }
         // A second hide with no show in between returns here, so the saved state is not
         // overwritten with 2.
-        if (ErixMIDlet != null && !ErixMIDlet.displayVisible) {
+        if (midlet != null && !midlet.displayVisible) {
             return;
         }
 
@@ -1916,8 +1913,8 @@ public final class GameScreen extends Canvas {
         } else {
             savedState = -1;
         }
-        if (ErixMIDlet != null) {
-            ErixMIDlet.displayVisible = false;
+        if (midlet != null) {
+            midlet.displayVisible = false;
         }
     }
 
@@ -1927,22 +1924,21 @@ public final class GameScreen extends Canvas {
         // Across screens, −6 and −5 select, and −7 and clearKeyCode (−11) go back or exit.
         if (screenState == 5) {
             if (keyCode == -6) {
-                if (!ErixMIDlet.paused) {
-                    ErixMIDlet.pauseGame();
+                if (!midlet.paused) {
+                    midlet.pauseGame();
                 } else {
-                    ErixMIDlet.resumeGame();
+                    midlet.resumeGame();
                 }
             } else if (keyCode != -7 && keyCode != clearKeyCode) {
                 // With cheatCodeEnabled "Y", select sets state 7 and leaves level at its value.
-                if (keyCode == -5 && ErixMIDlet.cheatCodeEnabled.equals("Y")) {
-                    gameState.level = (byte) (gameState.level + 1 - 1);
+                if (keyCode == -5 && midlet.cheatCodeEnabled.equals("Y")) {
                     gameState.state = 7;
                 }
             } else {
-                if (ErixMIDlet.paused) {
-                    ErixMIDlet.paused = false;
+                if (midlet.paused) {
+                    midlet.paused = false;
                 }
-                ErixMIDlet.restartGame();
+                midlet.restartGame();
             }
             int gameAction;
             // Steering runs after the soft-key handling in the same call. Arrow keys and number
@@ -1974,32 +1970,32 @@ public final class GameScreen extends Canvas {
             }
         } else if (screenState == 1) {
             if (keyCode == -6) {
-                ErixMIDlet.requestExit();
+                midlet.requestExit();
             }
-            ErixMIDlet.refreshPending = true;
+            midlet.introFinished = true;
         } else if (screenState == 2) {
             if (keyCode != -6 && keyCode != -5) {
                 if (keyCode == -7 || keyCode == clearKeyCode) {
-                    ErixMIDlet.requestExit();
+                    midlet.requestExit();
                 }
             } else {
                 if (mainMenuIndex == 0) {
-                    ErixMIDlet.onMenuSelect(mainMenuIndex);
+                    midlet.onMenuSelect(mainMenuIndex);
                 }
                 if (mainMenuIndex == 1) {
-                    ErixMIDlet.onMenuSelect(mainMenuIndex);
+                    midlet.onMenuSelect(mainMenuIndex);
                 }
                 if (mainMenuIndex == 2) {
-                    ErixMIDlet.onMenuSelect(mainMenuIndex);
+                    midlet.onMenuSelect(mainMenuIndex);
                 }
                 if (mainMenuIndex == 3) {
-                    ErixMIDlet.onMenuSelect(mainMenuIndex);
+                    midlet.onMenuSelect(mainMenuIndex);
                 }
                 if (mainMenuIndex == 4) {
-                    ErixMIDlet.onMenuSelect(mainMenuIndex);
+                    midlet.onMenuSelect(mainMenuIndex);
                 }
                 if (mainMenuIndex == 5) {
-                    ErixMIDlet.onMenuSelect(mainMenuIndex);
+                    midlet.onMenuSelect(mainMenuIndex);
                 }
             }
             int gameAction;
@@ -2023,40 +2019,40 @@ public final class GameScreen extends Canvas {
                     rememberSelection = false;
                     // Back restores the index recorded by the language menu's paint.
                     languageIndex = savedLanguageIndex;
-                    ErixMIDlet.onBackPressed();
+                    midlet.onBackPressed();
                 }
             } else {
                 // currentLanguage is set before setLanguage, so later paints compare against
                 // the new name.
-                currentLanguage = ErixMIDlet.languageNames[languageIndex];
-                ErixMIDlet.setLanguage(languageIndex);
+                currentLanguage = midlet.languageNames[languageIndex];
+                midlet.setLanguage(languageIndex);
             }
             int gameAction;
             if ((gameAction = getGameAction(keyCode)) == UP) {
                 languageIndex--;
                 if (languageIndex < 0) {
-                    languageIndex = ErixMIDlet.languageNames.length - 1;
+                    languageIndex = midlet.languageNames.length - 1;
                 }
             }
             if (gameAction == DOWN) {
                 languageIndex++;
-                if (languageIndex > ErixMIDlet.languageNames.length - 1) {
+                if (languageIndex > midlet.languageNames.length - 1) {
                     languageIndex = 0;
                 }
             }
         } else if (screenState == 6) {
             if (keyCode != -6 && keyCode != -5) {
                 if (keyCode == -7 || keyCode == clearKeyCode) {
-                    ErixMIDlet.restartGame();
+                    midlet.restartGame();
                 }
             } else {
-                ErixMIDlet.setGameMode(modeIndex);
+                midlet.setGameMode(modeIndex);
             }
             int gameAction;
             if ((gameAction = getGameAction(keyCode)) == UP) {
                 modeIndex--;
                 if (modeIndex < 0) {
-                    // The wrap limits of the mode, sound and options menus (3, 2 and 2 entries)
+                    // The wrap limits of the mode, settings and sound menus (3, 2 and 2 entries)
                     // are fixed here and must match their item arrays.
                     modeIndex = 2;
                 }
@@ -2070,13 +2066,36 @@ public final class GameScreen extends Canvas {
         } else if (screenState == 8) {
             if (keyCode != -6 && keyCode != -5) {
                 if (keyCode == -7 || keyCode == clearKeyCode) {
-                    ErixMIDlet.restartGame();
+                    midlet.restartGame();
                 }
             } else {
-                // Makes the next paint of the language or options menu record its current index as
+                // Makes the next paint of the language or sound menu record its current index as
                 // the Back target.
                 rememberSelection = true;
-                ErixMIDlet.showMenuScreen(soundIndex);
+                midlet.showMenuScreen(settingsIndex);
+            }
+            int gameAction;
+            if ((gameAction = getGameAction(keyCode)) == UP) {
+                settingsIndex--;
+                if (settingsIndex < 0) {
+                    settingsIndex = 1;
+                }
+            }
+            if (gameAction == DOWN) {
+                settingsIndex++;
+                if (settingsIndex > 1) {
+                    settingsIndex = 0;
+                }
+            }
+        } else if (screenState == 10) {
+            if (keyCode != -6 && keyCode != -5) {
+                if (keyCode == -7 || keyCode == clearKeyCode) {
+                    rememberSelection = false;
+                    soundIndex = savedSoundIndex;
+                    midlet.showSettingsMenu();
+                }
+            } else {
+                midlet.setSound(soundIndex);
             }
             int gameAction;
             if ((gameAction = getGameAction(keyCode)) == UP) {
@@ -2089,29 +2108,6 @@ public final class GameScreen extends Canvas {
                 soundIndex++;
                 if (soundIndex > 1) {
                     soundIndex = 0;
-                }
-            }
-        } else if (screenState == 10) {
-            if (keyCode != -6 && keyCode != -5) {
-                if (keyCode == -7 || keyCode == clearKeyCode) {
-                    rememberSelection = false;
-                    optionIndex = savedOptionIndex;
-                    ErixMIDlet.showGameScreen();
-                }
-            } else {
-                ErixMIDlet.setDifficulty(optionIndex);
-            }
-            int gameAction;
-            if ((gameAction = getGameAction(keyCode)) == UP) {
-                optionIndex--;
-                if (optionIndex < 0) {
-                    optionIndex = 1;
-                }
-            }
-            if (gameAction == DOWN) {
-                optionIndex++;
-                if (optionIndex > 1) {
-                    optionIndex = 0;
                 }
             }
         } else if (screenState == 12) {
@@ -2156,14 +2152,14 @@ public final class GameScreen extends Canvas {
     }
 
     // Check if the player is near the enemy
-    public final boolean isNearEnemy(byte ghost) {
+    public final boolean isNearEnemy(byte piece) {
         // Uses the Manhattan distance in field units, with a limit of 60 exclusive. dx 30 and dy
         // 25 give 55, which counts as near.
-        int dx = gameState.pieces[ghost].column - gameState.player.column;
+        int dx = gameState.pieces[piece].column - gameState.player.column;
         if (dx < 0) {
             dx *= -1;
         }
-        int dy = gameState.pieces[ghost].row - gameState.player.row;
+        int dy = gameState.pieces[piece].row - gameState.player.row;
         if (dy < 0) {
             dy *= -1;
         }
@@ -2188,35 +2184,35 @@ public final class GameScreen extends Canvas {
             mainMenuList.removeCommand(backCommand);
             mainMenuList.removeCommand(mainSelectCommand);
         }
-        if (aboutForm != null) {
-            aboutForm.removeCommand(backCommand);
+        if (helpForm != null) {
+            helpForm.removeCommand(backCommand);
+        }
+        if (settingsList != null) {
+            settingsList.removeCommand(backCommand);
+            settingsList.removeCommand(settingsSelectCommand);
         }
         if (soundList != null) {
             soundList.removeCommand(backCommand);
             soundList.removeCommand(soundSelectCommand);
         }
-        if (optionsList != null) {
-            optionsList.removeCommand(backCommand);
-            optionsList.removeCommand(optionsSelectCommand);
-        }
-        removeCommand(playCommand);
+        removeCommand(pauseCommand);
         removeCommand(backCommand);
-        removeCommand(settingsCommand);
-        removeCommand(continueCommand);
-        removeCommand(restartCommand);
-        removeCommand(startCommand);
+        removeCommand(resumeCommand);
+        removeCommand(uploadCommand);
+        removeCommand(resetCommand);
+        removeCommand(okCommand);
         removeCommand(menuCommand);
-        removeCommand(helpCommand);
+        removeCommand(exitCommand);
         softKeysShown = false;
         if (scoreForm != null) {
-            scoreForm.removeCommand(startCommand);
+            scoreForm.removeCommand(okCommand);
             scoreForm.removeCommand(backCommand);
         }
 
-        if (inputForm != null) {
-            inputForm.removeCommand(saveCommand);
-            inputForm.removeCommand(startCommand);
-            inputForm.removeCommand(helpCommand);
+        if (loginForm != null) {
+            loginForm.removeCommand(helpCommand);
+            loginForm.removeCommand(okCommand);
+            loginForm.removeCommand(exitCommand);
         }
 
         if (modeList != null) {
@@ -2246,27 +2242,27 @@ public final class GameScreen extends Canvas {
         clearCommands();
 
         backCommand = null;
-        startCommand = null;
-        helpCommand = null;
-        playCommand = null;
-        continueCommand = null;
-        restartCommand = null;
+        okCommand = null;
+        exitCommand = null;
+        pauseCommand = null;
+        uploadCommand = null;
+        resetCommand = null;
 
         mainMenuList = null;
         languageList = null;
-        soundList = null;
+        settingsList = null;
         modeList = null;
-        optionsList = null;
-        aboutForm = null;
+        soundList = null;
+        helpForm = null;
 
         nameField = null;
         scoreItem = null;
         scoreForm = null;
 
         messageItem = null;
-        addressField = null;
+        userField = null;
         passwordField = null;
-        inputForm = null;
+        loginForm = null;
 
         errorItem = null;
         messageForm = null;
@@ -2276,7 +2272,7 @@ public final class GameScreen extends Canvas {
         statusItem = null;
         resultsForm = null;
 
-        gameSettings = null;
+        progressForm = null;
     }
 
     // Release some fields
@@ -2290,7 +2286,7 @@ public final class GameScreen extends Canvas {
         menuGraphics = null;
 
         player = null;
-        ghostImgs = null;
+        pieceImgs = null;
 
         layoutImage = null;
         layoutImages = null;
@@ -2303,19 +2299,19 @@ public final class GameScreen extends Canvas {
         reversedImg = null;
         fireworksImg = null;
 
-        cushyFont = null;
+        titleFont = null;
         consoleFont = null;
 
         // After this, paint returns at once, and the visibility handlers skip their game-state
         // updates.
-        ErixMIDlet = null;
+        midlet = null;
         gameState = null;
     }
 
     // Draw the game
     private void drawGame(Graphics graphics) {
         try {
-            graphics.setFont(cushyFont);
+            graphics.setFont(titleFont);
 
             // Refill the claimed areas after the grid changed
             if (gameState.gridReady) {
@@ -2357,7 +2353,7 @@ public final class GameScreen extends Canvas {
             graphics.drawImage(menuImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
             // Player's trail
-            graphics.setColor(gameState.playerDied ? 0xFF0000 : 0xDE49FF);
+            graphics.setColor(gameState.trailHit ? 0xFF0000 : 0xDE49FF);
             for (int i = 0; i < gameState.player.pathLength - 1; i++) {
                 fieldX1 = gameState.player.path[i][0];
                 fieldY1 = gameState.player.path[i][1];
@@ -2366,7 +2362,7 @@ public final class GameScreen extends Canvas {
                 projectPoints((byte) 2);
                 graphics.drawLine(screenX1, screenY1, screenX2, screenY2);
             }
-            if (!gameState.playerDied) {
+            if (!gameState.trailHit) {
                 graphics.setColor(0xDE49FF);
             }
             // The last segment runs from the newest recorded point to the player's current cell.
@@ -2385,9 +2381,9 @@ public final class GameScreen extends Canvas {
                     fieldX1 = gameState.player.column;
                     fieldY1 = gameState.player.row;
                     projectPoints((byte) 0);
-                    // An active player is not drawn here. It is drawn on top of the pillar whose
-                    // index equals stepCount.
-                    if (gameState.player.active) {
+                    // A player on a pillar is not drawn here. It is drawn on top of the pillar whose
+                    // index equals pillarIndex.
+                    if (gameState.player.onPillar) {
                         continue;
                     }
                     graphics.setClip(screenX1, screenY1 + 1, 18, 13);
@@ -2399,11 +2395,11 @@ public final class GameScreen extends Canvas {
                         screenY1 + 1, Graphics.TOP | Graphics.LEFT);
                 } else if (gameState.order[i] < -1) {
                     byte pillar = (byte) (gameState.order[i] + 4 + 1);
-                    if (gameState.ghosts[pillar][0] == 0) {
+                    if (gameState.pillars[pillar][0] == 0) {
                         continue;
                     }
-                    fieldX1 = gameState.ghosts[pillar][1];
-                    fieldY1 = gameState.ghosts[pillar][2];
+                    fieldX1 = gameState.pillars[pillar][1];
+                    fieldY1 = gameState.pillars[pillar][2];
                     projectPoints((byte) 3);
                     byte yOffset;
                     // projectPoints leaves fieldY1 unchanged, so the band comes from the field
@@ -2421,9 +2417,9 @@ public final class GameScreen extends Canvas {
                     }
 
                     graphics.setClip(screenX1, screenY1 - 14, 24, 14);
-                    // ghosts[p][3]·24 picks the 24-px frame. The image is bottom-anchored at
+                    // pillars[p][3]·24 picks the 24-px frame. The image is bottom-anchored at
                     // screenY1 + yOffset, and the clip keeps only the 14 px above screenY1.
-                    graphics.drawImage(pillarImg, screenX1 - gameState.ghosts[pillar][3] * 24, screenY1 + yOffset,
+                    graphics.drawImage(pillarImg, screenX1 - gameState.pillars[pillar][3] * 24, screenY1 + yOffset,
                         Graphics.BOTTOM | Graphics.LEFT);
                     // Kept aside because the next projectPoints call overwrites screenX1/screenY1.
                     int pillarY = screenY1;
@@ -2432,49 +2428,49 @@ public final class GameScreen extends Canvas {
                     fieldX1 = gameState.player.column;
                     fieldY1 = gameState.player.row;
                     projectPoints((byte) 0);
-                    if (!gameState.player.active || pillar != (byte) gameState.player.stepCount) {
+                    if (!gameState.player.onPillar || pillar != (byte) gameState.player.pillarIndex) {
                         continue;
                     }
                     // Player standing on the pillar
-                    int lift = gameState.ghosts[gameState.player.stepCount][3] * (14 - pillarRows[pillarRow]) / 6;
+                    int lift = gameState.pillars[gameState.player.pillarIndex][3] * (14 - pillarRows[pillarRow]) / 6;
                     graphics.setClip(pillarX + 16 - 13, pillarY - 13 - lift - 2, 20, 26);
                     graphics.drawImage(player,
                         pillarX + 16 - 13,
                         pillarY - 13 - lift - 2,
                         Graphics.TOP | Graphics.LEFT);
                 } else {
-                    byte ghost = gameState.order[i];
-                    // In frightened mode a ghost moves one phase per draw through the else-if chain.
+                    byte piece = gameState.order[i];
+                    // In invisibleMode mode a piece moves one phase per draw through the else-if chain.
                     // Phase 1 (shown) goes to 2 (shrinking) when the player is not near and state
                     // is not 5. Phase 2 goes to 4 (hidden) when near, and phase 4 goes to 3
                     // (growing) when near. tick is reset on entering phase 2.
-                    if (GameLoop.frightened) {
-                        if (gameState.pieces[ghost].phase == 4 && isNearEnemy(ghost)) {
-                            gameState.pieces[ghost].phase = 3;
-                        } else if (gameState.pieces[ghost].phase == 2 && isNearEnemy(ghost)) {
-                            gameState.pieces[ghost].phase = 4;
-                        } else if (gameState.pieces[ghost].phase == 1 && !isNearEnemy(ghost) && gameState.state != 5) {
-                            gameState.pieces[ghost].phase = 2;
-                            gameState.pieces[ghost].tick = 0;
+                    if (GameLoop.invisibleMode) {
+                        if (gameState.pieces[piece].phase == 4 && isNearEnemy(piece)) {
+                            gameState.pieces[piece].phase = 3;
+                        } else if (gameState.pieces[piece].phase == 2 && isNearEnemy(piece)) {
+                            gameState.pieces[piece].phase = 4;
+                        } else if (gameState.pieces[piece].phase == 1 && !isNearEnemy(piece) && gameState.state != 5) {
+                            gameState.pieces[piece].phase = 2;
+                            gameState.pieces[piece].tick = 0;
                         }
                     }
-                    if (gameState.pieces[ghost].phase == 4) {
+                    if (gameState.pieces[piece].phase == 4) {
                         continue;
                     }
-                    fieldX1 = gameState.pieces[ghost].column;
-                    fieldY1 = gameState.pieces[ghost].row;
+                    fieldX1 = gameState.pieces[piece].column;
+                    fieldY1 = gameState.pieces[piece].row;
                     projectPoints((byte) 0);
                     // The clip shrinks by tick in phase 2 and grows by tick in phase 3, so the
-                    // ghost wipes out of and into view.
-                    if (gameState.pieces[ghost].phase == 1) {
+                    // piece wipes out of and into view.
+                    if (gameState.pieces[piece].phase == 1) {
                         graphics.setClip(screenX1, screenY1, 20, 13);
-                    } else if (gameState.pieces[ghost].phase == 2) {
-                        graphics.setClip(screenX1, screenY1, 20 - gameState.pieces[ghost].tick, 13 - gameState.pieces[ghost].tick);
-                    } else if (gameState.pieces[ghost].phase == 3) {
-                        graphics.setClip(screenX1, screenY1, 13 + gameState.pieces[ghost].tick, 6 + gameState.pieces[ghost].tick);
+                    } else if (gameState.pieces[piece].phase == 2) {
+                        graphics.setClip(screenX1, screenY1, 20 - gameState.pieces[piece].tick, 13 - gameState.pieces[piece].tick);
+                    } else if (gameState.pieces[piece].phase == 3) {
+                        graphics.setClip(screenX1, screenY1, 13 + gameState.pieces[piece].tick, 6 + gameState.pieces[piece].tick);
                     }
                     int frameOffset = (animFrame << 4) + (animFrame << 2);
-                    graphics.drawImage(ghostImgs[gameState.pieces[ghost].score - 1],
+                    graphics.drawImage(pieceImgs[gameState.pieces[piece].kind - 1],
                         screenX1 - frameOffset,
                         screenY1, Graphics.TOP | Graphics.LEFT);
                 }
@@ -2492,7 +2488,7 @@ public final class GameScreen extends Canvas {
             }
 
             // Mode icons
-            if (GameLoop.frightened) {
+            if (GameLoop.invisibleMode) {
                 // The invisible icon shows on iconFrame 0 and is hidden on 1. Each state lasts
                 // nine calls, so the icon blinks.
                 iconTick++;
@@ -2507,7 +2503,7 @@ public final class GameScreen extends Canvas {
                 if (iconFrame >= 2) {
                     iconFrame = 0;
                 }
-            } else if (GameLoop.powerActive) {
+            } else if (GameLoop.reversedMode) {
                 // The reversed icon is a strip of 19-px frames that advances every three calls.
                 // iconFrame is wrapped to 0 once it reaches 5.
                 iconTick++;
@@ -2543,7 +2539,7 @@ public final class GameScreen extends Canvas {
         // Lines are spaced by half the font height, at least 3 px, and the block is centred. Two
         // 16-px lines give spacing 8, a block of 40 and startY (160 − 40) >> 1 = 60.
         int lineCount = lines.length;
-        int lineHeight = cushyFont.getHeight();
+        int lineHeight = titleFont.getHeight();
         int spacing = (lineCount > 1) ? lineHeight >> 1 : 0;
         if (spacing < 3 && lineCount > 1) {
             spacing = 3;
@@ -2555,7 +2551,7 @@ public final class GameScreen extends Canvas {
                 continue;
             }
             int y = startY + i * (lineHeight + spacing);
-            int textWidth = cushyFont.stringWidth(lines[i]);
+            int textWidth = titleFont.stringWidth(lines[i]);
             int x = width - textWidth >> 1;
 
             // For strings[27] in these two languages, the line is split at length/2 + 3 and the
@@ -3315,7 +3311,7 @@ public final class GameScreen extends Canvas {
 
         menuGraphics.setClip(0, 0, 47, 57);
         menuGraphics.drawImage(layoutImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-        menuGraphics.setFont(cushyFont);
+        menuGraphics.setFont(titleFont);
         menuGraphics.setColor(panelTextColor);
         menuGraphics.drawString(Long.toString(gameState.score), 2, 2, Graphics.TOP | Graphics.LEFT);
         menuGraphics.drawString(Integer.toString(gameState.level), 21, 18, Graphics.TOP | Graphics.LEFT);

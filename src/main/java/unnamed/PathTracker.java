@@ -16,42 +16,42 @@ public final class PathTracker {
 	public static byte bit5 = 0x20;
 	public static byte bit6 = 0x40;
 	public static byte bit7 = (byte)0x80;
-	public boolean active;
+	public boolean onPillar;
 	public boolean hasLast;
-	public int counter;
-	public int pending;
+	public int stepCounter;
+	public int stepDelay;
 	public boolean busy;
 	public int lastDirection;
 	public int column;
 	public int row;
 	public short[][] path;
 	public int pathLength;
-	public boolean recording;
+	public boolean onBorder;
 	public byte[][] visited;
 
-	public int stepCount;
-	public int spare;
+	public int pillarIndex;
+	public int contactDirection;
 
 	public int rangeLow;
 	public int rangeHigh;
 	
 	public PathTracker(GameLoop value) {
 		owner = value;
-		counter = 0;
+		stepCounter = 0;
 		hasLast = false;
 		busy = false;
 		column = 0;
 		row = 0;
 		path = new short[150][2];
 		pathLength = 0;
-		recording = true;
+		onBorder = true;
 		// One row per grid row; owner.columns bytes per row must cover column >> 3 for every
 		// column up to 62.
 		visited = new byte[99][owner.columns];
 		reset();
 		rangeLow = -1;
 		rangeHigh = -1;
-		spare = 0;
+		contactDirection = 0;
 	}
 
 	public final void recordPosition() {
@@ -79,14 +79,14 @@ public final class PathTracker {
 				visited[i][j] = 0;
 			}
 		}
-		active = false;
-		stepCount = 0;
+		onPillar = false;
+		pillarIndex = 0;
 	}
 
 	public final void markVisited() {
-		// Cells are marked only while recording is false, which tryMove sets after a step onto an
+		// Cells are marked only while onBorder is false, which tryMove sets after a step onto an
 		// unfilled cell.
-		if(recording) {
+		if(onBorder) {
 			return;
 		}
 		int valueY = row;
@@ -125,11 +125,11 @@ public final class PathTracker {
 	}
 
 	/**
-	 * Returns true when the current cell was already marked; that also sets recording and flags
-	 * owner.playerDied.
+	 * Returns true when the current cell was already marked; that also sets onBorder and flags
+	 * owner.trailHit.
 	 */
 	public final boolean testBit() {
-		if(recording) {
+		if(onBorder) {
 			return false;
 		}
 		byte value = 0;
@@ -197,8 +197,8 @@ public final class PathTracker {
 			;
 		}
 		if (bitExists) {
-			recording = true;
-			owner.playerDied = true;
+			onBorder = true;
+			owner.trailHit = true;
 		}
 		return bitExists;
 	}
@@ -234,24 +234,24 @@ public final class PathTracker {
 		rem = x % 8;
 		if(GameLoop.isSetBit(owner.filled, y, byteIndex, rem)) {
 			//we hit a line: the direction is taken over, but no new point is recorded
-			if(recording) {
-                // While recording, pressing into the filled area is accepted only on a boundary
+			if(onBorder) {
+                // While on the border, pressing into the filled area is accepted only on a boundary
                 // segment.
                 if(!overlapsSegment(y, x, direction)) {
 					return false;
                 }
                 else {
-					recording = true;
+					onBorder = true;
 					lastDirection = direction;
 					hasLast = true;
-					counter = 0;
+					stepCounter = 0;
 					return false;
                 }
 			}
 			else {
 				lastDirection = direction;
 				hasLast = true;
-				counter = 0;
+				stepCounter = 0;
 				return false;
 			}
 		}
@@ -264,8 +264,8 @@ public final class PathTracker {
 			else {
 				lastDirection = direction;
 				hasLast = true;
-				recording = false;
-				counter = 0;
+				onBorder = false;
+				stepCounter = 0;
 				return true;
 			}
 		}

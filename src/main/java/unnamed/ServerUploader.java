@@ -22,7 +22,7 @@ public final class ServerUploader implements Runnable, CommandListener {
   public String response;
   public String loginInfo;
   public String helpInfo;
-  public String deviceId;
+  public String scoringMode;
   public String position;
   private String separator = "\f";
   private String platform = null;
@@ -38,7 +38,7 @@ public final class ServerUploader implements Runnable, CommandListener {
     this.previousState = this.state;
     this.state = 1;
     this.state = this.sendRequest ();
-    this.midlet.canvas.gameSettings.returnToMenu();
+    this.midlet.canvas.progressForm.showResult();
   }
   
   public final void commandAction (Command c, Displayable d) {
@@ -79,17 +79,13 @@ public final class ServerUploader implements Runnable, CommandListener {
         if (this.midlet.highScoreValues[i] != 0) {
           playerPart = this.midlet.highScoreNames[i].toString ();
           playerPart = "n" + i + "=".concat (playerPart);
-          playerPart = new StringBuffer ().append (playerPart).toString ();
-          String levelPart = new Byte ((byte)(this.midlet.highScoreLevels[i] + 1)).toString ();
-          levelPart = "d" + i + "=".concat (levelPart);
-          levelPart = new StringBuffer ().append (levelPart).toString ();
-          String columnPart = new Byte (this.midlet.highScoreCounts[i]).toString ();
-          columnPart = "l" + i + "=".concat (columnPart);
-          columnPart = new StringBuffer ().append (columnPart).toString ();
+          String modePart = new Byte ((byte)(this.midlet.highScoreModes[i] + 1)).toString ();
+          modePart = "d" + i + "=".concat (modePart);
+          String levelPart = new Byte (this.midlet.highScoreLevels[i]).toString ();
+          levelPart = "l" + i + "=".concat (levelPart);
           scorePart = Long.toString (this.midlet.highScoreValues[i]);
           scorePart = "s" + i + "=".concat (scorePart);
-          scorePart = new StringBuffer ().append (scorePart).toString ();
-          partBytes = encodeRecord (playerPart, levelPart, columnPart, scorePart);
+          partBytes = encodeRecord (playerPart, modePart, levelPart, scorePart);
           for (int j = 0; j < partBytes.length; j++) {
             allParts[count++] = partBytes[j];
           }
@@ -99,23 +95,22 @@ public final class ServerUploader implements Runnable, CommandListener {
       bodyData = buildPayload (allParts, count, partCount);
       if (this.state == 3) {
         this.midlet.uploadStatus = 1;
-        this.midlet.challengeWon = true;
+        this.midlet.uploadAllowed = true;
         return 3;
       }
-      new String (bodyData, "UTF-8");
       out.writeUTF(new String (bodyData, "UTF-8"));
       out.close ();
       this.response = null;
       if (this.state == 3) {
         this.midlet.uploadStatus = 1;
-        this.midlet.challengeWon = true;
+        this.midlet.uploadAllowed = true;
         return 3;
       }
       in = this.connection.openInputStream ();
       status = this.connection.getResponseCode ();
       if (this.state == 3) {
         this.midlet.uploadStatus = 1;
-        this.midlet.challengeWon = true;
+        this.midlet.uploadAllowed = true;
         return 3;
       }
       StringBuffer responseBuffer = new StringBuffer ();
@@ -137,7 +132,7 @@ public final class ServerUploader implements Runnable, CommandListener {
       this.response = new String (responseBuffer.toString ().getBytes (), "UTF-8");
       if (this.state == 3) {
         this.midlet.uploadStatus = 1;
-        this.midlet.challengeWon = true;
+        this.midlet.uploadAllowed = true;
         return 3;
       }
       if (status == 200) {
@@ -146,14 +141,14 @@ public final class ServerUploader implements Runnable, CommandListener {
         this.position = this.response.substring (start + 4, end);
         start = this.response.indexOf ("d=");
         end = this.response.indexOf (this.separator, start);
-        this.deviceId = this.response.substring (start + 2, end);
+        this.scoringMode = this.response.substring (start + 2, end);
         start = this.response.indexOf ("srl=");
         end = this.response.indexOf (this.separator, start);
         this.midlet.serialNumber = this.response.substring (start + 4, end);
         this.midlet.saveSerialNumber ();
       } else {
         this.position = null;
-        this.deviceId = null;
+        this.scoringMode = null;
         this.midlet.serialNumber = null;
       }
       int start = this.response.indexOf ("infLogin=");
@@ -167,24 +162,24 @@ public final class ServerUploader implements Runnable, CommandListener {
         status = 0;
         this.midlet.uploadStatus = 0;
         ErixMIDlet.setUploadStatus ((byte)0);
-        this.midlet.challengeWon = false;
+        this.midlet.uploadAllowed = false;
       } else if (status == 401) {
         status = 2;
         this.midlet.uploadStatus = 1;
         ErixMIDlet.setUploadStatus ((byte)1);
-        this.midlet.challengeWon = true;
+        this.midlet.uploadAllowed = true;
       } else {
         status = 1;
         this.midlet.uploadStatus = 1;
         ErixMIDlet.setUploadStatus ((byte)1);
-        this.midlet.challengeWon = true;
+        this.midlet.uploadAllowed = true;
       }
     } catch (Exception e) {
       e.printStackTrace();
       status = this.state == 3 ? 3 : 1;
       this.midlet.uploadStatus = 1;
       ErixMIDlet.setUploadStatus ((byte)1);
-      this.midlet.challengeWon = true;
+      this.midlet.uploadAllowed = true;
     } finally {
       try {
         if (in != null) {
@@ -222,7 +217,7 @@ public final class ServerUploader implements Runnable, CommandListener {
     this.response = new StringBuffer ().append (this.response).append (this.separator).toString ();
     this.response = this.response.concat (new StringBuffer ().append ("usr=").append (this.midlet.playerName).toString ());
     this.response = new StringBuffer ().append (this.response).append (this.separator).toString ();
-    this.response = this.response.concat (new StringBuffer ().append ("pwd=").append (this.midlet.playerContact).toString ());
+    this.response = this.response.concat (new StringBuffer ().append ("pwd=").append (this.midlet.playerPassword).toString ());
     this.response = new StringBuffer ().append (this.response).append (this.separator).toString ();
     this.response = this.response.concat (new StringBuffer ().append ("lang=").append (ErixMIDlet.localizedStrings[88]).toString ());
     this.response = new StringBuffer ().append (this.response).append (this.separator).toString ();

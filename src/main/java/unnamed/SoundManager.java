@@ -22,15 +22,15 @@ public final class SoundManager {
 	} 
 	
 	public final void playTrack(int trackIndex) {
-		// Sound plays only when difficulty is 0.
-		if(midlet.difficulty != 0) {
+		// Sound plays only when soundSetting is 0.
+		if(midlet.soundSetting != 0) {
 			return;
 		}
 		midiPlayer.playTrack(trackIndex);
 	}
 	
 	public final void stopTrack() {
-		if(midlet.difficulty != 0) {
+		if(midlet.soundSetting != 0) {
 			return;
 		}
 		midiPlayer.stopPlayback();

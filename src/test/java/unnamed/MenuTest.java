@@ -50,7 +50,7 @@ public class MenuTest {
 		key(DOWN);
 		key(SELECT);
 		waitFor("the sound menu", screenIs(10));
-		while (num(canvas(), "optionIndex") != entry) {
+		while (num(canvas(), "soundIndex") != entry) {
 			key(DOWN);
 		}
 		key(SELECT);
@@ -74,7 +74,7 @@ public class MenuTest {
 		assertArrayEquals(new byte[] {0, 1}, records("Preferences").get(0));
 		assertNull("a tune started with the sound off", tunePlayer());
 		restart();
-		assertEquals(1, num(midlet(), "difficulty"));
+		assertEquals(1, num(midlet(), "soundSetting"));
 		assertNull("a tune started with the sound off", tunePlayer());
 		sound(0);
 		assertArrayEquals(new byte[] {0, 0}, records("Preferences").get(0));

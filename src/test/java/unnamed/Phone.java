@@ -327,7 +327,7 @@ final class Phone {
 	/** The level's first piece stands still at column, row: it no longer moves on its own. */
 	static Object park(int column, int row) throws Exception {
 		Object piece = ((Object[]) get(engine(), "pieces"))[0];
-		set(piece, "hits", 1000000);
+		set(piece, "moveDelay", 1000000);
 		set(piece, "column", column);
 		set(piece, "row", row);
 		return piece;
@@ -383,7 +383,7 @@ final class Phone {
 		set(piece, "column", (int) num(player, "column") - 1);
 		set(piece, "row", (int) startRow + 8 * step);
 		call(piece, "setVelocity", 1, step);
-		set(piece, "hits", 0);
+		set(piece, "moveDelay", 0);
 		waitFor("a life lost", new Condition() {
 			public boolean holds() throws Exception {
 				return num(engine, "lives") == lives - 1;

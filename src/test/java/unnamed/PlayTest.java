@@ -59,7 +59,7 @@ public class PlayTest {
 		set(engine, "pieceCount", 2);
 		Object[] pieces = (Object[]) get(engine, "pieces");
 		park(50, 50);
-		set(pieces[1], "hits", 1000000);
+		set(pieces[1], "moveDelay", 1000000);
 		key(UP);
 		waitFor("a line", new Condition() {
 			public boolean holds() throws Exception {
@@ -73,7 +73,7 @@ public class PlayTest {
 			set(pieces[i], "column", column - 1 + 2 * i);
 			set(pieces[i], "row", 90);
 			call(pieces[i], "setVelocity", 1 - 2 * i, -1);
-			set(pieces[i], "hits", 0);
+			set(pieces[i], "moveDelay", 0);
 		}
 		key(LEFT_SOFT);
 		waitFor("a life lost", stateIs(5));

@@ -47,8 +47,8 @@ public class RulesTest {
 	private void table(long[] scores, int[] modes, int[] levels) throws Exception {
 		for (int i = 0; i < 5; i++) {
 			((long[]) get(midlet, "highScoreValues"))[i] = scores[i];
-			((byte[]) get(midlet, "highScoreLevels"))[i] = (byte) modes[i];
-			((byte[]) get(midlet, "highScoreCounts"))[i] = (byte) levels[i];
+			((byte[]) get(midlet, "highScoreModes"))[i] = (byte) modes[i];
+			((byte[]) get(midlet, "highScoreLevels"))[i] = (byte) levels[i];
 			((Object[]) get(midlet, "highScoreNames"))[i] = new StringBuffer("" + (char) ('A' + i));
 		}
 	}
@@ -78,8 +78,8 @@ public class RulesTest {
 		assertEquals(2, rank(350, 2, 6));
 		call(midlet, "insertHighScore", "NEW");
 		assertArrayEquals(new long[] {500, 400, 350, 300, 200}, (long[]) get(midlet, "highScoreValues"));
-		assertArrayEquals(new byte[] {1, 1, 2, 1, 1}, (byte[]) get(midlet, "highScoreLevels"));
-		assertArrayEquals(new byte[] {3, 3, 6, 3, 3}, (byte[]) get(midlet, "highScoreCounts"));
+		assertArrayEquals(new byte[] {1, 1, 2, 1, 1}, (byte[]) get(midlet, "highScoreModes"));
+		assertArrayEquals(new byte[] {3, 3, 6, 3, 3}, (byte[]) get(midlet, "highScoreLevels"));
 		StringBuilder names = new StringBuilder();
 		for (Object name : (Object[]) get(midlet, "highScoreNames")) {
 			names.append(name).append(' ');
@@ -113,8 +113,8 @@ public class RulesTest {
 		table(new long[5], new int[5], new int[5]);
 		assertTrue((Boolean) call(midlet, "loadHighScores"));
 		assertArrayEquals(new long[] {0x1234567890L, 200, 1, 0, 0}, (long[]) get(midlet, "highScoreValues"));
-		assertArrayEquals(new byte[] {2, 0, 1, 0, 0}, (byte[]) get(midlet, "highScoreLevels"));
-		assertArrayEquals(new byte[] {24, 1, 9, 0, 0}, (byte[]) get(midlet, "highScoreCounts"));
+		assertArrayEquals(new byte[] {2, 0, 1, 0, 0}, (byte[]) get(midlet, "highScoreModes"));
+		assertArrayEquals(new byte[] {24, 1, 9, 0, 0}, (byte[]) get(midlet, "highScoreLevels"));
 		assertEquals("C", ((Object[]) get(midlet, "highScoreNames"))[2].toString());
 
 		table(new long[5], new int[5], new int[5]);
@@ -230,7 +230,7 @@ public class RulesTest {
 	}
 
 	private void upload(String user, String password) throws Exception {
-		set(midlet, "challengeWon", true);
+		set(midlet, "uploadAllowed", true);
 		menu(3);
 		waitFor("the table", screenIs(7));
 		command("Upload");

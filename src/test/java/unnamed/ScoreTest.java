@@ -42,8 +42,8 @@ public class ScoreTest {
 		Object midlet = midlet();
 		assertEquals("ANN", ((Object[]) get(midlet, "highScoreNames"))[0].toString());
 		assertEquals(score, ((long[]) get(midlet, "highScoreValues"))[0]);
-		assertEquals("level", 1, ((byte[]) get(midlet, "highScoreCounts"))[0]);
-		assertEquals("mode", 0, ((byte[]) get(midlet, "highScoreLevels"))[0]);
+		assertEquals("level", 1, ((byte[]) get(midlet, "highScoreLevels"))[0]);
+		assertEquals("mode", 0, ((byte[]) get(midlet, "highScoreModes"))[0]);
 		command("OK");
 		waitFor("the main menu", screenIs(2));
 		restart();

@@ -28,26 +28,26 @@ public class ErixMIDlet extends MIDlet implements CommandListener, Runnable
 	public static boolean           paused = false;
 	public       StringBuffer[]     highScoreNames;
 	public       long[]             highScoreValues;
+	public       byte[]             highScoreModes;
 	public       byte[]             highScoreLevels;
-	public       byte[]             highScoreCounts;
 	public       String             playerName;
-	public       String             playerContact;
+	public       String             playerPassword;
     public       static String      cheatCodeEnabled = "N";
 	public static int               languageIndex;
 	private      StringBuffer          nameBuffer;
-	public       int                difficulty;
+	public       int                soundSetting;
 	private  	 int                sleepMillis;
 	public       boolean            hasSavedGame;
-	private      boolean            newGameBlocked  = false;
+	private      boolean            resumedGame  = false;
 	public       int                newScoreRank;
-	public       boolean            refreshPending;
-	public       boolean            fastForward;
+	public       boolean            introFinished;
+	public       boolean            newHighScore;
 	private 	 boolean            threadStarted;
 	private      Thread             thread;
-	private      boolean			idle;
+	private      boolean			introRunning;
 	public  	 boolean            inGame = false;    
-	public       boolean            challengeWon;
-	public       boolean            resultShown;
+	public       boolean            uploadAllowed;
+	public       boolean            resetAllowed;
 	public       boolean            scoreTableShown;
 	public  	 boolean            displayVisible;
 	private  	 Display            display;
@@ -74,7 +74,7 @@ public class ErixMIDlet extends MIDlet implements CommandListener, Runnable
 	public static String[]          languageFiles;
 	public static boolean           fewLanguages = false;     
 	public static boolean           chineseLanguage = false; 
-	public       ServerUploader     uploadData;
+	public       ServerUploader     uploader;
 	
 	public ErixMIDlet()
 	{
@@ -83,8 +83,8 @@ public class ErixMIDlet extends MIDlet implements CommandListener, Runnable
 		checkVisibility = false;
 		display = Display.getDisplay(this);
 		highScoreValues = new long[5];
+		highScoreModes = new byte[5];
 		highScoreLevels = new byte[5];
-		highScoreCounts = new byte[5];
 		gameSettings    = new byte[4];  
 		highScoreNames    = new StringBuffer[5];
 		nameBuffer        = new StringBuffer();
@@ -94,12 +94,12 @@ public class ErixMIDlet extends MIDlet implements CommandListener, Runnable
 			highScoreNames[i] = null;
 		}
 		languageIndex = 0;
-		difficulty    = 0;
+		soundSetting    = 0;
 		hasHighScores = false; 
-		idle          = true;
-		fastForward   = false;   
-		challengeWon  = false; 
-		resultShown   = false;
+		introRunning          = true;
+		newHighScore   = false;   
+		uploadAllowed  = false; 
+		resetAllowed   = false;
 		gameMode      = 0; 
 		canvas        = new GameScreen(this);
 		// GameLoop takes the canvas, so the canvas has to exist first.
@@ -124,7 +124,7 @@ public class ErixMIDlet extends MIDlet implements CommandListener, Runnable
 	{
 		display.setCurrent(canvas);
 		// startApp runs again after every pause; the flag keeps a single loop thread.
-		if (threadStarted == false)
+		if (!threadStarted)
 		{
 			thread = new Thread(this);
 			thread.setPriority(Thread.MIN_PRIORITY);
@@ -170,8 +170,8 @@ public class ErixMIDlet extends MIDlet implements CommandListener, Runnable
 			}
 			display    = null;   
 			highScoreValues = null;
+			highScoreModes = null;
 			highScoreLevels = null;
-			highScoreCounts = null;
 			gameSettings    = null;
 			if (highScoreNames != null)
 			{
@@ -196,7 +196,7 @@ public class ErixMIDlet extends MIDlet implements CommandListener, Runnable
 	
 	public void run() 
 	{  
-		refreshPending = false;  
+		introFinished = false;  
 		canvas.gameState = engine;
 		hasSavedGame = loadGameData();
 		loadRandomData();	
@@ -210,14 +210,14 @@ public class ErixMIDlet extends MIDlet implements CommandListener, Runnable
 			}
 			if (displayVisible)
 			{
-				if (idle)
+				if (introRunning)
 				{
-					if (refreshPending)
+					if (introFinished)
 					{         
 						if (canvas != null)
 						{
 							preferencesLoaded = loadPreferences();
-							if (preferencesLoaded == false)
+							if (!preferencesLoaded)
 							{
 								canvas.setScreen(9);   
 							}
@@ -226,41 +226,41 @@ public class ErixMIDlet extends MIDlet implements CommandListener, Runnable
 								canvas.setScreen(2);  
 							}
 						}     
-						// idle is private and nothing here sets it back to true, so this refresh
+						// introRunning is private and nothing here sets it back to true, so this refresh
 						// runs at most once.
-						idle = false; 
-						refreshPending = false;       
+						introRunning = false; 
+						introFinished = false;       
             
 						hasHighScores = this.loadHighScores();
 						uploadStatus = this.getUploadStatus();
             
-						if (hasHighScores == true)
+						if (hasHighScores)
 						{
 							// Statuses 1 and 2 count as won and 0 as not won; any other value
 							// leaves both flags as they were.
 							if ((uploadStatus == 2) || (uploadStatus == 1))
 							{
-								challengeWon  = true; 
-								resultShown   = true;
+								uploadAllowed  = true; 
+								resetAllowed   = true;
 							}
 							else if (uploadStatus == 0)
 							{
-								challengeWon  = false;   
-								resultShown   = true;
+								uploadAllowed  = false;   
+								resetAllowed   = true;
 							}
 						}
 						else
 						{
-							challengeWon  = false;   
-							resultShown   = false;
+							uploadAllowed  = false;   
+							resetAllowed   = false;
 						}
 					}
 				}
 				else
 				{ 
-					// fastForward selects the longer 250 ms delay. While idle, sleepMillis keeps
+					// newHighScore selects the longer 250 ms delay. While the intro runs, sleepMillis keeps
 					// its previous value.
-					if (fastForward)
+					if (newHighScore)
 					{
 						sleepMillis = 250;
 					}
@@ -270,7 +270,7 @@ public class ErixMIDlet extends MIDlet implements CommandListener, Runnable
 				}
 			}   
 			// A partial repaint redraws only the top-left 128 x 70 region.
-			if (partialRepaint == false) {
+			if (!partialRepaint) {
 				canvas.repaint();
 		     } else 
 		    {
@@ -294,15 +294,15 @@ public class ErixMIDlet extends MIDlet implements CommandListener, Runnable
 	
 	public final void onMenuSelect(int menuID)
 	{
-		int diffOffset;
+		int offset;
 		GameScreen.modeIndex = gameSettings[1];
 		if (hasSavedGame)
 		{       
 			if (menuID == 0)
 			{
-				// Resuming sets newGameBlocked, so checkSavedGame later deletes this save instead
+				// Resuming sets resumedGame, so checkSavedGame later deletes this save instead
 				// of keeping it. setGameMode clears the flag for a fresh game.
-				newGameBlocked = true;
+				resumedGame = true;
 				// gameSettings layout: [0] level, [1] speed, [2] lives. The score is kept
 				// separately in savedScore.
 				engine.level   = gameSettings[0];
@@ -310,20 +310,20 @@ public class ErixMIDlet extends MIDlet implements CommandListener, Runnable
 				engine.lives   = gameSettings[2];
 				engine.speed   = gameSettings[1];
 				canvas.setScreen(5); 
-				engine.start2 (3);          
+				engine.startGame (3);          
 				return;      
 			}
 			else
 			{          
-				diffOffset = 1;        
+				offset = 1;        
 			}
 		}
 		else
 		{
-			diffOffset = 0;         
+			offset = 0;         
 		}
 		// the "continue" entry shifts the remaining menu items by one
-		handleMenuIndex(menuID, diffOffset);
+		handleMenuIndex(menuID, offset);
 	}  
 	
 	public final void setGameMode(int mode)
@@ -347,8 +347,8 @@ public class ErixMIDlet extends MIDlet implements CommandListener, Runnable
 	}
     }
 		engine.level = 1;
-		newGameBlocked = false; 
-		engine.start2(gameMode);
+		resumedGame = false; 
+		engine.startGame(gameMode);
 		canvas.setScreen(5);     
 	}  
 	
@@ -421,14 +421,14 @@ public class ErixMIDlet extends MIDlet implements CommandListener, Runnable
 		}    
 	}
 	
-	public final void setDifficulty(int newDifficulty)
+	public final void setSound(int newSetting)
 	{
-		difficulty = newDifficulty;
+		soundSetting = newSetting;
 		canvas.setScreen(8);    
 	}  
 	
 	//--- Utility Methods ---  
-	public final void showGameScreen()
+	public final void showSettingsMenu()
 	{
 		canvas.setScreen(8);
 	}
@@ -443,47 +443,47 @@ public class ErixMIDlet extends MIDlet implements CommandListener, Runnable
 		int commandType = command.getCommandType();
 		if (displayable == canvas && command == canvas.menuCommand)  
 		{
-			if (canvas.softKeysShown == true)
+			if (canvas.softKeysShown)
 			{
-				fastForward = false;
+				newHighScore = false;
 			}      
 			canvas.setScreen(2);     
 			canvas.removeCommand(canvas.menuCommand);         
-			canvas.removeCommand(canvas.restartCommand);
-			canvas.removeCommand(canvas.continueCommand);
+			canvas.removeCommand(canvas.resetCommand);
+			canvas.removeCommand(canvas.uploadCommand);
 			partialRepaint = false;
 		}
-		else if (displayable == canvas && command == canvas.continueCommand)
+		else if (displayable == canvas && command == canvas.uploadCommand)
 		{    
 			canvas.setScreen(16);
-			uploadData = new ServerUploader(this);  
+			uploader = new ServerUploader(this);  
 		}          
-		else if (displayable == canvas && command == canvas.restartCommand)
+		else if (displayable == canvas && command == canvas.resetCommand)
 		{    
-			fastForward = false;          
+			newHighScore = false;          
 			canvas.setScreen(15); 
 		} 
-		else if (displayable == canvas && command == canvas.startCommand)  
+		else if (displayable == canvas && command == canvas.okCommand)  
 		{
-			fastForward = false; 
+			newHighScore = false; 
 			canvas.setScreen(2);
 			canvas.removeCommand(canvas.menuCommand); 
-			canvas.removeCommand(canvas.restartCommand);
-			canvas.removeCommand(canvas.continueCommand);
+			canvas.removeCommand(canvas.resetCommand);
+			canvas.removeCommand(canvas.uploadCommand);
 			partialRepaint = false;
 		}
-		if (displayable == canvas && inGame == true && command == canvas.backCommand)
+		if (displayable == canvas && inGame && command == canvas.backCommand)
 		{
 			canvas.timer = canvas.delay;
 			canvas.scrollTextIndex = -1;
 		}
-		if (displayable == canvas.scoreForm && (command == canvas.startCommand || command == canvas.backCommand))
+		if (displayable == canvas.scoreForm && (command == canvas.okCommand || command == canvas.backCommand))
 		{
-			fastForward = (command == canvas.startCommand);
+			newHighScore = (command == canvas.okCommand);
 			hasHighScores = true;    
 			uploadStatus = 1;         
-			challengeWon = true;          
-			resultShown = true;          
+			uploadAllowed = true;          
+			resetAllowed = true;          
 			inputText = canvas.getInputText();          
 			// strip form feed characters from the entered name
 			if (inputText.indexOf('\f', 0) != -1)
@@ -512,7 +512,6 @@ public class ErixMIDlet extends MIDlet implements CommandListener, Runnable
 			// Uses the rank computed by qualifiesForHighScore in checkSavedGame, so that must run
 			// before this form is accepted.
 			insertHighScore(inputText);
-			String level = highScoreNames[0].toString();
 			if (command == canvas.backCommand)
 			{
 				canvas.setScreen(2);
@@ -522,22 +521,22 @@ public class ErixMIDlet extends MIDlet implements CommandListener, Runnable
 				canvas.setScreen(7);
 			}
 		} 
-		if (displayable == canvas.inputForm) 
+		if (displayable == canvas.loginForm) 
 		{
-			if (command == canvas.startCommand) 
+			if (command == canvas.okCommand) 
 			{
-				playerName = canvas.addressField.getString();
-				playerContact = canvas.passwordField.getString();				
-				fastForward = false;
+				playerName = canvas.userField.getString();
+				playerPassword = canvas.passwordField.getString();				
+				newHighScore = false;
 
-				canvas.gameSettings = new ErrorForm(uploadData,this);
-				display.setCurrent(canvas.gameSettings);
+				canvas.progressForm = new ErrorForm(uploader,this);
+				display.setCurrent(canvas.progressForm);
 			} 
-			else if (command == canvas.saveCommand) 
+			else if (command == canvas.helpCommand) 
 			{
 				canvas.setScreen(17);
 			}
-			else if (command == canvas.helpCommand) 
+			else if (command == canvas.exitCommand) 
 			{
 				uploadStatus = 1;
 				canvas.setScreen(7);
@@ -545,14 +544,14 @@ public class ErixMIDlet extends MIDlet implements CommandListener, Runnable
 		}
 		if (displayable == canvas.messageForm) 
 		{
-			if (command == canvas.startCommand || command == canvas.backCommand) 
+			if (command == canvas.okCommand || command == canvas.backCommand) 
 			{
 				canvas.setScreen(16);
 			}
 		}
 		if (displayable == canvas.resultsForm)
 		{
-			if (command == canvas.startCommand || command == canvas.backCommand || command == canvas.prevCommand)
+			if (command == canvas.okCommand || command == canvas.backCommand || command == canvas.noCommand)
 			{                   
 				canvas.setScreen(7);
 			}
@@ -561,17 +560,17 @@ public class ErixMIDlet extends MIDlet implements CommandListener, Runnable
 				canvas.setScreen(16);
 			}
 		}
-		// Only the info form's next and prev commands reach the final setScreen(7); every other
+		// Only the reset form's yes and no commands reach the final setScreen(7); every other
 		// event returns here.
-		if (displayable == canvas.infoForm && command == canvas.nextCommand)
+		if (displayable == canvas.resetForm && command == canvas.yesCommand)
 		{
 			hasHighScores = false;   
 			uploadStatus = 2;
-			challengeWon  = false;   
-			resultShown   = false;
+			uploadAllowed  = false;   
+			resetAllowed   = false;
 			resetHighScores();
 		}
-		else if (displayable == canvas.infoForm && command == canvas.prevCommand)
+		else if (displayable == canvas.resetForm && command == canvas.noCommand)
 		{
 		}
 		else
@@ -582,27 +581,26 @@ public class ErixMIDlet extends MIDlet implements CommandListener, Runnable
 		return;
 	}
 	//--- Helper Methods ---
-	private int handleMenuIndex(int menuIndex, int difficulty)
+	private int handleMenuIndex(int menuIndex, int offset)
 	{
 		int quit = 0;
-		if (menuIndex == 0 + difficulty)
+		if (menuIndex == 0 + offset)
 		{
 			canvas.setScreen(6);
 		}
-		else if (menuIndex == 1 + difficulty)
+		else if (menuIndex == 1 + offset)
 		{
 			canvas.setScreen(8);
 		}
-		else if (menuIndex == 2 + difficulty)
+		else if (menuIndex == 2 + offset)
 		{
 			canvas.setScreen(12);
 		}
-		else if (menuIndex == 3 + difficulty)
+		else if (menuIndex == 3 + offset)
 		{
-			String s = highScoreNames[0].toString();
 			canvas.setScreen(7);
 		}
-		else if (menuIndex == 4 + difficulty)
+		else if (menuIndex == 4 + offset)
 		{
 			quitting = true;
 			quit = 1;
@@ -622,11 +620,11 @@ public class ErixMIDlet extends MIDlet implements CommandListener, Runnable
 			}
 			else
 			{
-				// Record 1 holds [language, difficulty].
+				// Record 1 holds [language, soundSetting].
 				data = preferencesStore.getRecord(1);
 				languageIndex  = data[0];
-				difficulty     = data[1];
-				GameScreen.optionIndex = difficulty;
+				soundSetting     = data[1];
+				GameScreen.soundIndex = soundSetting;
 				flag = true;
 			}
 			if (preferencesStore != null)
@@ -640,7 +638,7 @@ public class ErixMIDlet extends MIDlet implements CommandListener, Runnable
 		}
 		return flag;
 	}
-	private static int savePreferences(byte languageIndex, byte difficulty)
+	private static int savePreferences(byte languageIndex, byte soundSetting)
 	{
 		byte[] data = null;
 		int errorCode = 0;
@@ -651,14 +649,14 @@ public class ErixMIDlet extends MIDlet implements CommandListener, Runnable
 			{
 				data = new byte[2];
 				data[0] = languageIndex;
-				data[1] = difficulty; 
+				data[1] = soundSetting; 
 				preferencesStore.addRecord(data, 0, data.length);  
 			}
 			else
 			{    
 				data = new byte[2];    
 				data[0] = languageIndex;
-				data[1] = difficulty;
+				data[1] = soundSetting;
 				// Only the first two bytes of record 1 are replaced; any further bytes are kept.
 				byte[] newData = preferencesStore.getRecord(1);
 				newData[0] = data[0];
@@ -688,9 +686,9 @@ public class ErixMIDlet extends MIDlet implements CommandListener, Runnable
 				for (int i = 0; i < 5; i++)
 				{
 					highScoreNames[i] = new StringBuffer("   ");
-					highScoreValues[i] = 0x00000000000000000L;
-					highScoreCounts[i] = 0;
+					highScoreValues[i] = 0;
 					highScoreLevels[i] = 0;
+					highScoreModes[i] = 0;
 				}
 				flag = false; 
 			}
@@ -701,7 +699,7 @@ public class ErixMIDlet extends MIDlet implements CommandListener, Runnable
 				int numRecords = highScoreStore.getNumRecords();
 				highScoreNames = new StringBuffer[numRecords];
 				int value = 0;
-				// record layout: 8-byte score, count, level, then the name
+				// record layout: 8-byte score, level, mode, then the name
 				for (int i = 0; i < numRecords; i++)   
 				{
 					data = highScoreStore.getRecord(i + 1); 
@@ -710,8 +708,8 @@ public class ErixMIDlet extends MIDlet implements CommandListener, Runnable
 					// The sum is truncated to int. The table counts as present only when this
 					// total is positive, so an all-zero table reads as empty.
 					value    = (int)(value + highScoreValues[i]);
-					highScoreCounts[i] = data[8];
-					highScoreLevels[i] = data[9];
+					highScoreLevels[i] = data[8];
+					highScoreModes[i] = data[9];
 					StringBuffer buffer = new StringBuffer();
 					int length = data.length;
 					for (int j = 0; j < length - 10; j++)
@@ -732,9 +730,9 @@ public class ErixMIDlet extends MIDlet implements CommandListener, Runnable
 			for (int i = 0; i < 5; i++)
 			{
 				highScoreNames[i] = new StringBuffer("   ");
-				highScoreValues[i] = 0x00000000000000000L;
-				highScoreCounts[i] = 0;
+				highScoreValues[i] = 0;
 				highScoreLevels[i] = 0;
+				highScoreModes[i] = 0;
 			}                              
 			flag = false;
 		}
@@ -752,7 +750,7 @@ public class ErixMIDlet extends MIDlet implements CommandListener, Runnable
 		}
 		try
 		{
-			highScoreStore = highScoreStore.openRecordStore("HighScores", true);
+			highScoreStore = RecordStore.openRecordStore("HighScores", true);
 			// Records are appended until the store holds five; after that, record i + 1 is
 			// overwritten. Each record is 10 bytes plus the name bytes.
 			for (int i = 0; i < 5; i++)
@@ -781,11 +779,11 @@ public class ErixMIDlet extends MIDlet implements CommandListener, Runnable
 						{
 							if (l == 8)
 							{
-								data[l] = highScoreCounts[i];
+								data[l] = highScoreLevels[i];
 							}
 							else if (l == 9)
 							{
-								data[l] = highScoreLevels[i];
+								data[l] = highScoreModes[i];
 							}
 							else
 							{                      
@@ -836,16 +834,16 @@ public class ErixMIDlet extends MIDlet implements CommandListener, Runnable
 	{
 		for (int i = 0; i < 5; i++)
 		{
-			highScoreValues[i] = 0x00000000000000000L;
+			highScoreValues[i] = 0;
 			highScoreNames[i] = new StringBuffer("   ");
-			highScoreCounts[i] = 0;
 			highScoreLevels[i] = 0;
+			highScoreModes[i] = 0;
 		}
 	}
 	private boolean qualifiesForHighScore()
 	{    
 		long score = engine.score;
-		boolean flag0 = false;
+		boolean qualifies = false;
 		// A zero score never qualifies and leaves newScoreRank unchanged.
 		if (score != 0)
 		{
@@ -856,22 +854,22 @@ public class ErixMIDlet extends MIDlet implements CommandListener, Runnable
 			{
 				// A new score takes slot i when it beats that slot's score. It also takes the slot
 				// when it ties and has a higher speed, or ties at the same speed while the slot's
-				// count is at least the current level. highScoreLevels holds speed and
-				// highScoreCounts holds level, matching insertHighScore.
-				boolean flag1 = ((highScoreValues[i] == score) && (highScoreLevels[i] == speed) && (highScoreCounts[i] >= level)) == true;
-				boolean flag3 = (highScoreValues[i] == score) && (highScoreLevels[i] < speed) == true;
-				flag0 = (highScoreValues[i] < score) == true || flag3 == true || flag1 == true;
-				if (flag0)
+				// level is at least the current level. highScoreModes holds speed and
+				// highScoreLevels holds level, matching insertHighScore.
+				boolean tiesOnLevel = (highScoreValues[i] == score) && (highScoreModes[i] == speed) && (highScoreLevels[i] >= level);
+				boolean tiesOnMode = (highScoreValues[i] == score) && (highScoreModes[i] < speed);
+				qualifies = highScoreValues[i] < score || tiesOnMode || tiesOnLevel;
+				if (qualifies)
 				{
 					break;
 				}
 			}
-			if (flag0)
+			if (qualifies)
 			{
 				newScoreRank = i;
 			}
 		}
-		return flag0;
+		return qualifies;
 	}
 	/**
 	 * newScoreRank must be 0..4, as set by qualifiesForHighScore; -1 would read index -1. Slots
@@ -883,8 +881,8 @@ public class ErixMIDlet extends MIDlet implements CommandListener, Runnable
 		byte speed = engine.speed;    
 		long score = engine.score;        
 		byte level = engine.level;        
-		byte[] newHighScoreCounts = new byte[5];
 		byte[] newHighScoreLevels = new byte[5];
+		byte[] newHighScoreModes = new byte[5];
 		long[] newHighScoreValues = new long[5];
 		StringBuffer[] newHighScoreNames = new StringBuffer[5];
 		for (int i = 0; i < 5; i++)
@@ -893,34 +891,33 @@ public class ErixMIDlet extends MIDlet implements CommandListener, Runnable
 			{
 				newHighScoreValues[i] = highScoreValues[i];
 				newHighScoreNames[i] = highScoreNames[i];
-				newHighScoreCounts[i] = highScoreCounts[i];
 				newHighScoreLevels[i] = highScoreLevels[i];
+				newHighScoreModes[i] = highScoreModes[i];
 			}
 			else if (i == newScoreRank)
 			{
 				newHighScoreValues[i] = score;
 				newHighScoreNames[i] = highScoreNames[i];
-				newHighScoreCounts[i] = level;
-				newHighScoreLevels[i] = speed;
+				newHighScoreLevels[i] = level;
+				newHighScoreModes[i] = speed;
 			}
 			else
 			{              
 				newHighScoreValues[i] = highScoreValues[i - 1];
 				newHighScoreNames[i] = highScoreNames[i - 1];
-				newHighScoreCounts[i] = highScoreCounts[i - 1];
 				newHighScoreLevels[i] = highScoreLevels[i - 1];
+				newHighScoreModes[i] = highScoreModes[i - 1];
 			}        
 		}
 		for (int i = 0; i < 5; i++)
 		{      
 			highScoreValues[i] = newHighScoreValues[i];
 			highScoreNames[i] = newHighScoreNames[i];
-			highScoreCounts[i] = newHighScoreCounts[i];
-			highScoreLevels[i] = newHighScoreLevels[i];  
+			highScoreLevels[i] = newHighScoreLevels[i];
+			highScoreModes[i] = newHighScoreModes[i];  
 		}    
 		// The shifted name copied into this slot is replaced, so the new entry never shares a
 		// buffer with its neighbour.
-		highScoreNames[newScoreRank] = null;  
 		highScoreNames[newScoreRank] = new StringBuffer(playerName);
 	}
 	private boolean loadGameData()
@@ -960,7 +957,7 @@ public class ErixMIDlet extends MIDlet implements CommandListener, Runnable
 			}
 			// A level of 0 means no usable save; deleteGameData zeroes the settings to produce
 			// this.
-			if (gameSettings[0] == (byte)0x00000000000000000L)
+			if (gameSettings[0] == 0)
 			{
 				flag = false;
 			}
@@ -1217,14 +1214,14 @@ public class ErixMIDlet extends MIDlet implements CommandListener, Runnable
 					uploadUiStore.setRecord(1, data, 0, data.length);
 				}
 			}        
-			if (uploadData.loginInfo != null)
+			if (uploader.loginInfo != null)
 			{
-				data  = uploadData.loginInfo.getBytes("UTF-8");
+				data  = uploader.loginInfo.getBytes("UTF-8");
 				uploadUiStore.setRecord(2, data, 0, data.length);
 			}
-			if (uploadData.helpInfo != null)
+			if (uploader.helpInfo != null)
 			{
-				data = uploadData.helpInfo.getBytes("UTF-8");
+				data = uploader.helpInfo.getBytes("UTF-8");
 				uploadUiStore.setRecord(3, data, 0, data.length);
 			}
 			if (uploadUiStore != null)
@@ -1303,7 +1300,7 @@ public class ErixMIDlet extends MIDlet implements CommandListener, Runnable
 			// Ranking is computed before the save is touched, so the score screen choice does not
 			// depend on it.
 			boolean qualifies = qualifiesForHighScore();
-			if (!saveDisabled && !newGameBlocked) 
+			if (!saveDisabled && !resumedGame) 
 			{
 				// The record count is taken only when saving is allowed and no resumed game is
 				// active; otherwise the save is discarded.
@@ -1342,16 +1339,15 @@ public class ErixMIDlet extends MIDlet implements CommandListener, Runnable
 	{
 		saveHighScores();
 		setUploadStatus(uploadStatus);
-		savePreferences((byte)languageIndex, (byte)difficulty);
+		savePreferences((byte)languageIndex, (byte)soundSetting);
 	} 
 	public final void savePreferencesNow()
 	{
-		savePreferences((byte)languageIndex, (byte)difficulty);
+		savePreferences((byte)languageIndex, (byte)soundSetting);
 	}
 	public static void loadLanguage()
 	{	
 		int ind         = 0;
-		StringBuffer fileText = new StringBuffer();
 		StringBuffer langString   = new StringBuffer(1024);
 		for (int i = 0; i < languageFiles.length; i++)
 		{
