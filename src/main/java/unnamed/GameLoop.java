@@ -276,12 +276,12 @@ public final class GameLoop implements Runnable {
         	// seeds must be set before startGame, with four shorts per entry: column, row and the two
         	// setVelocity arguments. Entries are used cyclically, and seedIndex carries over
         	// between levels.
-        	this.pieces[i].column = (int)(this.seeds[4 * this.seedIndex]);
-        	this.pieces[i].row = (int)(this.seeds[4 * this.seedIndex + 1]);
+        	this.pieces[i].column = this.seeds[4 * this.seedIndex];
+        	this.pieces[i].row = this.seeds[4 * this.seedIndex + 1];
                 this.pieces[i].setVelocity(
-                (int)(this.seeds[4 * this.seedIndex + 2]),
-                (int)(this.seeds[4 * this.seedIndex + 3]));
-            this.order[i] = (byte)i;
+                this.seeds[4 * this.seedIndex + 2],
+                this.seeds[4 * this.seedIndex + 3]);
+            this.order[i] = i;
             ++this.seedIndex;
             if (this.seedIndex >= this.seedCount) this.seedIndex = 0;
         }
@@ -324,10 +324,10 @@ public final class GameLoop implements Runnable {
         this.boundary[0][0] = 0;
         this.boundary[0][1] = 0;
         this.boundary[1][0] = 0;
-        this.boundary[1][1] = (short)(this.BOUNDS_H);
-        this.boundary[2][0] = (short)(this.BOUNDS_W );
-        this.boundary[2][1] = (short)(this.BOUNDS_H);
-        this.boundary[3][0] = (short)(this.BOUNDS_W );
+        this.boundary[1][1] = BOUNDS_H;
+        this.boundary[2][0] = BOUNDS_W;
+        this.boundary[2][1] = BOUNDS_H;
+        this.boundary[3][0] = BOUNDS_W;
         this.boundary[3][1] = 0;
         this.boundary[4][0] = 0;
         this.boundary[4][1] = 0;
@@ -335,7 +335,7 @@ public final class GameLoop implements Runnable {
         this.trail       = null;
         this.trailCount       = 0;
 
-  canvas.drawLayoutPreview((int) this.level);
+  canvas.drawLayout(this.level);
 
   // The player starts mid-bottom on the border row, after reset().
   player.column = 32;

@@ -674,20 +674,20 @@ public final class GameScreen extends Canvas {
         soundList.setSelectCommand(soundSelectCommand);
     }
 
-    public final void drawLayoutPreview(int layoutChosen) {
+    public final void drawLayout(int level) {
         // Levels 1–8, 9–16 and 17 onwards use layout images 1, 2 and 3, and only the current one
-        // stays referenced. The index (layoutChosen − 1) / 8 must agree with these branches, so 17
+        // stays referenced. The index (level − 1) / 8 must agree with these branches, so 17
         // gives index 2. Values outside 1..24 make the draw fail, and every exception here is
         // silently ignored.
         try {
-            if (layoutChosen >= 1 && layoutChosen < 9) {
+            if (level >= 1 && level < 9) {
                 if (layoutImages[0] == null) {
                     layoutImages[0] = Image.createImage("/Layout1.png");
                 }
                 layoutImages[1] = null;
                 layoutImages[2] = null;
                 this.layoutColor = 0xFFE260;
-            } else if (layoutChosen >= 9 && layoutChosen < 17) {
+            } else if (level >= 9 && level < 17) {
                 if (layoutImages[1] == null) {
                     layoutImages[1] = Image.createImage("/Layout2.png");
                 }
@@ -704,7 +704,7 @@ public final class GameScreen extends Canvas {
             }
 
             panelTextColor = 0xFFFFFF;
-            layoutImage = layoutImages[(layoutChosen - 1) / 8];
+            layoutImage = layoutImages[(level - 1) / 8];
 
             fieldGraphics.drawImage(layoutImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             // The outline colour differs from the layoutColor fill used by fillScanlines by 2 in
@@ -1938,7 +1938,7 @@ public final class GameScreen extends Canvas {
                 if (midlet.paused) {
                     midlet.paused = false;
                 }
-                midlet.restartGame();
+                midlet.returnToMainMenu();
             }
             int gameAction;
             // Steering runs after the soft-key handling in the same call. Arrow keys and number
@@ -2043,7 +2043,7 @@ public final class GameScreen extends Canvas {
         } else if (screenState == 6) {
             if (keyCode != -6 && keyCode != -5) {
                 if (keyCode == -7 || keyCode == clearKeyCode) {
-                    midlet.restartGame();
+                    midlet.returnToMainMenu();
                 }
             } else {
                 midlet.setGameMode(modeIndex);
@@ -2066,7 +2066,7 @@ public final class GameScreen extends Canvas {
         } else if (screenState == 8) {
             if (keyCode != -6 && keyCode != -5) {
                 if (keyCode == -7 || keyCode == clearKeyCode) {
-                    midlet.restartGame();
+                    midlet.returnToMainMenu();
                 }
             } else {
                 // Makes the next paint of the language or sound menu record its current index as

@@ -382,7 +382,7 @@ public class ErixMIDlet extends MIDlet implements CommandListener, Runnable
 		engine.pause();
 	}
 	
-	public final void restartGame() {
+	public final void returnToMainMenu() {
 		engine.stop();
 		canvas.setScreen(2);
 	}
