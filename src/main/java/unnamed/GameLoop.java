@@ -190,8 +190,7 @@ public final class GameLoop implements Runnable {
        
         sound.playTrack(0);
         // Every call starts a new thread running run(). The loop ends only when stopped is set.
-        Thread thread;
-        (thread = new Thread(this)).start();
+        new Thread(this).start();
     }
 
     // ── Level reset ───────────────────────────────────────────────────────────
@@ -339,7 +338,7 @@ public final class GameLoop implements Runnable {
 
   // The player starts mid-bottom on the border row, after reset().
   player.column = 32;
-  player.row = 98;
+  player.row = BOUNDS_H;
 
 // on a new game or a new level, show the intro state first
 if (this.state == 8 || this.state == -1) {
@@ -2089,11 +2088,9 @@ if (this.state == 8 || this.state == -1) {
         int count = 0;
         final int remaining = this.targetPercent - this.percent;
         if (remaining >= 75) {
-            final long elapsed = this.elapsed;
-            final long levelTime = this.levelTime;
-            if (elapsed > levelTime * 4L / 10L) {
-                if (this.elapsed > levelTime * 7L / 10L) {
-                    count = ((this.elapsed > levelTime * 9L / 10L) ? 4 : 3);
+            if (this.elapsed > this.levelTime * 4L / 10L) {
+                if (this.elapsed > this.levelTime * 7L / 10L) {
+                    count = ((this.elapsed > this.levelTime * 9L / 10L) ? 4 : 3);
                 } else {
                     count = 2;
                 }
@@ -2101,11 +2098,9 @@ if (this.state == 8 || this.state == -1) {
                 count = 1;
             }
         } else if (remaining >= 50) {
-            final long elapsed2 = this.elapsed;
-            final long levelTime2 = this.levelTime;
-            if (elapsed2 > levelTime2 * 4L / 10L) {
-                if (this.elapsed > levelTime2 * 7L / 10L) {
-                    count = ((this.elapsed > levelTime2 * 9L / 10L) ? 3 : 2);
+            if (this.elapsed > this.levelTime * 4L / 10L) {
+                if (this.elapsed > this.levelTime * 7L / 10L) {
+                    count = ((this.elapsed > this.levelTime * 9L / 10L) ? 3 : 2);
                 } else {
                     count = 2;
                 }

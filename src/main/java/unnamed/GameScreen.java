@@ -188,13 +188,13 @@ public final class GameScreen extends Canvas {
      */
     private static int maxSpans = 11;
     /**
-     * The point where drawBorders' edge scan resumes between calls.
+     * The point where traceEdgeRegion' edge scan resumes between calls.
      */
     private int gridMinX;
     private int gridMinY;
 
-    private Image menuImage;
-    private Graphics menuGraphics;
+    private Image panelImage;
+    private Graphics panelGraphics;
 
     public static String backText;
     public static String exitLabel;
@@ -209,10 +209,6 @@ public final class GameScreen extends Canvas {
     public boolean rememberSelection;
 
     public GameScreen(ErixMIDlet midlet) {
-        char[] blankName = {' ', ' ', ' ', ' ', ' ', ' ', ' ', ' ', ' ', ' ', ' ', ' ', ' ', ' ', ' '};
-        char[] blankName2 = {' ', ' ', ' ', ' ', ' ', ' ', ' ', ' ', ' ', ' ', ' ', ' ', ' ', ' ', ' '};
-        char[] nameChars = {'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R',
-                'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z', '0', '1', '2', '3', '4', '5', '6', '7', '8', '9'};
         scroll = 0;
         this.maxVisibleLines = 6;
         upScroll = false;
@@ -318,8 +314,8 @@ public final class GameScreen extends Canvas {
         height = 160;
         fieldBuffer = Image.createImage(width, height);
         fieldGraphics = fieldBuffer.getGraphics();
-        menuImage = Image.createImage(47, 57);
-        menuGraphics = menuImage.getGraphics();
+        panelImage = Image.createImage(47, 57);
+        panelGraphics = panelImage.getGraphics();
 
         // One list of crossings per screen row: slot 0 is the count, the slots after it x values.
         scanOffsets = new int[height][maxSpans];
@@ -1183,46 +1179,46 @@ public final class GameScreen extends Canvas {
             if (!messageDrawn) {
                 // States 7 and 53 use two lines, the others one. States without a case leave a
                 // null entry, which drawCenteredItems skips.
-                String[] scoreScreenLines = new String[gameState.state != 7 && gameState.state != 53 ? 1 : 2];
+                String[] messageLines = new String[gameState.state != 7 && gameState.state != 53 ? 1 : 2];
 
                 switch (gameState.state) {
                     case 2:
-                        scoreScreenLines[0] = strings[42];
+                        messageLines[0] = strings[42];
                         break;
 
                     case 4:
-                        scoreScreenLines[0] = strings[30];
+                        messageLines[0] = strings[30];
                         break;
 
                     case 5:
-                        scoreScreenLines[0] = strings[27];
+                        messageLines[0] = strings[27];
                         break;
 
                     case 7:
                         // From level 24 on, state 7 shows the same two lines as state 53.
                         if (gameState.level < 24) {
-                            scoreScreenLines[0] = strings[28];
-                            scoreScreenLines[1] = strings[29];
+                            messageLines[0] = strings[28];
+                            messageLines[1] = strings[29];
                         } else {
-                            scoreScreenLines[0] = strings[43];
-                            scoreScreenLines[1] = strings[44];
+                            messageLines[0] = strings[43];
+                            messageLines[1] = strings[44];
                         }
                         break;
 
                     case 9:
-                        scoreScreenLines[0] = strings[45] + " " + gameState.level;
+                        messageLines[0] = strings[45] + " " + gameState.level;
                         break;
 
                     case 53:
-                        scoreScreenLines[0] = strings[43];
-                        scoreScreenLines[1] = strings[44];
+                        messageLines[0] = strings[43];
+                        messageLines[1] = strings[44];
                         break;
 
                     default:
                         break;
                 }
 
-                drawCenteredItems(graphics, scoreScreenLines);
+                drawCenteredItems(graphics, messageLines);
                 messageDrawn = true;
 
                 // The left label depends on paused. Both branches return, so the game screen never
@@ -1330,17 +1326,17 @@ public final class GameScreen extends Canvas {
             graphics.setColor(0, 0, 0);
             if (midlet.highScoreNames != null && midlet.highScoreValues != null) {
                 int rankCount = midlet.highScoreNames.length;
-                int pointsCount;
-                // Points are padded on the left to two characters so one- and two-digit values
+                int levelCount;
+                // Levels are padded on the left to two characters so one- and two-digit values
                 // line up: 7 becomes " 7".
-                StringBuffer[] ptsBuffers = new StringBuffer[pointsCount = midlet.highScoreLevels.length];
-                for (int j = 0; j < pointsCount; j++) {
-                    ptsBuffers[j] = new StringBuffer(Long.toString(midlet.highScoreLevels[j]));
+                StringBuffer[] levelTexts = new StringBuffer[levelCount = midlet.highScoreLevels.length];
+                for (int j = 0; j < levelCount; j++) {
+                    levelTexts[j] = new StringBuffer(Long.toString(midlet.highScoreLevels[j]));
 
                     // Pad to two characters
-                    int len = ptsBuffers[j].length();
+                    int len = levelTexts[j].length();
                     for (int k = 0; k < 2 - len; k++) {
-                        ptsBuffers[j] = ptsBuffers[j].insert(0, ' ');
+                        levelTexts[j] = levelTexts[j].insert(0, ' ');
                     }
                 }
 
@@ -1350,7 +1346,7 @@ public final class GameScreen extends Canvas {
                     String scoreMode = " ";
                     // One 16-px row per rank, starting at y 40, so rank 3 sits at 88.
                     int rowY = 40 + (rank << 4);
-                    // Rows with points get a mode label from highScoreModes 0..2. Rows with only a
+                    // Rows with a level get a mode label from highScoreModes 0..2. Rows with only a
                     // score, and empty rows, show rank and name. Every row gets its score
                     // afterwards.
                     if (midlet.highScoreLevels[rank] != 0) {
@@ -1392,18 +1388,18 @@ public final class GameScreen extends Canvas {
                         graphics.drawString(Integer.toString(rank + 1), startX1, rowY, Graphics.TOP | Graphics.LEFT);
                         graphics.drawString(midlet.highScoreNames[rank].toString(), startX2, rowY,
                             Graphics.TOP | Graphics.LEFT);
-                        // A scoreMode longer than one character is a level label. The default " "
+                        // A scoreMode longer than one character is a mode label. The default " "
                         // instead shifts the label column by the width of 'D' and drops the extra
-                        // 6 px before the points.
+                        // 6 px before the level.
                         if (scoreMode.length() > 1) {
                             if (currentLanguage.equals("\u00e4\u00b8\u00ad\u00e6-\u2021")
                                 || currentLanguage.equals(" \u00e4\u00b8\u00ad\u00e6-\u2021")
                                 || currentLanguage.equals(" \u00e4\u00b8\u00ad\u00e6-\u2021")) {
                                 graphics.drawString(scoreMode, startX3 + 5, rowY, Graphics.TOP | Graphics.LEFT);
-                                graphics.drawString(ptsBuffers[rank].toString(), startX4 + 6 + 7, rowY, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawString(levelTexts[rank].toString(), startX4 + 6 + 7, rowY, Graphics.TOP | Graphics.LEFT);
                             } else {
                                 graphics.drawString(scoreMode, startX3, rowY, Graphics.TOP | Graphics.LEFT);
-                                graphics.drawString(ptsBuffers[rank].toString(), startX4 + 6, rowY, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawString(levelTexts[rank].toString(), startX4 + 6, rowY, Graphics.TOP | Graphics.LEFT);
                             }
                         } else {
                             if (currentLanguage.equals("\u00e4\u00b8\u00ad\u00e6-\u2021")
@@ -1411,11 +1407,11 @@ public final class GameScreen extends Canvas {
                                 || currentLanguage.equals(" \u00e4\u00b8\u00ad\u00e6-\u2021")) {
                                 graphics.drawString(scoreMode, startX3 + 5 + consoleFont.charWidth('D'), rowY,
                                     Graphics.TOP | Graphics.LEFT);
-                                graphics.drawString(ptsBuffers[rank].toString(), startX4 + 7, rowY, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawString(levelTexts[rank].toString(), startX4 + 7, rowY, Graphics.TOP | Graphics.LEFT);
                             } else {
                                 graphics.drawString(scoreMode, startX3 + consoleFont.charWidth('D'), rowY,
                                     Graphics.TOP | Graphics.LEFT);
-                                graphics.drawString(ptsBuffers[rank].toString(), startX4, rowY, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawString(levelTexts[rank].toString(), startX4, rowY, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     } else if (midlet.highScoreValues[rank] != 0L) {
@@ -1429,20 +1425,20 @@ public final class GameScreen extends Canvas {
                                 || currentLanguage.equals(" \u00e4\u00b8\u00ad\u00e6-\u2021")
                                 || currentLanguage.equals(" \u00e4\u00b8\u00ad\u00e6-\u2021")) {
                                 graphics.drawString(scoreMode, startX3 + 5, rowY, Graphics.TOP | Graphics.LEFT);
-                                graphics.drawString(ptsBuffers[rank].toString(), startX4 + 6 + 7, rowY, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawString(levelTexts[rank].toString(), startX4 + 6 + 7, rowY, Graphics.TOP | Graphics.LEFT);
                             } else {
                                 graphics.drawString(scoreMode, startX3, rowY, Graphics.TOP | Graphics.LEFT);
-                                graphics.drawString(ptsBuffers[rank].toString(), startX4 + 6, rowY, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawString(levelTexts[rank].toString(), startX4 + 6, rowY, Graphics.TOP | Graphics.LEFT);
                             }
                         } else {
                             if (currentLanguage.equals("\u00e4\u00b8\u00ad\u00e6-\u2021")
                                 || currentLanguage.equals(" \u00e4\u00b8\u00ad\u00e6-\u2021")
                                 || currentLanguage.equals(" \u00e4\u00b8\u00ad\u00e6-\u2021")) {
                                 graphics.drawString(scoreMode, startX3 + 5 + consoleFont.charWidth('D'), rowY, Graphics.TOP | Graphics.LEFT);
-                                graphics.drawString(ptsBuffers[rank].toString(), startX4 + 7, rowY, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawString(levelTexts[rank].toString(), startX4 + 7, rowY, Graphics.TOP | Graphics.LEFT);
                             } else {
                                 graphics.drawString(scoreMode, startX3 + consoleFont.charWidth('D'), rowY, Graphics.TOP | Graphics.LEFT);
-                                graphics.drawString(ptsBuffers[rank].toString(), startX4, rowY, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawString(levelTexts[rank].toString(), startX4, rowY, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     } else {
@@ -2282,8 +2278,8 @@ public final class GameScreen extends Canvas {
         fieldBuffer = null;
         fieldGraphics = null;
 
-        menuImage = null;
-        menuGraphics = null;
+        panelImage = null;
+        panelGraphics = null;
 
         player = null;
         pieceImgs = null;
@@ -2317,7 +2313,7 @@ public final class GameScreen extends Canvas {
             if (gameState.gridReady) {
                 fieldGraphics.setColor(layoutColor);
 
-                // Restarts the edge scan from the first column and row so drawBorders finds every
+                // Restarts the edge scan from the first column and row so traceEdgeRegion finds every
                 // region again.
                 gridMinX = 1;
                 gridMinY = 1;
@@ -2329,7 +2325,7 @@ public final class GameScreen extends Canvas {
                 while (true) {
                     hadRegion = anyRegion;
                     clearScanlines();
-                    boolean traced = drawBorders();
+                    boolean traced = traceEdgeRegion();
                     fillScanlines();
                     if (!traced) {
                         break;
@@ -2342,7 +2338,7 @@ public final class GameScreen extends Canvas {
                 // enclosed-region trace runs instead.
                 if (!hadRegion) {
                     clearScanlines();
-                    traceOuterBorder();
+                    traceEnclosedRegion();
                     fillScanlines();
                 }
                 drawPanel();
@@ -2350,7 +2346,7 @@ public final class GameScreen extends Canvas {
                 gameState.gridReady = false;
             }
             graphics.drawImage(fieldBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
-            graphics.drawImage(menuImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(panelImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
             // Player's trail
             graphics.setColor(gameState.trailHit ? 0xFF0000 : 0xDE49FF);
@@ -2559,32 +2555,32 @@ public final class GameScreen extends Canvas {
             // the two upper outline copies.
             if (currentLanguage.equals("Deutsch") && lines[i].equals(strings[27])) {
                 x += 15;
-                String space1 = lines[i].substring(0, lines[i].length() / 2 + 3);
-                String space2 = lines[i].substring(lines[i].length() / 2 + 3, lines[i].length());
+                String firstHalf = lines[i].substring(0, lines[i].length() / 2 + 3);
+                String secondHalf = lines[i].substring(lines[i].length() / 2 + 3, lines[i].length());
 
                 g.setColor(0xFFFF00);
-                g.drawString(space1, x - 1 + 15, y - 1 - 15, Graphics.TOP | Graphics.LEFT);
-                g.drawString(space1, x + 1 + 15, y - 1 - 15, Graphics.TOP | Graphics.LEFT);
-                g.drawString(space2, x - 1 + 23, y - 1 + 5, Graphics.TOP | Graphics.LEFT);
-                g.drawString(space2, x + 1 + 23, y - 1 + 5, Graphics.TOP | Graphics.LEFT);
+                g.drawString(firstHalf, x - 1 + 15, y - 1 - 15, Graphics.TOP | Graphics.LEFT);
+                g.drawString(firstHalf, x + 1 + 15, y - 1 - 15, Graphics.TOP | Graphics.LEFT);
+                g.drawString(secondHalf, x - 1 + 23, y - 1 + 5, Graphics.TOP | Graphics.LEFT);
+                g.drawString(secondHalf, x + 1 + 23, y - 1 + 5, Graphics.TOP | Graphics.LEFT);
 
                 g.setColor(0xEE51EE);
-                g.drawString(space1, x + 15, y - 15, Graphics.TOP | Graphics.LEFT);
-                g.drawString(space2, x + 23, y + 5, Graphics.TOP | Graphics.LEFT);
+                g.drawString(firstHalf, x + 15, y - 15, Graphics.TOP | Graphics.LEFT);
+                g.drawString(secondHalf, x + 23, y + 5, Graphics.TOP | Graphics.LEFT);
             } else if (currentLanguage.equals("Espa\u00f1ol") && lines[i].equals(strings[27])) {
                 x += 15;
-                String space1 = lines[i].substring(0, lines[i].length() / 2 + 3);
-                String space2 = lines[i].substring(lines[i].length() / 2 + 3, lines[i].length());
+                String firstHalf = lines[i].substring(0, lines[i].length() / 2 + 3);
+                String secondHalf = lines[i].substring(lines[i].length() / 2 + 3, lines[i].length());
 
                 g.setColor(0xFFFF00);
-                g.drawString(space1, x - 1 + 15, y - 1 - 15, Graphics.TOP | Graphics.LEFT);
-                g.drawString(space1, x + 1 + 15, y - 1 - 15, Graphics.TOP | Graphics.LEFT);
-                g.drawString(space2, x - 1 + 23, y - 1 + 5, Graphics.TOP | Graphics.LEFT);
-                g.drawString(space2, x + 1 + 23, y - 1 + 5, Graphics.TOP | Graphics.LEFT);
+                g.drawString(firstHalf, x - 1 + 15, y - 1 - 15, Graphics.TOP | Graphics.LEFT);
+                g.drawString(firstHalf, x + 1 + 15, y - 1 - 15, Graphics.TOP | Graphics.LEFT);
+                g.drawString(secondHalf, x - 1 + 23, y - 1 + 5, Graphics.TOP | Graphics.LEFT);
+                g.drawString(secondHalf, x + 1 + 23, y - 1 + 5, Graphics.TOP | Graphics.LEFT);
 
                 g.setColor(0xEE51EE);
-                g.drawString(space1, x + 15, y - 15, Graphics.TOP | Graphics.LEFT);
-                g.drawString(space2, x + 23, y + 5, Graphics.TOP | Graphics.LEFT);
+                g.drawString(firstHalf, x + 15, y - 15, Graphics.TOP | Graphics.LEFT);
+                g.drawString(secondHalf, x + 23, y + 5, Graphics.TOP | Graphics.LEFT);
             } else {
                 // Four yellow copies offset one pixel diagonally form the outline, then the text
                 // goes on top.
@@ -2703,7 +2699,7 @@ public final class GameScreen extends Canvas {
 
     // Trace the next claimed region that touches the field edge and record its outline
 
-    private boolean drawBorders() {
+    private boolean traceEdgeRegion() {
         // Finds the next filled region that touches the field edge, traces its boundary through
         // the grid and records the closed outline into the scan buffers. Returns false when no
         // further region is found. The search resumes from gridMinX/gridMinY, which persist
@@ -3030,8 +3026,8 @@ public final class GameScreen extends Canvas {
 
     // Trace an enclosed region that does not touch the edge, then record the field outline
 
-    private void traceOuterBorder() {
-        // Used when drawBorders found no region touching the edge. Scans rows from 97 upwards,
+    private void traceEnclosedRegion() {
+        // Used when traceEdgeRegion found no region touching the edge. Scans rows from 97 upwards,
         // columns 1..61, for a filled cell after any empty one. It starts just below that cell
         // heading up and follows the boundary until it is back on the start cell. This walk has no
         // edge checks, so it depends on the outline closing on itself. If nothing is found,
@@ -3175,7 +3171,7 @@ public final class GameScreen extends Canvas {
         }
 
         // The whole field rectangle is recorded clockwise into the same rows as the traced
-        // outline. It uses the same direction tags drawBorders uses for edges.
+        // outline. It uses the same direction tags traceEdgeRegion uses for edges.
         fieldX1 = 0;
         fieldY1 = 0;
         fieldX2 = 62;
@@ -3309,13 +3305,13 @@ public final class GameScreen extends Canvas {
         // passed, so target 75 and filled 80 show "0 %".
         int remaining = gameState.targetPercent - gameState.percent;
 
-        menuGraphics.setClip(0, 0, 47, 57);
-        menuGraphics.drawImage(layoutImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-        menuGraphics.setFont(titleFont);
-        menuGraphics.setColor(panelTextColor);
-        menuGraphics.drawString(Long.toString(gameState.score), 2, 2, Graphics.TOP | Graphics.LEFT);
-        menuGraphics.drawString(Integer.toString(gameState.level), 21, 18, Graphics.TOP | Graphics.LEFT);
-        menuGraphics.drawString((remaining > 0 ? Integer.toString(remaining) : "0") + " %", 2, 38, Graphics.TOP |
+        panelGraphics.setClip(0, 0, 47, 57);
+        panelGraphics.drawImage(layoutImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        panelGraphics.setFont(titleFont);
+        panelGraphics.setColor(panelTextColor);
+        panelGraphics.drawString(Long.toString(gameState.score), 2, 2, Graphics.TOP | Graphics.LEFT);
+        panelGraphics.drawString(Integer.toString(gameState.level), 21, 18, Graphics.TOP | Graphics.LEFT);
+        panelGraphics.drawString((remaining > 0 ? Integer.toString(remaining) : "0") + " %", 2, 38, Graphics.TOP |
             Graphics.LEFT);
     }
 }

@@ -440,7 +440,6 @@ public class ErixMIDlet extends MIDlet implements CommandListener, Runnable
 		String inputText;          
 		int length;
 		int i;
-		int commandType = command.getCommandType();
 		if (displayable == canvas && command == canvas.menuCommand)  
 		{
 			if (canvas.softKeysShown)
@@ -1196,8 +1195,7 @@ public class ErixMIDlet extends MIDlet implements CommandListener, Runnable
 			uploadUiStore = RecordStore.openRecordStore("UploadUi", true);
 			// Pads the store with empty records until IDs 1-3 exist. For example, a next ID of 2
 			// adds two records. This assumes IDs start at 1 and none were deleted.
-			int recordStoreSize = uploadUiStore.getNextRecordID();
-			int nextRecordID = recordStoreSize;      
+			int nextRecordID = uploadUiStore.getNextRecordID();
 			// Record 1 holds the name, 2 the login info and 3 the help info; loadUploadField reads
 			// the same IDs.
 			for (int i = nextRecordID; i <= 3; i++)
