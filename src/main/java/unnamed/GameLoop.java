@@ -467,7 +467,7 @@ if (this.state == 8 || this.state == -1) {
 
                                 for (int move = 0; move < 2; move++) {
                                     this.player.applyMove();
-                                    if (this.player.testBit()) {
+                                    if (this.player.hitsOwnPath()) {
                                         this.loseLife();
                                         break;
                                     }

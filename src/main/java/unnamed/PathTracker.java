@@ -128,7 +128,7 @@ public final class PathTracker {
 	 * Returns true when the current cell was already marked; that also sets onBorder and flags
 	 * owner.trailHit.
 	 */
-	public final boolean testBit() {
+	public final boolean hitsOwnPath() {
 		if(onBorder) {
 			return false;
 		}
